@@ -1,0 +1,39 @@
+package ru.fenlalio.myposoid_android;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import com.multisoft.drivers.fiscalcore.FiscalRegister;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * The program's start (README): MainActivity under Robolectric, then the plugin actions given in
+ * the system property "calls", a JSON array of [service, action, args], each sent as cordova.js
+ * would. Prints every answer, and what the fiscal register printed for it. Not part of the tests.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    @Test
+    public void run() throws Exception {
+        JSONArray calls = new JSONArray(System.getProperty("calls", "[]"));
+        Set<String> services = new HashSet<>();
+        for (int i = 0; i < calls.length(); i++) services.add(calls.getJSONArray(i).getString(0));
+        CordovaHost host = new CordovaHost();
+        if (services.contains("MyposSunmiCordovaPlugin")) host.startFiscalCore();
+        int printed = 0;
+        for (int i = 0; i < calls.length(); i++) {
+            JSONArray call = calls.getJSONArray(i);
+            String args = call.optJSONArray(2) == null ? "[]" : call.getJSONArray(2).toString();
+            System.out.println(call.getString(0) + "." + call.getString(1) + " " + args);
+            System.out.println("  -> " + host.exec(call.getString(0), call.getString(1), args));
+            List<ShadowLog.LogItem> paper = ShadowLog.getLogsForTag(FiscalRegister.TAG);
+            for (; printed < paper.size(); printed++) System.out.println("  | " + paper.get(printed).msg);
+        }
+    }
+}
