@@ -1,6 +1,11 @@
 package ru.fenlalio.myposoid_android;
 
+import com.urovo.i9000s.api.UrovoDeviceController;
+
+import ibox.pro.sdk.external.PaymentController;
+
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,10 +17,13 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import processing.ProcessingServer;
+
 /**
  * The program's start (README): MainActivity under Robolectric, then the plugin actions given in
  * the system property "calls", a JSON array of [service, action, args], each sent as cordova.js
- * would. Prints every answer, and what the fiscal register printed for it. Not part of the tests.
+ * would; ["card", {entry, pan, expiry, pin}] puts a card in front of the reader. Prints every
+ * answer, and what the fiscal register printed for it. Not part of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -26,14 +34,26 @@ public class Start {
         for (int i = 0; i < calls.length(); i++) services.add(calls.getJSONArray(i).getString(0));
         CordovaHost host = new CordovaHost();
         if (services.contains("MyposSunmiCordovaPlugin")) host.startFiscalCore();
+        ProcessingServer server = services.contains("MyposIboxCordovaPlugin") ? host.startPayments() : null;
         int printed = 0;
         for (int i = 0; i < calls.length(); i++) {
             JSONArray call = calls.getJSONArray(i);
+            if (call.getString(0).equals("card")) {
+                JSONObject card = call.getJSONObject(1);
+                System.out.println("card " + card);
+                UrovoDeviceController.presentCard(card.getString("entry"), card.getString("pan"),
+                        card.getString("expiry"), card.optString("pin", null));
+                continue;
+            }
             String args = call.optJSONArray(2) == null ? "[]" : call.getJSONArray(2).toString();
             System.out.println(call.getString(0) + "." + call.getString(1) + " " + args);
             System.out.println("  -> " + host.exec(call.getString(0), call.getString(1), args));
             List<ShadowLog.LogItem> paper = ShadowLog.getLogsForTag(FiscalRegister.TAG);
             for (; printed < paper.size(); printed++) System.out.println("  | " + paper.get(printed).msg);
+        }
+        if (server != null) {
+            PaymentController.getInstance().disable();
+            server.stop();
         }
     }
 }

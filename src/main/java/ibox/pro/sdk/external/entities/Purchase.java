@@ -18,7 +18,8 @@ public class Purchase extends AbstractEntity {
         public static final String VAT_NA = "VATNA";
     }
 
-    private static class Consts{
+    static class Consts{
+        static final String Purchases = "Purchases";
         private static final String Title = "Title";
         private static final String Price = "Price";
         private static final String Quantity = "Quantity";

@@ -1,0 +1,143 @@
+package ru.fenlalio.cordovaplugin.print_manager.ibox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+
+import com.urovo.i9000s.api.UrovoDeviceController;
+
+import ibox.pro.sdk.external.PaymentController;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import processing.ProcessingServer;
+import ru.fenlalio.myposoid_android.CordovaHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyposIboxCordovaPluginTest {
+    private static final String LOGIN = "{\"login\":\"merchant@example.com\",\"password\":\"merchant-password\"";
+    private static final String ENABLE = "[" + LOGIN + ",\"readerType\":\"UROVO\",\"deviceAddress\":\"\"}]";
+
+    private CordovaHost host;
+    private ProcessingServer server;
+
+    @Before
+    public void start() throws Exception {
+        host = new CordovaHost();
+        server = host.startPayments();
+    }
+
+    @After
+    public void stop() {
+        PaymentController.getInstance().disable();
+        server.stop();
+    }
+
+    private CordovaHost.Answer exec(String action, String args) throws InterruptedException {
+        return host.exec("MyposIboxCordovaPlugin", action, args);
+    }
+
+    private String call(String action, String args) throws InterruptedException {
+        CordovaHost.Answer answer = exec(action, args);
+        assertTrue(action + ": " + answer, answer.ok);
+        return answer.message;
+    }
+
+    /** Enables the Urovo reader, presents a chip card with its PIN and pays. */
+    private CordovaHost.Answer pay(String pan, String amount) throws InterruptedException {
+        call("enable", ENABLE);
+        UrovoDeviceController.presentCard("chip", pan, "2812", "1234");
+        return exec("startPayment", "[{\"amount\":" + amount + ",\"extID\":\"order-1\",\"description\":\"Coffee\"}]");
+    }
+
+    private static String reverse(String id, String amount) {
+        return "[{\"transactionID\":\"" + id + "\",\"amount\":" + amount + ",\"extID\":\"order-1-r\"}]";
+    }
+
+    @Test
+    public void listsBondedBluetoothDevices() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        Set<BluetoothDevice> bonded = new HashSet<>();
+        bonded.add(adapter.getRemoteDevice("00:11:22:33:44:55"));
+        shadowOf(adapter).setBondedDevices(bonded);
+        String devices = call("getBluetoothDevices", "[{}]");
+        assertTrue(devices, devices.startsWith("[") && devices.endsWith("44:55]"));
+    }
+
+    @Test
+    public void signsInAndKeepsTheAccount() throws Exception {
+        JSONObject account = new JSONObject(call("setCredentials", "[" + LOGIN + "}]"));
+        assertEquals("Coffee House", account.getString("ClientName"));
+        assertEquals(account.toString(), call("getAccount", "[{}]"));
+        CordovaHost.Answer wrong = exec("setCredentials", "[{\"login\":\"merchant@example.com\",\"password\":\"x\"}]");
+        assertFalse(wrong.ok);
+        assertEquals("Invalid credentials", wrong.message);
+    }
+
+    @Test
+    public void enablesAndDisablesTheReader() throws Exception {
+        call("enable", ENABLE);
+        call("disable", "[{}]");
+        CordovaHost.Answer refused = exec("startPayment", "[{\"amount\":10,\"extID\":\"x\",\"description\":\"x\"}]");
+        assertFalse(refused.ok);
+        assertEquals("The reader is not ready", refused.message);
+    }
+
+    @Test
+    public void paysByChipWithAmountCutToTheCurrencyDigits() throws Exception {
+        CordovaHost.Answer answer = pay("4111111111111111", "100.509");
+        assertTrue(answer.toString(), answer.ok);
+        JSONObject transaction = new JSONObject(answer.message);
+        assertEquals(100.5, transaction.getDouble("Amount"), 0);
+        assertEquals(1, transaction.getInt("DisplayMode"));
+        assertEquals(2, transaction.getInt("InputType"));
+        assertEquals("1111", transaction.getJSONObject("Card").getString("PANEnding"));
+    }
+
+    @Test
+    public void declinedPaymentIsAnError() throws Exception {
+        CordovaHost.Answer answer = pay("5500000000000004", "100");
+        assertFalse(answer.ok);
+        assertEquals("Declined: Insufficient funds", answer.message);
+    }
+
+    @Test
+    public void cancelsAPayment() throws Exception {
+        String id = new JSONObject(pay("4111111111111111", "100.50").message).getString("ID");
+        JSONObject cancel = new JSONObject(call("cancelPayment", reverse(id, "100.50")));
+        assertEquals("Cancel", cancel.getString("Operation"));
+        assertEquals(id, cancel.getString("ParentID"));
+        CordovaHost.Answer again = exec("returnPayment", reverse(id, "1"));
+        assertEquals("The transaction cannot be returned", again.message);
+    }
+
+    @Test
+    public void returnsPartOfAPaymentAndNoMore() throws Exception {
+        String id = new JSONObject(pay("4111111111111111", "100.50").message).getString("ID");
+        JSONObject refund = new JSONObject(call("returnPayment", reverse(id, "50")));
+        assertEquals("Return", refund.getString("Operation"));
+        assertEquals(50, refund.getDouble("Amount"), 0);
+        CordovaHost.Answer tooMuch = exec("returnPayment", reverse(id, "60"));
+        assertFalse(tooMuch.ok);
+        assertEquals("At most 50.50 can be returned", tooMuch.message);
+        CordovaHost.Answer unknown = exec("returnPayment", reverse("999", "1"));
+        assertFalse(unknown.ok);
+        assertEquals("Unknown transaction 999", unknown.message);
+    }
+}
