@@ -1,6 +1,7 @@
 // Stand-in for the card payment processing server that PaymentController talks to, on 127.0.0.1 over HTTP.
 // Accounts and cards come from a settings file (processing.json); every request signs in with HTTP Basic.
-// POST /auth answers the account; POST /payment reads the card data (track 2, or EMV field 55) and the PIN block,
+// POST /auth answers the account; POST /payment reads the card data (track 2, or EMV field 55, as the request's
+// ReaderType sends them) and the PIN block,
 // approves or declines against the card's PIN and balance, and records the transaction with an id and a state;
 // POST /reverse cancels or returns (part of) an approved payment. Answers are {"Result": {"Error": {...}, ...}}.
 package processing;
@@ -154,12 +155,15 @@ public class ProcessingServer {
         int inputType = request.getInt("InputType");
         String cardData = request.getString("CardData");
         String pan, expiry;
+        // The Urovo reader puts its KSN (20 hex digits) first, and sends track 2 as hex
+        boolean ksn = "UROVO".equals(request.optString("ReaderType"));
         if (inputType == SWIPE) {
-            String track2 = new String(hex(cardData.split(";")[0].substring(20)), StandardCharsets.US_ASCII);
+            String track2 = cardData.split(";")[0];
+            if (ksn) track2 = new String(hex(track2.substring(20)), StandardCharsets.US_ASCII);
             pan = track2.substring(0, track2.indexOf('='));
             expiry = track2.substring(track2.indexOf('=') + 1, track2.indexOf('=') + 5);
         } else if (inputType == CHIP || inputType == NFC) {
-            Map<String, String> emv = tlv(cardData.substring(20));
+            Map<String, String> emv = tlv((ksn ? cardData.substring(20) : cardData).toUpperCase());
             pan = emv.get("5A").replace("F", "");
             expiry = emv.get("5F24").substring(0, 4);
             if (new BigDecimal(emv.get("9F02")).compareTo(amount.movePointRight(2)) != 0) {
@@ -175,7 +179,7 @@ public class ProcessingServer {
             declined = "Invalid card number";
             responseCode = "14";
         } else if (!pinBlock.isEmpty() && card.has("PIN")
-                && !pinBlock(card.getString("PIN"), pan).equals(pinBlock.substring(pinBlock.length() - 16))) {
+                && !pinBlock(card.getString("PIN"), pan).equalsIgnoreCase(pinBlock.substring(pinBlock.length() - 16))) {
             declined = "Incorrect PIN";
             responseCode = "55";
         } else if (amount.compareTo(new BigDecimal(card.getString("Balance"))) > 0) {

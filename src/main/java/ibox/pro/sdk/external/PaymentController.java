@@ -12,21 +12,30 @@ import ibox.pro.sdk.external.entities.APITryGetPaymentStatusResult;
 import ibox.pro.sdk.external.entities.Account;
 import ibox.pro.sdk.external.entities.TransactionItem;
 import ibox.pro.sdk.external.hardware.reader.IReaderHandler;
+import ibox.pro.sdk.external.hardware.reader.ITtkReaderHandler;
 import ibox.pro.sdk.external.hardware.reader.ReaderListener;
 import ibox.pro.sdk.external.hardware.reader.Utils;
+import ibox.pro.sdk.external.hardware.reader.sunmi.SunmiHandler;
 import ibox.pro.sdk.external.hardware.reader.tlv.BerTLVTag;
+import ibox.pro.sdk.external.hardware.reader.ttk.Settings;
+import ibox.pro.sdk.external.hardware.reader.ttk.TtkClient;
 import ibox.pro.sdk.external.hardware.reader.urovo.UrovoHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.Charset;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -127,7 +136,9 @@ public class PaymentController implements ReaderListener {
 
 	/** One constant a reader handler. */
 	public enum ReaderType {
-		UROVO
+		UROVO,
+		SUNMI,
+		TTK
 	}
 
 	public enum ReaderEvent {
@@ -173,7 +184,11 @@ public class PaymentController implements ReaderListener {
 	private Context context;
 	private String login, password;
 	private Account account;
+	private ReaderType readerType;
 	private IReaderHandler reader;
+	private ITtkReaderHandler terminal;
+	private String terminalAddress;
+	private int ern;
 	private volatile boolean readerReady;
 	private Hashtable<String, Object> customReaderParams;
 	private boolean singleStepEMV, repeatOnError;
@@ -229,14 +244,26 @@ public class PaymentController implements ReaderListener {
 		return devices;
 	}
 
-	/** Stops the reader in use and creates the handler of the type; the address names a paired reader. */
+	/**
+	 * Stops the reader in use and creates the handler of the type. The address names a paired
+	 * reader, or the TTK terminal's service as host:port (empty for its default).
+	 */
 	public void setReaderType(Context context, ReaderType readerType, String address) {
-		if (reader != null) reader.stop();
-		readerReady = false;
+		disable();
+		this.readerType = readerType;
+		reader = null;
+		terminal = null;
 		switch (readerType) {
 			case UROVO:
 				reader = UrovoHandler.getInstance(context, this);
 				break;
+			case SUNMI:
+				reader = SunmiHandler.getInstance(context, this);
+				break;
+			case TTK:
+				terminal = TtkClient.getInstance(context, this);
+				terminalAddress = address;
+				return;
 		}
 		reader.setListener(this);
 	}
@@ -260,8 +287,15 @@ public class PaymentController implements ReaderListener {
 		this.clientProductCode = clientProductCode;
 	}
 
-	/** Starts the reader; its connection and initialisation come to the listener as reader events. */
+	/**
+	 * Starts the reader; its connection and initialisation come to the listener as reader events.
+	 * The TTK terminal is connected and signed in before this returns.
+	 */
 	public void enable() {
+		if (terminal != null) {
+			enableTerminal();
+			return;
+		}
 		if (reader == null) {
 			tell(l -> l.onError(PaymentError.READER_ERROR, "No reader type is set"));
 			return;
@@ -275,6 +309,32 @@ public class PaymentController implements ReaderListener {
 		paymentInProgress = false;
 		readerReady = false;
 		if (reader != null) reader.stop();
+		if (terminal != null) terminal.stop();
+	}
+
+	/**
+	 * The terminal signs in with the credentials, as the account's terminal; when it already has
+	 * these settings it only connects again.
+	 */
+	private void enableTerminal() {
+		Settings settings = new Settings().setPosID(account == null ? null : account.getTerminalName())
+				.setEmail(login).setPassword(password);
+		if (terminalAddress != null && terminalAddress.contains(":")) {
+			settings.setHost(terminalAddress.substring(0, terminalAddress.lastIndexOf(':')))
+					.setPort(Integer.parseInt(terminalAddress.substring(terminalAddress.lastIndexOf(':') + 1)));
+		}
+		terminal.setListener(this);
+		if (settings.equals(terminal.getSettings())) {
+			terminal.start();
+			return;
+		}
+		boolean signedIn = terminal.setSettings(settings);
+		terminal.setListener(this);
+		onConnectionChanged(terminal.isConnected());
+		if (terminal.isConnected()) {
+			onStartInit();
+			onStopInit(signedIn);
+		}
 	}
 
 	public boolean isPaymentInProgress() {
@@ -290,13 +350,28 @@ public class PaymentController implements ReaderListener {
 		if (paymentInProgress) throw new PaymentException("A payment is in progress");
 		if (paymentContext.getCurrency() == null || paymentContext.getAmount() <= 0) throw new PaymentException("Invalid amount");
 		if (paymentContext.getMethod() != PaymentMethod.CARD) throw new PaymentException("Unsupported payment method " + paymentContext.getMethod());
-		if (reader == null || !readerReady) throw new PaymentException("The reader is not ready");
+		if ((reader == null && terminal == null) || !readerReady) throw new PaymentException("The reader is not ready");
 		this.context = context.getApplicationContext();
 		payment = paymentContext;
 		transaction = null;
 		pinBlock = null;
 		paymentInProgress = true;
 		Currency currency = paymentContext.getCurrency();
+		if (terminal != null) {
+			new Thread(() -> {
+				terminal.setTransactionData(posID(), nextErn(paymentContext.getErn()), null, amount(paymentContext.getAmount(), currency),
+						currency.getCode(), paymentContext.getDescription() == null ? "" : paymentContext.getDescription());
+				ITtkReaderHandler.PaymentOperationResult result = terminal.sale();
+				if (!result.isSuccess()) {
+					fail(PaymentError.TRANSACTION_DECLINED, result.getErrorMsg() == null ? "Declined" : result.getErrorMsg());
+					return;
+				}
+				transaction = terminalTransaction(result, 100, "Payment", paymentContext.getAmount(), currency, null);
+				tell(l -> l.onTransactionStarted(transaction.getID()));
+				finish();
+			}).start();
+			return;
+		}
 		boolean nfcOnly = paymentContext.getNFC();
 		reader.setCurrencyName(currency.name());
 		reader.setAcceptSwipe(!nfcOnly);
@@ -311,15 +386,20 @@ public class PaymentController implements ReaderListener {
 		if (account == null) throw new PaymentException("Not authorized");
 		if (paymentInProgress) throw new PaymentException("A payment is in progress");
 		if (reverseContext.getTransactionID() == null || reverseContext.getAction() == null) throw new PaymentException("No transaction to reverse");
-		if (reverseContext.getReturnAmount() == null || reverseContext.getReturnAmount() <= 0) throw new PaymentException("Invalid amount");
+		if (reverseContext.getReturnAmount() == null || reverseContext.getReturnAmount() <= 0 || reverseContext.getCurrency() == null) throw new PaymentException("Invalid amount");
 		this.context = context.getApplicationContext();
+		if (terminal != null) {
+			if (!readerReady) throw new PaymentException("The reader is not ready");
+			new Thread(() -> reverseOnTerminal(reverseContext)).start();
+			return;
+		}
 		new Thread(() -> {
 			try {
 				JSONObject request = json(
 						"TransactionID", reverseContext.getTransactionID(),
 						"Action", reverseContext.getAction().name(),
 						"Amount", reverseContext.getReturnAmount(),
-						"CurrencyID", reverseContext.getCurrency() == null ? null : reverseContext.getCurrency().name(),
+						"CurrencyID", reverseContext.getCurrency().name(),
 						"ExtID", reverseContext.getExtID(),
 						"ReceiptEmail", reverseContext.getReceiptEmail(),
 						"ReceiptPhone", reverseContext.getReceiptPhone(),
@@ -330,6 +410,50 @@ public class PaymentController implements ReaderListener {
 				tell(l -> l.onError(failure.error, failure.getMessage()));
 			}
 		}).start();
+	}
+
+	/** The terminal voids (cancel) or refunds (return) the payment that its reference names. */
+	private void reverseOnTerminal(ReversePaymentContext reverseContext) {
+		boolean cancel = reverseContext.getAction() == ReverseAction.CANCEL;
+		terminal.setTransactionData(posID(), nextErn(reverseContext.getErn()), reverseContext.getTransactionID(),
+				amount(reverseContext.getReturnAmount(), reverseContext.getCurrency()), reverseContext.getCurrency().getCode(), "");
+		ITtkReaderHandler.PaymentOperationResult result = cancel ? terminal.void_() : terminal.refund();
+		if (!result.isSuccess()) {
+			tell(l -> l.onError(PaymentError.TRANSACTION_DECLINED, result.getErrorMsg() == null ? "Declined" : result.getErrorMsg()));
+			return;
+		}
+		PaymentResultContext resultContext = resultOf(terminalTransaction(result, 500, cancel ? "Cancel" : "Return",
+				reverseContext.getReturnAmount(), reverseContext.getCurrency(), reverseContext.getTransactionID()));
+		tell(l -> l.onFinished(resultContext));
+	}
+
+	private String posID() {
+		return ((Settings) terminal.getSettings()).getPosID();
+	}
+
+	private int nextErn(int given) {
+		return given != 0 ? given : ++ern;
+	}
+
+	/** The terminal takes the amount in minor units of the currency. */
+	private static BigDecimal amount(double amount, Currency currency) {
+		return BigDecimal.valueOf(amount).setScale(currency.getE(), RoundingMode.DOWN);
+	}
+
+	/** The terminal's approval as a transaction, its reference the id; a reversal names the payment. */
+	private TransactionItem terminalTransaction(ITtkReaderHandler.PaymentOperationResult result, int state, String operation,
+												 double amount, Currency currency, String parentID) {
+		try {
+			return new TransactionItem(json("ID", result.getRrn(), "RRN", result.getRrn(),
+					"Date", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH).format(new Date()),
+					"State", state, "Operation", operation, "Amount", amount, "CurrencyID", currency.name(),
+					"DisplayMode", state == 500 ? 2 : 1, "Substate", state == 500 ? null : 411, "StateDisplay", "Approved",
+					"TerminalName", posID(), "ParentID", parentID,
+					"Description", payment == null || state == 500 ? null : payment.getDescription(),
+					"ExtID", payment == null || state == 500 ? null : payment.getExtID()));
+		} catch (Failure failure) {
+			throw new IllegalStateException(failure);
+		}
 	}
 
 	/** Why a payment or a reversal got no transaction from the server. */
@@ -376,6 +500,7 @@ public class PaymentController implements ReaderListener {
 					"Description", payment.getDescription(),
 					"ExtID", payment.getExtID(),
 					"InputType", inputType.getValue(),
+					"ReaderType", readerType.name(),
 					"CardData", cardData,
 					"PinBlock", pinBlock,
 					"SingleStepEMV", singleStepEMV,

@@ -464,7 +464,7 @@ public class TtkClient implements ITtkReaderHandler {
                     ex.printStackTrace();
 
                     if (readerListener != null) readerListener.onConnectionChanged(false);
-                    stop();
+                    TtkClient.this.stop();
                 }
             }
         }
