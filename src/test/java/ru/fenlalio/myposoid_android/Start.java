@@ -1,5 +1,7 @@
 package ru.fenlalio.myposoid_android;
 
+import android.os.Build;
+
 import com.urovo.i9000s.api.UrovoDeviceController;
 
 import ibox.pro.sdk.external.PaymentController;
@@ -13,20 +15,28 @@ import org.robolectric.shadows.ShadowLog;
 
 import com.multisoft.drivers.fiscalcore.FiscalRegister;
 
+import io.reactivex.disposables.Disposable;
+
+import java.io.File;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 import processing.ProcessingServer;
+import ru.fenlalio.cordovaplugin.service_locator.ServiceLocator;
+import ru.fenlalio.cordovaplugin.update_manager.UpdateManager;
+import ru.fenlalio.cordovaplugin.update_manager.Version;
 import sunmi.paylib.PayService;
 import ttk.TtkService;
+import updates.UpdateServer;
 
 /**
  * The program's start (README): MainActivity under Robolectric, then the plugin actions given in
  * the system property "calls", a JSON array of [service, action, args], each sent as cordova.js
  * would; ["card", {entry, pan, expiry, pin}] puts a card in front of the reader of the last
  * readerType, and "$TTK" stands for the TTK service stand-in's address. Prints every
- * answer, and what the fiscal register printed for it. Not part of the tests.
+ * answer, and what the fiscal register printed for it. With the property "updates", a folder, it
+ * then runs the updater's check and download against it. Not part of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -70,5 +80,24 @@ public class Start {
             server.stop();
         }
         if (ttk != null) ttk.stop();
+        String updates = System.getProperty("updates");
+        if (updates != null) update(host, new File(updates));
+    }
+
+    /** The updater's check and download against the update server stand-in serving the folder. */
+    private static void update(CordovaHost host, File folder) throws Exception {
+        UpdateServer server = host.startUpdates(folder);
+        UpdateManager manager = (UpdateManager) ServiceLocator.getService("update_manager");
+        Version version = manager.getVersionObservable().blockingFirst();
+        System.out.println("version " + version.getName() + " (" + version.getCode() + ", " + version.getDate()
+                + "): " + version.getReleaseNotes());
+        System.out.println("device ABI " + Build.CPU_ABI);
+        Disposable progress = manager.getDownloadProgress().subscribe(status -> System.out.printf(
+                "download %.0f%% (%d of %d bytes)%n", status.getPercent(), status.getTransferred(), status.getTotal()));
+        boolean md5 = manager.downloadUpdate().blockingFirst();
+        Thread.sleep(600); // progress comes every 500 ms at most
+        progress.dispose();
+        System.out.println("MD5 " + (md5 ? "matches" : "does not match"));
+        server.stop();
     }
 }

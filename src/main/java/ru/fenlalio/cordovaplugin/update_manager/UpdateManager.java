@@ -34,6 +34,8 @@ import ru.fenlalio.cordovaplugin.rest_manager.UpdateApi;
 import ru.fenlalio.cordovaplugin.service_locator.Service;
 
 public class UpdateManager implements Service {
+    /** The setting that points the updates at another server than BuildConfig's. */
+    public static final String PREFERENCES = "update_manager", PREF_UPDATE_URL = "update_url";
     private String TAG = UpdateManager.class.getSimpleName();
     private Subject<DownloadStatus> donwnloadPipe = PublishSubject.create();
     private final String fileName = "myposoid-android";
@@ -51,6 +53,7 @@ public class UpdateManager implements Service {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        this.baseUrl = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getString(PREF_UPDATE_URL, baseUrl);
     }
 
 
@@ -92,6 +95,7 @@ public class UpdateManager implements Service {
 
         File file = new File(Environment.getExternalStorageDirectory(), fileName+".apk");
         intent.setDataAndType(Uri.fromFile(file),"application/vnd.android.package-archive");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         context.startActivity(intent);
     }
