@@ -26,6 +26,9 @@ import processing.ProcessingServer;
 import ru.fenlalio.cordovaplugin.service_locator.ServiceLocator;
 import ru.fenlalio.cordovaplugin.update_manager.UpdateManager;
 import ru.fenlalio.cordovaplugin.update_manager.Version;
+import ru.obvonex.drivers10.fptr.settings.Screens;
+import ru.obvonex.drivers10.fptr.settings.SettingsActivity;
+import ru.obvonex.drivers10.fptr.settings.TCPSettingsActivity;
 import sunmi.paylib.PayService;
 import ttk.TtkService;
 import updates.UpdateServer;
@@ -36,7 +39,9 @@ import updates.UpdateServer;
  * would; ["card", {entry, pan, expiry, pin}] puts a card in front of the reader of the last
  * readerType, and "$TTK" stands for the TTK service stand-in's address. Prints every
  * answer, and what the fiscal register printed for it. With the property "updates", a folder, it
- * then runs the updater's check and download against it. Not part of the tests.
+ * then runs the updater's check and download against it; with "fptr", a settings JSON, and "tcp",
+ * host:port, it sets the fiscal driver's port to TCP/IP there and prints the JSON that comes back.
+ * Not part of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -82,6 +87,20 @@ public class Start {
         if (ttk != null) ttk.stop();
         String updates = System.getProperty("updates");
         if (updates != null) update(host, new File(updates));
+        String fptr = System.getProperty("fptr");
+        if (fptr != null) fptrSettings(fptr, System.getProperty("tcp", ""));
+    }
+
+    /** The fiscal driver's settings screen with the JSON; the port set to TCP/IP at host:port. */
+    private static void fptrSettings(String settings, String tcp) {
+        SettingsActivity screen = Screens.startSettings(settings);
+        Screens.choose(screen, "Port", "TCP/IP");
+        Screens.click(screen, "Device");
+        TCPSettingsActivity tcpScreen = Screens.opened(screen, TCPSettingsActivity.class);
+        Screens.type(tcpScreen, TCPSettingsActivity.EXTRA_DEVICE_ADDRESS, tcp.substring(0, tcp.lastIndexOf(':')));
+        Screens.type(tcpScreen, TCPSettingsActivity.EXTRA_DEVICE_PORT, tcp.substring(tcp.lastIndexOf(':') + 1));
+        Screens.back(tcpScreen, screen);
+        System.out.println(Screens.back(screen, null).getStringExtra(SettingsActivity.DEVICE_SETTINGS));
     }
 
     /** The updater's check and download against the update server stand-in serving the folder. */
