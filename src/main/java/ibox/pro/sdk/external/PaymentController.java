@@ -366,7 +366,9 @@ public class PaymentController implements ReaderListener {
 					fail(PaymentError.TRANSACTION_DECLINED, result.getErrorMsg() == null ? "Declined" : result.getErrorMsg());
 					return;
 				}
-				transaction = terminalTransaction(result, 100, "Payment", paymentContext.getAmount(), currency, null);
+				transaction = terminalTransaction(result, "State", 100, "Substate", 411, "DisplayMode", 1,
+						"Operation", "Payment", "Amount", paymentContext.getAmount(), "CurrencyID", currency.name(),
+						"Description", paymentContext.getDescription(), "ExtID", paymentContext.getExtID());
 				tell(l -> l.onTransactionStarted(transaction.getID()));
 				finish();
 			}).start();
@@ -422,8 +424,10 @@ public class PaymentController implements ReaderListener {
 			tell(l -> l.onError(PaymentError.TRANSACTION_DECLINED, result.getErrorMsg() == null ? "Declined" : result.getErrorMsg()));
 			return;
 		}
-		PaymentResultContext resultContext = resultOf(terminalTransaction(result, 500, cancel ? "Cancel" : "Return",
-				reverseContext.getReturnAmount(), reverseContext.getCurrency(), reverseContext.getTransactionID()));
+		PaymentResultContext resultContext = resultOf(terminalTransaction(result, "State", 500, "DisplayMode", 2,
+				"Operation", cancel ? "Cancel" : "Return", "Amount", reverseContext.getReturnAmount(),
+				"CurrencyID", reverseContext.getCurrency().name(), "ParentID", reverseContext.getTransactionID(),
+				"ExtID", reverseContext.getExtID()));
 		tell(l -> l.onFinished(resultContext));
 	}
 
@@ -440,19 +444,15 @@ public class PaymentController implements ReaderListener {
 		return BigDecimal.valueOf(amount).setScale(currency.getE(), RoundingMode.DOWN);
 	}
 
-	/** The terminal's approval as a transaction, its reference the id; a reversal names the payment. */
-	private TransactionItem terminalTransaction(ITtkReaderHandler.PaymentOperationResult result, int state, String operation,
-												 double amount, Currency currency, String parentID) {
+	/** The terminal's approval as a transaction: its reference is the id, the fields tell the rest. */
+	private TransactionItem terminalTransaction(ITtkReaderHandler.PaymentOperationResult result, Object... fields) {
 		try {
-			return new TransactionItem(json("ID", result.getRrn(), "RRN", result.getRrn(),
-					"Date", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH).format(new Date()),
-					"State", state, "Operation", operation, "Amount", amount, "CurrencyID", currency.name(),
-					"DisplayMode", state == 500 ? 2 : 1, "Substate", state == 500 ? null : 411, "StateDisplay", "Approved",
-					"TerminalName", posID(), "ParentID", parentID,
-					"Description", payment == null || state == 500 ? null : payment.getDescription(),
-					"ExtID", payment == null || state == 500 ? null : payment.getExtID()));
-		} catch (Failure failure) {
-			throw new IllegalStateException(failure);
+			JSONObject transaction = json(fields);
+			return new TransactionItem(transaction.put("ID", result.getRrn()).put("RRN", result.getRrn())
+					.put("Date", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH).format(new Date()))
+					.put("StateDisplay", "Approved").put("TerminalName", posID()));
+		} catch (Failure | JSONException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 

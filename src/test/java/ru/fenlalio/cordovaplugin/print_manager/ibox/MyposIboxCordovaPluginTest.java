@@ -21,16 +21,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.ServerSocket;
 import java.util.HashSet;
 import java.util.Set;
 
 import processing.ProcessingServer;
 import ru.fenlalio.myposoid_android.CordovaHost;
+import sunmi.paylib.PayService;
+import ttk.TtkService;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyposIboxCordovaPluginTest {
     private static final String LOGIN = "{\"login\":\"merchant@example.com\",\"password\":\"merchant-password\"";
-    private static final String ENABLE = "[" + LOGIN + ",\"readerType\":\"UROVO\",\"deviceAddress\":\"\"}]";
 
     private CordovaHost host;
     private ProcessingServer server;
@@ -57,11 +59,19 @@ public class MyposIboxCordovaPluginTest {
         return answer.message;
     }
 
+    private CordovaHost.Answer enable(String readerType, String address) throws InterruptedException {
+        return exec("enable", "[" + LOGIN + ",\"readerType\":\"" + readerType + "\",\"deviceAddress\":\"" + address + "\"}]");
+    }
+
+    private CordovaHost.Answer startPayment(String amount) throws InterruptedException {
+        return exec("startPayment", "[{\"amount\":" + amount + ",\"extID\":\"order-1\",\"description\":\"Coffee\"}]");
+    }
+
     /** Enables the Urovo reader, presents a chip card with its PIN and pays. */
     private CordovaHost.Answer pay(String pan, String amount) throws InterruptedException {
-        call("enable", ENABLE);
+        assertTrue(enable("UROVO", "").ok);
         UrovoDeviceController.presentCard("chip", pan, "2812", "1234");
-        return exec("startPayment", "[{\"amount\":" + amount + ",\"extID\":\"order-1\",\"description\":\"Coffee\"}]");
+        return startPayment(amount);
     }
 
     private static String reverse(String id, String amount) {
@@ -92,7 +102,7 @@ public class MyposIboxCordovaPluginTest {
 
     @Test
     public void enablesAndDisablesTheReader() throws Exception {
-        call("enable", ENABLE);
+        assertTrue(enable("UROVO", "").ok);
         call("disable", "[{}]");
         CordovaHost.Answer refused = exec("startPayment", "[{\"amount\":10,\"extID\":\"x\",\"description\":\"x\"}]");
         assertFalse(refused.ok);
@@ -139,5 +149,61 @@ public class MyposIboxCordovaPluginTest {
         CordovaHost.Answer unknown = exec("returnPayment", reverse("999", "1"));
         assertFalse(unknown.ok);
         assertEquals("Unknown transaction 999", unknown.message);
+    }
+
+    @Test
+    public void sunmiPaysAndRefunds() throws Exception {
+        assertTrue(enable("SUNMI", "").ok);
+        PayService.presentCard("chip", "4111111111111111", "2812", "1234");
+        CordovaHost.Answer payment = startPayment("70");
+        assertTrue(payment.toString(), payment.ok);
+        JSONObject transaction = new JSONObject(payment.message);
+        assertEquals("Approved", transaction.getString("StateDisplay"));
+        CordovaHost.Answer refund = exec("returnPayment", reverse(transaction.getString("ID"), "20"));
+        assertTrue(refund.toString(), refund.ok);
+        assertEquals(20, new JSONObject(refund.message).getDouble("Amount"), 0);
+    }
+
+    @Test
+    public void sunmiPinCancelledCancelsThePayment() throws Exception {
+        assertTrue(enable("SUNMI", "").ok);
+        PayService.presentCard("chip", "4111111111111111", "2812", "");
+        CordovaHost.Answer payment = startPayment("70");
+        assertFalse(payment.ok);
+        assertEquals("PAYMENT_CANCELED", payment.message);
+    }
+
+    @Test
+    public void ttkTerminalPaysRefundsAndRefusesAnUnknownTransaction() throws Exception {
+        TtkService ttk = CordovaHost.startTtk();
+        try {
+            CordovaHost.Answer enabled = enable("TTK", "127.0.0.1:" + ttk.port());
+            assertTrue(enabled.toString(), enabled.ok);
+            CordovaHost.Answer payment = startPayment("120.30");
+            assertTrue(payment.toString(), payment.ok);
+            JSONObject transaction = new JSONObject(payment.message);
+            assertEquals(120.3, transaction.getDouble("Amount"), 0);
+            CordovaHost.Answer refund = exec("returnPayment", reverse(transaction.getString("RRN"), "20.30"));
+            assertTrue(refund.toString(), refund.ok);
+            assertEquals(transaction.getString("RRN"), new JSONObject(refund.message).getString("ParentID"));
+            CordovaHost.Answer tooMuch = exec("returnPayment", reverse(transaction.getString("RRN"), "100.01"));
+            assertEquals("02 At most 10000 can be refunded", tooMuch.message);
+            CordovaHost.Answer unknown = exec("returnPayment", reverse("000000000099", "1"));
+            assertFalse(unknown.ok);
+            assertEquals("01 Unknown transaction 000000000099", unknown.message);
+        } finally {
+            ttk.stop();
+        }
+    }
+
+    @Test
+    public void ttkServiceNotListening() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        CordovaHost.Answer answer = enable("TTK", "127.0.0.1:" + port);
+        assertFalse(answer.ok);
+        assertEquals("DISCONNECTED", answer.message);
     }
 }
