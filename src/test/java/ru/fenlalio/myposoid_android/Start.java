@@ -1,24 +1,42 @@
 package ru.fenlalio.myposoid_android;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.os.Build;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import com.urovo.i9000s.api.UrovoDeviceController;
 
 import ibox.pro.sdk.external.PaymentController;
+import ibox.pro.sdk.external.ui.SignatureView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 import com.multisoft.drivers.fiscalcore.FiscalRegister;
 
 import io.reactivex.disposables.Disposable;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -26,9 +44,12 @@ import processing.ProcessingServer;
 import ru.fenlalio.cordovaplugin.service_locator.ServiceLocator;
 import ru.fenlalio.cordovaplugin.update_manager.UpdateManager;
 import ru.fenlalio.cordovaplugin.update_manager.Version;
+import ru.obvonex.drivers10.fptr.ports.Driver;
+import ru.obvonex.drivers10.fptr.settings.BluetoothSettingsActivity;
 import ru.obvonex.drivers10.fptr.settings.Screens;
 import ru.obvonex.drivers10.fptr.settings.SettingsActivity;
 import ru.obvonex.drivers10.fptr.settings.TCPSettingsActivity;
+import ru.obvonex.drivers10.fptr.settings.TTYSettingsActivity;
 import sunmi.paylib.PayService;
 import ttk.TtkService;
 import updates.UpdateServer;
@@ -38,12 +59,15 @@ import updates.UpdateServer;
  * the system property "calls", a JSON array of [service, action, args], each sent as cordova.js
  * would; ["card", {entry, pan, expiry, pin}] puts a card in front of the reader of the last
  * readerType, and "$TTK" stands for the TTK service stand-in's address. Prints every
- * answer, and what the fiscal register printed for it. With the property "updates", a folder, it
- * then runs the updater's check and download against it; with "fptr", a settings JSON, and "tcp",
- * host:port, it sets the fiscal driver's port to TCP/IP there and prints the JSON that comes back.
+ * answer, and what the fiscal register printed for it. The other properties (README): "updates",
+ * a folder: the updater's check, download and installer against it; "boot": the broadcasts that
+ * relaunch the app; "paired": Bluetooth devices, {address: name}; "fptr", a settings JSON, with
+ * "port" and "device": the fiscal driver's screens; "bluetoothPort" with "send", and "usbDevice":
+ * the driver's ports; "signature", a file, with "strokes" and "screen": SignatureView's PNG.
  * Not part of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PointCanvas.class)
 public class Start {
     @Test
     public void run() throws Exception {
@@ -87,23 +111,112 @@ public class Start {
         if (ttk != null) ttk.stop();
         String updates = System.getProperty("updates");
         if (updates != null) update(host, new File(updates));
+        if (System.getProperty("boot") != null) boot();
+        if (System.getProperty("paired") != null) pair(new JSONObject(System.getProperty("paired")));
         String fptr = System.getProperty("fptr");
-        if (fptr != null) fptrSettings(fptr, System.getProperty("tcp", ""));
+        if (fptr != null) fptrSettings(fptr, System.getProperty("port", ""), System.getProperty("device", ""));
+        String bluetoothPort = System.getProperty("bluetoothPort");
+        if (bluetoothPort != null) Driver.bluetooth(host.activity, bluetoothPort, hex(System.getProperty("send", "")));
+        String usbDevice = System.getProperty("usbDevice");
+        if (usbDevice != null) {
+            String[] ids = usbDevice.split(":");
+            Driver.usb(host.activity, Integer.parseInt(ids[0], 16), Integer.parseInt(ids[1], 16));
+        }
+        String signature = System.getProperty("signature");
+        if (signature != null) {
+            sign(new File(signature), new JSONArray(System.getProperty("strokes", "[]")), System.getProperty("screen", "480x320"));
+        }
     }
 
-    /** The fiscal driver's settings screen with the JSON; the port set to TCP/IP at host:port. */
-    private static void fptrSettings(String settings, String tcp) {
+    /**
+     * The fiscal driver's settings screen with the JSON; the port chosen (COM, USB, TCP/IP,
+     * Bluetooth) and, on its screen, the device as the Device row shows it: host:port, the
+     * device:baud rate, or the address of a paired device.
+     */
+    private static void fptrSettings(String settings, String port, String device) {
         SettingsActivity screen = Screens.startSettings(settings);
-        Screens.choose(screen, "Port", "TCP/IP");
+        Screens.choose(screen, "Port", port);
         Screens.click(screen, "Device");
-        TCPSettingsActivity tcpScreen = Screens.opened(screen, TCPSettingsActivity.class);
-        Screens.type(tcpScreen, TCPSettingsActivity.EXTRA_DEVICE_ADDRESS, tcp.substring(0, tcp.lastIndexOf(':')));
-        Screens.type(tcpScreen, TCPSettingsActivity.EXTRA_DEVICE_PORT, tcp.substring(tcp.lastIndexOf(':') + 1));
-        Screens.back(tcpScreen, screen);
+        String before = device.substring(0, Math.max(0, device.lastIndexOf(':')));
+        String after = device.substring(device.lastIndexOf(':') + 1);
+        switch (port) {
+            case "TCP/IP":
+                TCPSettingsActivity tcp = Screens.opened(screen, TCPSettingsActivity.class);
+                Screens.type(tcp, TCPSettingsActivity.EXTRA_DEVICE_ADDRESS, before);
+                Screens.type(tcp, TCPSettingsActivity.EXTRA_DEVICE_PORT, after);
+                Screens.back(tcp, screen);
+                break;
+            case "COM":
+                TTYSettingsActivity tty = Screens.opened(screen, TTYSettingsActivity.class);
+                Screens.type(tty, TTYSettingsActivity.EXTRA_DEVICE_ADDRESS, before);
+                Screens.choose(tty, TTYSettingsActivity.EXTRA_DEVICE_BAUDRATE, after);
+                Screens.back(tty, screen);
+                break;
+            case "Bluetooth":
+                BluetoothSettingsActivity bluetooth = Screens.opened(screen, BluetoothSettingsActivity.class);
+                Screens.pick(bluetooth, device);
+                Screens.closed(bluetooth, screen);
+                break;
+            default: // USB has no device screen
+        }
         System.out.println(Screens.back(screen, null).getStringExtra(SettingsActivity.DEVICE_SETTINGS));
     }
 
-    /** The updater's check and download against the update server stand-in serving the folder. */
+    /** Adds the devices, {address: name}, to Robolectric's Bluetooth adapter as paired, and turns it on. */
+    private static void pair(JSONObject devices) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        Set<BluetoothDevice> paired = new LinkedHashSet<>();
+        for (Iterator<String> addresses = devices.keys(); addresses.hasNext(); ) {
+            String address = addresses.next();
+            BluetoothDevice device = adapter.getRemoteDevice(address);
+            shadowOf(device).setName(devices.getString(address));
+            shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+            paired.add(device);
+        }
+        shadowOf(adapter).setBondedDevices(paired);
+    }
+
+    private static byte[] hex(String text) {
+        String digits = text.replace(" ", "");
+        byte[] bytes = new byte[digits.length() / 2];
+        for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) Integer.parseInt(digits.substring(2 * i, 2 * i + 2), 16);
+        return bytes;
+    }
+
+    /**
+     * SignatureView filling a screen of the size (WxH pixels), the strokes ([[x, y], ...] each)
+     * drawn on it as touch events 20 ms apart, and its PNG written to the file.
+     */
+    private static void sign(File file, JSONArray strokes, String size) throws Exception {
+        RuntimeEnvironment.setQualifiers("w" + size.replace("x", "dp-h") + "dp"); // mdpi: a dp is a pixel
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class);
+        controller.get().setTheme(android.R.style.Theme_DeviceDefault_NoActionBar_Fullscreen);
+        Activity activity = controller.setup().get();
+        SignatureView view = new SignatureView(activity);
+        activity.setContentView(view);
+        ShadowLooper.idleMainLooper();
+        System.out.println("signature view " + view.getWidth() + "x" + view.getHeight() + ", empty " + view.isEmpty());
+        long down = SystemClock.uptimeMillis(), time = down;
+        for (int i = 0; i < strokes.length(); i++) {
+            JSONArray points = strokes.getJSONArray(i);
+            for (int j = 0; j < points.length(); j++, time += 20) {
+                int action = j == 0 ? MotionEvent.ACTION_DOWN : j == points.length() - 1 ? MotionEvent.ACTION_UP
+                        : MotionEvent.ACTION_MOVE;
+                JSONArray point = points.getJSONArray(j);
+                if (j == 0) down = time;
+                view.dispatchTouchEvent(MotionEvent.obtain(down, time, action,
+                        (float) point.getDouble(0), (float) point.getDouble(1), 0));
+            }
+        }
+        System.out.println(strokes.length() + " strokes drawn, empty " + view.isEmpty());
+        byte[] png = view.getBitmapByteArray();
+        Files.write(file.toPath(), png);
+        System.out.println("PNG " + png.length + " bytes written to " + file);
+    }
+
+    /** The updater's check and download against the update server stand-in serving the folder, then the installer. */
     private static void update(CordovaHost host, File folder) throws Exception {
         UpdateServer server = host.startUpdates(folder);
         UpdateManager manager = (UpdateManager) ServiceLocator.getService("update_manager");
@@ -118,5 +231,22 @@ public class Start {
         progress.dispose();
         System.out.println("MD5 " + (md5 ? "matches" : "does not match"));
         server.stop();
+        if (md5) {
+            manager.updateApplication();
+            Intent installer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            System.out.printf("installer: action %s, data %s, type %s, flags 0x%08x%n", installer.getAction(),
+                    installer.getData(), installer.getType(), installer.getFlags());
+        }
+    }
+
+    /** The boot and the package-replaced broadcasts, as the system sends them, and what each started. */
+    private static void boot() {
+        for (String action : new String[]{Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_MY_PACKAGE_REPLACED}) {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action));
+            ShadowLooper.idleMainLooper();
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            System.out.println(action + " -> " + (started == null ? "nothing started"
+                    : String.format("started %s, flags 0x%08x", started.getComponent().flattenToShortString(), started.getFlags())));
+        }
     }
 }

@@ -14,12 +14,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
-import android.content.Intent;
-import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
-import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,9 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothSocket;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -95,15 +89,7 @@ public class PortsTest {
 
     @Test
     public void usbConnectorOpensTheDeviceOnceAllowed() throws Exception {
-        UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x2912, 0x0005, 0, 0, 0, "Maker", "Printer",
-                "1.0", new UsbConfiguration[0], "1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "1";
-                    }
-                });
-        shadowOf(manager).addOrUpdateUsbDevice(device, false);
+        UsbDevice device = Driver.attach(context, 0x2912, 0x0005);
         assertEquals("/dev/bus/usb/001/002", UsbDeviceConnector.getFilePath(context, 0x2912, 0xffff));
         assertFalse(UsbDeviceConnector.hasPermission(context, 0x2912, 0x0005));
 
@@ -111,16 +97,7 @@ public class PortsTest {
         AtomicReference<UsbDeviceConnection> opened = new AtomicReference<>();
         Thread driver = new Thread(() -> opened.set(connector.getConnection(context, 0x2912, 0x0005)));
         driver.start();
-        Thread.sleep(500);
-        ShadowLooper.idleMainLooper();
-        // the person allows it, and the system answers through the permission request's intent
-        ReflectionHelpers.callInstanceMethod(manager, "grantPermission", ReflectionHelpers.ClassParameter.from(UsbDevice.class, device));
-        context.sendBroadcast(new Intent("com.android.example.USB_PERMISSION").setPackage(context.getPackageName())
-                .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
-        for (int i = 0; i < 100 && driver.isAlive(); i++) {
-            ShadowLooper.idleMainLooper();
-            driver.join(50);
-        }
+        Driver.allow(context, device, driver); // the person allows it, and the system answers the request
         assertNotNull(opened.get());
         assertEquals(device, connector.getDevice());
         assertTrue(UsbDeviceConnector.hasPermission(context, 0x2912, 0x0005));

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -71,9 +72,28 @@ public class Screens {
         return Robolectric.buildActivity(type, started.intent).setup().get();
     }
 
+    /** Clicks the row of the paired device with this address on the Bluetooth screen. */
+    public static void pick(BluetoothSettingsActivity screen, String address) {
+        ListView devices = screen.findViewById(R.id.list_devices);
+        shadowOf(devices).populateItems();
+        for (int i = 0; i < devices.getChildCount(); i++) {
+            View row = devices.getChildAt(i);
+            if (((TextView) row).getText().toString().endsWith("\n" + address)) {
+                devices.performItemClick(row, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("No paired device " + address);
+    }
+
     /** Back on the screen; its result goes to the screen that opened it, if any. Gives the result. */
     public static Intent back(Activity screen, Activity opener) {
         screen.onBackPressed();
+        return closed(screen, opener);
+    }
+
+    /** The closed screen's result goes to the screen that opened it, if any. Gives the result. */
+    public static Intent closed(Activity screen, Activity opener) {
         ShadowActivity shadow = shadowOf(screen);
         if (opener != null) {
             ShadowActivity.IntentForResult started = shadowOf(opener).getNextStartedActivityForResult();

@@ -89,9 +89,8 @@ public class SettingsScreensTest {
         ListView devices = bluetooth.findViewById(R.id.list_devices);
         shadowOf(devices).populateItems();
         assertEquals("Printer\n00:11:22:33:44:55", ((TextView) devices.getChildAt(1)).getText().toString());
-        devices.performItemClick(devices.getChildAt(1), 1, 1);
-        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
-                shadowOf(bluetooth).getResultCode(), shadowOf(bluetooth).getResultIntent());
+        Screens.pick(bluetooth, "00:11:22:33:44:55");
+        Screens.closed(bluetooth, screen);
 
         JSONObject result = new JSONObject(Screens.back(screen, null).getStringExtra(SettingsActivity.DEVICE_SETTINGS));
         assertEquals("3", result.getString("Port"));
