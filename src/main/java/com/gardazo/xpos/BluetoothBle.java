@@ -368,8 +368,8 @@ public class BluetoothBle extends BasePosDevice {
 		// The receiver is switched off while parsing, so notifications arriving meanwhile do not
 		// re-enter doTrade. It is switched back on only after a successful parse. Every early
 		// return below leaves it off.
-		setReceiver(false);
-		Logger.trace("doTrade()setReceiver(false);");
+		setReceiver2(false);
+		Logger.trace("doTrade()setReceiver2(false);");
 
 		expectedLength = 0;
 		lastLength = 0;
@@ -406,7 +406,7 @@ public class BluetoothBle extends BasePosDevice {
 		}
 
 		Logger.debug("MESSAGE_READ:" + ByteUtils.byteArray2Hex(b));
-		setReceiver(true);
+		setReceiver2(true);
 
 	}
 
@@ -890,7 +890,7 @@ public class BluetoothBle extends BasePosDevice {
 	}
 	@Override
 	public void write(byte[] msgArr) {
-		setReceiver(false);
+		setReceiver2(false);
 		setWriteMode(false);
 		Logger.trace("Write:"+ByteUtils.byteArray2Hex(msgArr));
 

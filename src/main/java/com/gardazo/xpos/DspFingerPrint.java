@@ -436,8 +436,8 @@ public class DspFingerPrint {
             } else {
                 posDevice.setAutoBond(isAutoBond);
                 posDevice.setBondTime(timeout);
-                if (posDevice instanceof VPosBluetooth
-                        || posDevice instanceof VPosBluetoothLe
+                if (posDevice instanceof VPosBluetoothConnection
+                        || posDevice instanceof BluetoothBle
                         || posDevice instanceof VPosBluetoothConnection) {
                     if (bluetoothAddress == null || "".equals(bluetoothAddress)) {
                         posDevice.connect(bluetoothAddress);
@@ -1011,7 +1011,7 @@ public class DspFingerPrint {
                 boolean isContinue = true;
                 if (isContinue) {
                     pendingInfo = "";
-                    isContinue = tradeExecutor.startTrade(posDevice, amount, lcdTimeout, pendingInfo,
+                    isContinue = tradeExecutor.doDspTrade(posDevice, amount, lcdTimeout, pendingInfo,
                             tradeExtra1, tradeExtra2, tradeExtra3, tradeIndex,
                             cardTradeMode, tradeType, currencyCode, tradeExtra5);
                 }
@@ -1038,7 +1038,7 @@ public class DspFingerPrint {
                                     pendingInfo, tradeExtra1, tradeExtra2, tradeExtra3, tradeIndex,
                                     cardTradeMode, tradeType, currencyCode, tradeExtra5);
                         } else {
-                            rf = tradeExecutor.startTrade(posDevice, amount, lcdTimeout,
+                            rf = tradeExecutor.doDspTrade(posDevice, amount, lcdTimeout,
                                     pendingInfo, tradeExtra1, tradeExtra2, tradeExtra3, tradeIndex,
                                     cardTradeMode, tradeType, currencyCode, tradeExtra5);
                         }

@@ -762,8 +762,8 @@ public class QposCommandHandler {
                         } else if (tradeLogOne.equals("99")) {
                             Logger.debug("---------------dataOne 99");
                             EmvTransactionHandler doEmvApp = new EmvTransactionHandler(qposService);
-                            doEmvApp.parseEmvData(transactionInfo.getBytes(1, transactionInfo.length()));
-                            Hashtable<String, String> map = doEmvApp.parseTradeLogData(transactionInfo.getBytes(1, transactionInfo.length()));
+                            doEmvApp.parseEmvResult(transactionInfo.getBytes(1, transactionInfo.length()));
+                            Hashtable<String, String> map = doEmvApp.parseEmvResult(transactionInfo.getBytes(1, transactionInfo.length()));
                             String icc = map.get("iccData");
                             Logger.trace("icc===" + icc);
                             tagC = map.get("tagC");
@@ -810,8 +810,8 @@ public class QposCommandHandler {
                         } else if (tradeLogOne.equals("99")) {
                             Logger.debug("---------------dataOne 99");
                             EmvTransactionHandler doEmvApp = new EmvTransactionHandler (qposService);
-                            doEmvApp.parseEmvData(transactionInfo.getBytes(1, transactionInfo.length()));
-                            Hashtable<String, String> map = doEmvApp.parseTradeLogData(transactionInfo.getBytes(1, transactionInfo.length()));
+                            doEmvApp.parseEmvResult(transactionInfo.getBytes(1, transactionInfo.length()));
+                            Hashtable<String, String> map = doEmvApp.parseEmvResult(transactionInfo.getBytes(1, transactionInfo.length()));
                             String icc = map.get("iccData");
                             Logger.trace("icc===" + icc);
                             qposService.onQposDoGetTradeLog(icc, data);

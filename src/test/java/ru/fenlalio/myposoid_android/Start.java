@@ -41,6 +41,7 @@ import java.util.List;
 import java.util.Set;
 
 import processing.ProcessingServer;
+import qpos.QposReader;
 import ru.fenlalio.cordovaplugin.service_locator.ServiceLocator;
 import ru.fenlalio.cordovaplugin.update_manager.UpdateManager;
 import ru.fenlalio.cordovaplugin.update_manager.Version;
@@ -58,7 +59,8 @@ import updates.UpdateServer;
  * The program's start (README): MainActivity under Robolectric, then the plugin actions given in
  * the system property "calls", a JSON array of [service, action, args], each sent as cordova.js
  * would; ["card", {entry, pan, expiry, pin}] puts a card in front of the reader of the last
- * readerType, and "$TTK" stands for the TTK service stand-in's address. Prints every
+ * readerType, "$TTK" stands for the TTK service stand-in's address, and a readerType QPOS pairs the
+ * QPOS reader stand-in at its deviceAddress. Prints every
  * answer, and what the fiscal register printed for it. The other properties (README): "updates",
  * a folder: the updater's check, download and installer against it; "boot": the broadcasts that
  * relaunch the app; "paired": Bluetooth devices, {address: name}; "fptr", a settings JSON, with
@@ -80,6 +82,10 @@ public class Start {
         ProcessingServer server = services.contains("MyposIboxCordovaPlugin") ? host.startPayments() : null;
         TtkService ttk = given.contains("$TTK") ? CordovaHost.startTtk() : null;
         if (ttk != null) calls = new JSONArray(given.replace("$TTK", "127.0.0.1:" + ttk.port()));
+        for (int i = 0; i < calls.length(); i++) {
+            JSONObject first = calls.getJSONArray(i).optJSONArray(2) == null ? null : calls.getJSONArray(i).getJSONArray(2).optJSONObject(0);
+            if (first != null && "QPOS".equals(first.optString("readerType"))) CordovaHost.startQpos(first.getString("deviceAddress"));
+        }
         String readerType = "";
         int printed = 0;
         for (int i = 0; i < calls.length(); i++) {
@@ -87,7 +93,10 @@ public class Start {
             if (call.getString(0).equals("card")) {
                 JSONObject card = call.getJSONObject(1);
                 System.out.println("card " + card);
-                if (readerType.equals("SUNMI")) {
+                if (readerType.equals("QPOS")) {
+                    QposReader.presentCard(card.getString("entry"), card.getString("pan"),
+                            card.getString("expiry"), card.optString("pin", null));
+                } else if (readerType.equals("SUNMI")) {
                     PayService.presentCard(card.getString("entry"), card.getString("pan"),
                             card.getString("expiry"), card.optString("pin", null));
                 } else {

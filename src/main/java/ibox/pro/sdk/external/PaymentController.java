@@ -15,6 +15,7 @@ import ibox.pro.sdk.external.hardware.reader.IReaderHandler;
 import ibox.pro.sdk.external.hardware.reader.ITtkReaderHandler;
 import ibox.pro.sdk.external.hardware.reader.ReaderListener;
 import ibox.pro.sdk.external.hardware.reader.Utils;
+import ibox.pro.sdk.external.hardware.reader.qpos.QPOSHandler;
 import ibox.pro.sdk.external.hardware.reader.sunmi.SunmiHandler;
 import ibox.pro.sdk.external.hardware.reader.tlv.BerTLVTag;
 import ibox.pro.sdk.external.hardware.reader.ttk.Settings;
@@ -138,7 +139,8 @@ public class PaymentController implements ReaderListener {
 	public enum ReaderType {
 		UROVO,
 		SUNMI,
-		TTK
+		TTK,
+		QPOS
 	}
 
 	public enum ReaderEvent {
@@ -264,6 +266,9 @@ public class PaymentController implements ReaderListener {
 				terminal = TtkClient.getInstance(context, this);
 				terminalAddress = address;
 				return;
+			case QPOS:
+				reader = new QPOSHandler(context, address, this);
+				break;
 		}
 		reader.setListener(this);
 	}

@@ -26,12 +26,14 @@ import java.util.HashSet;
 import java.util.Set;
 
 import processing.ProcessingServer;
+import qpos.QposReader;
 import ru.fenlalio.myposoid_android.CordovaHost;
 import sunmi.paylib.PayService;
 import ttk.TtkService;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyposIboxCordovaPluginTest {
+    private static final String QPOS = "00:11:22:33:AA:01";
     private static final String LOGIN = "{\"login\":\"merchant@example.com\",\"password\":\"merchant-password\"";
 
     private CordovaHost host;
@@ -205,5 +207,62 @@ public class MyposIboxCordovaPluginTest {
         CordovaHost.Answer answer = enable("TTK", "127.0.0.1:" + port);
         assertFalse(answer.ok);
         assertEquals("DISCONNECTED", answer.message);
+    }
+
+    /** Enables the QPOS reader stand-in, paired at its address. */
+    private QposReader qpos() throws Exception {
+        QposReader reader = CordovaHost.startQpos(QPOS);
+        assertTrue(enable("QPOS", QPOS).ok);
+        return reader;
+    }
+
+    @Test
+    public void qposPaysByChipWithItsPinAndBySwipe() throws Exception {
+        qpos();
+        QposReader.presentCard("chip", "4111111111111111", "2812", "1234");
+        JSONObject chip = new JSONObject(call("startPayment", "[{\"amount\":100.50,\"extID\":\"order-1\",\"description\":\"Coffee\"}]"));
+        assertEquals(100.5, chip.getDouble("Amount"), 0);
+        assertEquals(2, chip.getInt("InputType"));
+        QposReader.presentCard("swipe", "5500000000000004", "2712", null);
+        JSONObject swipe = new JSONObject(call("startPayment", "[{\"amount\":25,\"extID\":\"order-2\",\"description\":\"Tea\"}]"));
+        assertEquals("550000******0004", swipe.getJSONObject("Card").getString("PANMasked"));
+        assertEquals(1, swipe.getInt("InputType"));
+    }
+
+    @Test
+    public void qposWrongPinDeclinesAndCancelledPinCancels() throws Exception {
+        qpos();
+        QposReader.presentCard("chip", "4111111111111111", "2812", "9999");
+        assertEquals("Declined: Incorrect PIN", startPayment("5").message);
+        QposReader.presentCard("chip", "4111111111111111", "2812", "");
+        CordovaHost.Answer cancelled = startPayment("5");
+        assertFalse(cancelled.ok);
+        assertEquals("PAYMENT_CANCELED", cancelled.message);
+    }
+
+    @Test
+    public void qposFrameWithABadCheckByteIsAReaderError() throws Exception {
+        QposReader reader = qpos();
+        reader.garbleNext();
+        QposReader.presentCard("swipe", "5500000000000004", "2712", null);
+        CordovaHost.Answer answer = startPayment("25");
+        assertFalse(answer.ok);
+        assertEquals("Reader error", answer.message);
+    }
+
+    @Test
+    public void qposReaderDroppingTheLinkEndsThePayment() throws Exception {
+        QposReader reader = qpos();
+        new Thread(() -> {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                return;
+            }
+            reader.drop();
+        }).start();
+        CordovaHost.Answer answer = startPayment("25");
+        assertFalse(answer.ok);
+        assertEquals("The reader is disconnected", answer.message);
     }
 }
