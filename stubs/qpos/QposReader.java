@@ -1,10 +1,11 @@
-// Stand-in for the QPOS card reader, a Bluetooth device: it sits at the far end of the serial link (the streams
-// of the socket the host opens), reads the frames the host sends ('M', length, id, code, sub-code, timeout, data,
-// XOR check byte) and answers them as the reader does for the card put in front of it with presentCard (by the
-// start command or a test): device info; the card check (a swipe gives the tracks, a chip asks for EMV, a tap
-// gives its EMV data); the chip's EMV steps (application choice, the PIN typed on its keypad, the online request
-// with field 55 and the PIN block, the result from the host's 8A); a ping ends what it was doing. An empty PIN
-// is the cardholder pressing Cancel. Card data is not encrypted here.
+// Stand-in for the QPOS card reader, a device: it sits at the far end of the host's link (the streams of the
+// Bluetooth socket the host opens, or of a serial line), reads the frames the host sends ('M', length, id, code,
+// sub-code, timeout, data, XOR check byte) and answers them as the reader does for the card put in front of it
+// with presentCard (by a start command or a test): device info; the card check (a swipe gives the tracks, a chip
+// asks for EMV, a tap gives its EMV data); the chip's EMV steps (application choice, the PIN typed on its keypad,
+// the online request with field 55 and the PIN block, the result from the host's 8A); a PIN block for a card
+// number; a ping ends what it was doing. An empty PIN is the cardholder pressing Cancel. Card data is not
+// encrypted here.
 package qpos;
 
 import java.io.IOException;
@@ -167,6 +168,8 @@ public class QposReader {
             boolean approved = hex(data).contains("8A023030");
             send(OK, 0, result(approved ? 0x01 : 0x02, approved ? 0x03 : 0x05, field55(card, false)));
             card = null;
+        } else if (code == 16 && sub == 112) {
+            pinBlockFor(data);
         } else if (code == 22 && sub == 0xA0 && card != null) {
             send(OK, 0, hexBytes(field55(card, false)));
         } else {
@@ -217,6 +220,22 @@ public class QposReader {
             }
         }
         send(OK, 0, result(0x03, 0x00, field55(card, true)));
+    }
+
+    /**
+     * The cardholder of the card in front of the reader types the PIN for the card number of the
+     * command (encryption, key index, maximum length, then the prompt, the card number and data,
+     * each with its length): its ISO 9564 format 0 block and KSN, or Cancel (an empty PIN, or none).
+     */
+    private void pinBlockFor(byte[] data) {
+        Card holder = card != null ? card : presented.peek();
+        int at = 3 + 1 + (data[3] & 0xFF);
+        String cardNo = new String(data, at + 1, data[at] & 0xFF, StandardCharsets.US_ASCII);
+        if (holder == null || holder.pin == null || holder.pin.isEmpty()) {
+            send(CANCELLED, 0);
+        } else {
+            send(OK, 0, new byte[]{0}, lv(hexBytes(holder.ksn)), lv(hexBytes(pinBlock(holder.pin, cardNo))));
+        }
     }
 
     /** The EMV result: transaction mode 0, the result (1 approved, 2 declined, 3 go online), the pack type, the ICC data. */

@@ -74,6 +74,36 @@ public class DataPacket {
         return check;
     }
 
+    /** A link that gives what has come in since the last call, up to the buffer's length (0 for nothing yet, -1 at its end). */
+    interface Source {
+        int read(byte[] buffer) throws java.io.IOException;
+    }
+
+    /**
+     * One frame read from the link: 'M', its length, the rest. Empty when the link ends or fails, when
+     * quit is asked, or when what comes does not start with 'M'.
+     */
+    static byte[] readFrame(Source source, java.util.function.BooleanSupplier quit) {
+        java.io.ByteArrayOutputStream frame = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[256];
+        try {
+            while (!quit.getAsBoolean()) {
+                int n = source.read(buffer);
+                if (n < 0) break;
+                frame.write(buffer, 0, n);
+                byte[] bytes = frame.toByteArray();
+                if (bytes.length > 0 && bytes[0] != 'M') break;
+                if (bytes.length >= 3) {
+                    int length = (((bytes[1] & 0xFF) << 8) | (bytes[2] & 0xFF)) + 4;
+                    if (bytes.length >= length) return Arrays.copyOf(bytes, length);
+                }
+            }
+        } catch (java.io.IOException e) {
+            Logger.debug("read: " + e.getMessage());
+        }
+        return new byte[0];
+    }
+
     /** The 8-byte MAC of the first len bytes: their 8-byte blocks (the last padded with zeros) XORed together. */
     public static byte[] calculateMac(byte[] data, int len) {
         byte[] mac = new byte[8];

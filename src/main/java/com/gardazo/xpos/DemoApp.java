@@ -29,7 +29,8 @@ public class DemoApp {
         }
         posApi.setTradeListener(listener);
         System.out.println("open");
-        return posApi.sendCommandAndCheck("COM4");
+        // The reader's serial port: COM4, unless the system property "port" names another.
+        return posApi.sendCommandAndCheck(System.getProperty("port", "COM4"));
     }
 
     /**

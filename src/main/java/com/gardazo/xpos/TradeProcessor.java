@@ -219,6 +219,8 @@ public class TradeProcessor {
                                 posService.setIccMode(2);
                             }
                             posService.onDoTradeResult(QPOSService.DoTradeResult.ICC, null);
+                        } else {
+                            posDevice.onDoTradeResult(QPOSService.DoTradeResult.ICC, null);
                         }
                         return false;
                     } else {
@@ -287,7 +289,7 @@ public class TradeProcessor {
                                 }
                                 return true;
                             }
-                        } while (posService.isTradeRunning());
+                        } while (posService != null ? posService.isTradeRunning() : posDevice.isTradeRunning());
                         return false;
                     }
                 }
@@ -710,6 +712,8 @@ public class TradeProcessor {
 
         if (posService != null) {
             posService.onDoTradeResult(result, decodeData);
+        } else {
+            posDevice.onDoTradeResult(result, decodeData);
         }
     }
 
@@ -1216,7 +1220,7 @@ public class TradeProcessor {
         }
 
         int panLen = 0;
-        String panStr = posService.getReturnPanFlag();
+        String panStr = posService != null ? posService.getReturnPanFlag() : "";
         if (panStr != null && !"".equals(panStr)) {
             isReturnPanArr = ByteUtils.hexStringToByteArray(panStr
                     .trim());
@@ -1362,6 +1366,8 @@ public class TradeProcessor {
         pos.sendCommand(command);
         if (posService != null) {
             posService.onRequestWaitingUser();
+        } else {
+            posDevice.onRequestWaitingUser();
         }
         return pos.receiveResponse(timeout);
 

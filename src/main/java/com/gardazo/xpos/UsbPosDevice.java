@@ -8,8 +8,6 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
-import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
 
 /** A reader on USB (OTG, CDC ACM): frames go out and come in over the data interface's bulk endpoints. */
 public class UsbPosDevice extends BasePosDevice {
@@ -88,22 +86,10 @@ public class UsbPosDevice extends BasePosDevice {
         if (address == null || address.isEmpty()) close();
     }
 
-    /** One frame: 'M', its length, the rest; empty when the link is closed or quit is asked. */
     @Override
     public byte[] read() {
-        ByteArrayOutputStream frame = new ByteArrayOutputStream();
-        byte[] buffer = new byte[in == null ? 64 : in.getMaxPacketSize()];
-        while (connection != null && !isQuitRequested()) {
-            int n = connection.bulkTransfer(in, buffer, buffer.length, 100);
-            if (n > 0) frame.write(buffer, 0, n);
-            byte[] bytes = frame.toByteArray();
-            if (bytes.length > 0 && bytes[0] != 'M') return new byte[0];
-            if (bytes.length >= 3) {
-                int length = ((bytes[1] & 0xFF) << 8 | (bytes[2] & 0xFF)) + 4;
-                if (bytes.length >= length) return Arrays.copyOf(bytes, length);
-            }
-        }
-        return new byte[0];
+        return DataPacket.readFrame(buffer -> connection == null ? -1 : Math.max(0, connection.bulkTransfer(in, buffer,
+                Math.min(buffer.length, in.getMaxPacketSize()), 100)), this::isQuitRequested);
     }
 
     @Override
