@@ -86,6 +86,10 @@ public class BBDeviceController {
 	 * Bound to the main looper at class load, so work posted here runs on the main thread
 	 * whichever thread calls connectByMode.
 	 */
+	/**
+	 * Bound to the main looper when the class loads. Runnables posted here run on the UI thread in
+	 * posting order.
+	 */
 	private static Handler mainHandler = new Handler(Looper.getMainLooper());
 	private String deviceAddress = "";
 
@@ -136,11 +140,6 @@ public class BBDeviceController {
 	private boolean busy = false;
     protected static boolean sessionKeyInjecting = false;
 
-	/**
-	 * Bound to the main looper when the class loads. Runnables posted here run on the UI thread in
-	 * posting order.
-	 */
-	private static Handler mainHandler = new Handler(Looper.getMainLooper());
 	protected static boolean sharedFlag = false;
 	private static int sharedCount = 0;
 	private static boolean sharedSwitch = false;
@@ -2345,7 +2344,7 @@ public class BBDeviceController {
 			// never sees them.
 			if (command == null || command.equals("")) {
 				notifyError(Error.INPUT_INVALID, "");
-			} else if (!BluetoothUtils.isValidHexString(command)) {
+			} else if (!BluetoothUtils.isHexString(command)) {
 				notifyError(Error.INPUT_INVALID, "Invalid HEX string");
 			} else {
 				// Payload is the one-byte commandHeader followed by the decoded command bytes. For
@@ -3890,7 +3889,7 @@ public class BBDeviceController {
 							amount,
 							cashbackAmount,
 							currencyCode,
-							EnumConverter
+							AudioParamConverter
 									.toInternalTransactionType(transactionType));
 		} else if (bluetoothV2Active) {
 			Hashtable<String, Object> data = new Hashtable<String, Object>();
@@ -5081,7 +5080,7 @@ public class BBDeviceController {
             // A null tlv is still sent, as a command with no data. A non-null tlv must be a valid
             // hex string. For example, "0102" is sent as the bytes {0x01, 0x02}.
             if (tlv != null) {
-                if (!BluetoothUtils.isValidHex(tlv)) {
+                if (!BluetoothUtils.isHexString(tlv)) {
                     notifyError(Error.INPUT_INVALID, "Invalid HEX string");
                     return;
                 }

@@ -9,11 +9,15 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Build;
 import android.os.SystemClock;
+import android.text.Layout;
 import android.view.MotionEvent;
 
+import com.bbpos.bbdevice001.BluetoothTransport;
 import com.urovo.i9000s.api.UrovoDeviceController;
 
 import ibox.pro.sdk.external.PaymentController;
+import ibox.pro.sdk.external.hardware.reader.bbpos.WisePad2PlusReaderHandler;
+import ibox.pro.sdk.external.hardware.reader.urovo.UrovoHandler;
 import ibox.pro.sdk.external.ui.SignatureView;
 
 import org.json.JSONArray;
@@ -27,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.multisoft.drivers.fiscalcore.FiscalRegister;
 
@@ -39,6 +44,7 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
 
 import processing.ProcessingServer;
 import qpos.QposReader;
@@ -69,7 +75,7 @@ import updates.UpdateServer;
  * Not part of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PointCanvas.class)
+@Config(shadows = RenderingCanvas.class)
 public class Start {
     @Test
     public void run() throws Exception {
@@ -84,7 +90,9 @@ public class Start {
         if (ttk != null) calls = new JSONArray(given.replace("$TTK", "127.0.0.1:" + ttk.port()));
         for (int i = 0; i < calls.length(); i++) {
             JSONObject first = calls.getJSONArray(i).optJSONArray(2) == null ? null : calls.getJSONArray(i).getJSONArray(2).optJSONObject(0);
-            if (first != null && "QPOS".equals(first.optString("readerType"))) CordovaHost.startQpos(first.getString("deviceAddress"));
+            String type = first == null ? "" : first.optString("readerType");
+            if (type.equals("QPOS")) CordovaHost.startQpos(first.getString("deviceAddress"));
+            if (type.startsWith("WISEPAD") || type.equals("EMV_SWIPE_BT")) CordovaHost.pairReader(first.getString("deviceAddress"), type);
         }
         String readerType = "";
         int printed = 0;
@@ -96,6 +104,9 @@ public class Start {
                 if (readerType.equals("QPOS")) {
                     QposReader.presentCard(card.getString("entry"), card.getString("pan"),
                             card.getString("expiry"), card.optString("pin", null));
+                } else if (readerType.startsWith("WISEPAD") || readerType.equals("EMV_SWIPE_BT")) {
+                    BluetoothTransport.presentCard(card.getString("entry"), card.getString("pan"),
+                            card.getString("expiry"), card.optString("pin", null));
                 } else if (readerType.equals("SUNMI")) {
                     PayService.presentCard(card.getString("entry"), card.getString("pan"),
                             card.getString("expiry"), card.optString("pin", null));
@@ -103,6 +114,11 @@ public class Start {
                     UrovoDeviceController.presentCard(card.getString("entry"), card.getString("pan"),
                             card.getString("expiry"), card.optString("pin", null));
                 }
+                continue;
+            }
+            if (call.getString(0).equals("print")) {
+                System.out.println("print " + call.getString(1));
+                print(call.getString(1));
                 continue;
             }
             JSONObject first = call.optJSONArray(2) == null ? null : call.getJSONArray(2).optJSONObject(0);
@@ -135,6 +151,25 @@ public class Start {
         if (signature != null) {
             sign(new File(signature), new JSONArray(System.getProperty("strokes", "[]")), System.getProperty("screen", "480x320"));
         }
+    }
+
+    /**
+     * Prints the text on the current reader's printer, through its handler's printText, as a
+     * thread of its own while the main looper runs; then what the printer received.
+     */
+    private static void print(String text) throws Exception {
+        Object reader = ReflectionHelpers.getField(PaymentController.getInstance(), "reader");
+        AtomicReference<Object> result = new AtomicReference<>();
+        Thread printing = new Thread(() -> result.set(reader instanceof WisePad2PlusReaderHandler
+                ? ((WisePad2PlusReaderHandler) reader).printText(text, Layout.Alignment.ALIGN_NORMAL)
+                : ((UrovoHandler) reader).printText(text, Layout.Alignment.ALIGN_NORMAL)));
+        printing.start();
+        while (printing.isAlive()) {
+            ShadowLooper.idleMainLooper();
+            printing.join(10);
+        }
+        System.out.println("  -> " + result.get());
+        for (String line : BluetoothTransport.printed()) System.out.println("  | " + line);
     }
 
     /**

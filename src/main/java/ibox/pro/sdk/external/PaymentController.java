@@ -15,6 +15,10 @@ import ibox.pro.sdk.external.hardware.reader.IReaderHandler;
 import ibox.pro.sdk.external.hardware.reader.ITtkReaderHandler;
 import ibox.pro.sdk.external.hardware.reader.ReaderListener;
 import ibox.pro.sdk.external.hardware.reader.Utils;
+import ibox.pro.sdk.external.hardware.reader.bbpos.EMVSwipeBtHandler;
+import ibox.pro.sdk.external.hardware.reader.bbpos.WisePad2PlusReaderHandler;
+import ibox.pro.sdk.external.hardware.reader.bbpos.WisePad2ReaderHandler;
+import ibox.pro.sdk.external.hardware.reader.bbpos.WisePadReaderHandler;
 import ibox.pro.sdk.external.hardware.reader.qpos.QPOSHandler;
 import ibox.pro.sdk.external.hardware.reader.sunmi.SunmiHandler;
 import ibox.pro.sdk.external.hardware.reader.tlv.BerTLVTag;
@@ -140,7 +144,11 @@ public class PaymentController implements ReaderListener {
 		UROVO,
 		SUNMI,
 		TTK,
-		QPOS
+		QPOS,
+		WISEPAD,
+		EMV_SWIPE_BT,
+		WISEPAD_2,
+		WISEPAD_2_PLUS
 	}
 
 	public enum ReaderEvent {
@@ -248,7 +256,8 @@ public class PaymentController implements ReaderListener {
 
 	/**
 	 * Stops the reader in use and creates the handler of the type. The address names a paired
-	 * reader, or the TTK terminal's service as host:port (empty for its default).
+	 * reader, or the TTK terminal's service as host:port (empty for its default); the WisePad 2
+	 * with no address is on USB.
 	 */
 	public void setReaderType(Context context, ReaderType readerType, String address) {
 		disable();
@@ -268,6 +277,18 @@ public class PaymentController implements ReaderListener {
 				return;
 			case QPOS:
 				reader = new QPOSHandler(context, address, this);
+				break;
+			case WISEPAD:
+				reader = new WisePadReaderHandler(context, address, this);
+				break;
+			case EMV_SWIPE_BT:
+				reader = new EMVSwipeBtHandler(context, address, this);
+				break;
+			case WISEPAD_2: // on USB when no address is given
+				reader = new WisePad2ReaderHandler(context, address, this, address == null || address.isEmpty());
+				break;
+			case WISEPAD_2_PLUS:
+				reader = new WisePad2PlusReaderHandler(context, address, this);
 				break;
 		}
 		reader.setListener(this);
@@ -669,6 +690,7 @@ public class PaymentController implements ReaderListener {
 	@Override
 	public void onCardSwiped(String rawCardData) {
 		if (!paymentInProgress) return;
+		reader.finalizeTransaction();
 		event(ReaderEvent.CARD_SWIPED);
 		if (authorize(PaymentInputType.SWIPE, rawCardData) == null) return;
 		if (approved(transaction)) finish();

@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.text.Layout;
 
 import com.urovo.i9000s.api.UrovoDeviceController;
 
 import ibox.pro.sdk.external.PaymentController;
+import ibox.pro.sdk.external.hardware.reader.IReaderHandler;
+import ibox.pro.sdk.external.hardware.reader.bbpos.WisePad2PlusReaderHandler;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -20,12 +23,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
 
 import processing.ProcessingServer;
+import com.bbpos.bbdevice001.BluetoothTransport;
 import qpos.QposReader;
 import ru.fenlalio.myposoid_android.CordovaHost;
 import sunmi.paylib.PayService;
@@ -33,7 +40,7 @@ import ttk.TtkService;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyposIboxCordovaPluginTest {
-    private static final String QPOS = "00:11:22:33:AA:01";
+    private static final String QPOS = "00:11:22:33:AA:01", BBPOS = "00:11:22:33:BB:01";
     private static final String LOGIN = "{\"login\":\"merchant@example.com\",\"password\":\"merchant-password\"";
 
     private CordovaHost host;
@@ -264,5 +271,64 @@ public class MyposIboxCordovaPluginTest {
         CordovaHost.Answer answer = startPayment("25");
         assertFalse(answer.ok);
         assertEquals("The reader is disconnected", answer.message);
+    }
+
+    /** Enables a BBPOS reader of the type, paired at an address of its own. */
+    private void bbpos(String type) throws Exception {
+        CordovaHost.pairReader(BBPOS, type);
+        assertTrue(enable(type, BBPOS).ok);
+    }
+
+    @Test
+    public void bbposPaysByChipWithItsPinAndBySwipe() throws Exception {
+        bbpos("WISEPAD_2");
+        BluetoothTransport.presentCard("chip", "4111111111111111", "2812", "1234");
+        JSONObject chip = new JSONObject(call("startPayment", "[{\"amount\":100.50,\"extID\":\"order-1\",\"description\":\"Coffee\"}]"));
+        assertEquals(2, chip.getInt("InputType"));
+        BluetoothTransport.presentCard("swipe", "5500000000000004", "2712", null);
+        JSONObject swipe = new JSONObject(call("startPayment", "[{\"amount\":25,\"extID\":\"order-2\",\"description\":\"Tea\"}]"));
+        assertEquals("550000******0004", swipe.getJSONObject("Card").getString("PANMasked"));
+    }
+
+    @Test
+    public void bbposWrongPinDeclinesAndCancelledPinCancels() throws Exception {
+        bbpos("WISEPAD");
+        BluetoothTransport.presentCard("chip", "4111111111111111", "2812", "9999");
+        assertEquals("Declined: Incorrect PIN", startPayment("5").message);
+        BluetoothTransport.presentCard("chip", "4111111111111111", "2812", "");
+        assertEquals("PAYMENT_CANCELED", startPayment("5").message);
+    }
+
+    @Test
+    public void bbposReaderLostWhilePausedConnectsAgainOnResume() throws Exception {
+        bbpos("EMV_SWIPE_BT");
+        IReaderHandler reader = ReflectionHelpers.getField(PaymentController.getInstance(), "reader");
+        reader.pause();
+        BluetoothTransport.dropConnection();
+        ShadowLooper.idleMainLooper();
+        assertFalse(reader.isConnected());
+        reader.resume();
+        for (int i = 0; i < 100 && !reader.isConnected(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue(reader.isConnected());
+        BluetoothTransport.presentCard("swipe", "5500000000000004", "2712", null);
+        assertTrue(startPayment("5").ok);
+    }
+
+    @Test
+    public void wisePad2PlusPrintsTheReceiptImage() throws Exception {
+        bbpos("WISEPAD_2_PLUS");
+        WisePad2PlusReaderHandler printer = ReflectionHelpers.getField(PaymentController.getInstance(), "reader");
+        AtomicReference<PaymentController.PrintResult> result = new AtomicReference<>();
+        Thread printing = new Thread(() -> result.set(printer.printText("Coffee House", Layout.Alignment.ALIGN_NORMAL)));
+        printing.start();
+        while (printing.isAlive()) {
+            ShadowLooper.idleMainLooper();
+            printing.join(10);
+        }
+        assertEquals(PaymentController.PrintResult.SUCCESS, result.get());
+        assertFalse("the receipt's rows", BluetoothTransport.printed().isEmpty());
     }
 }

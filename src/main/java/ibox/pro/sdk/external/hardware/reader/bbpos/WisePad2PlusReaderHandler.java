@@ -56,8 +56,12 @@ public class WisePad2PlusReaderHandler extends WisePad2ReaderHandler {
     @Override
     public void onError(BBDeviceController.Error error, String message) {
         // While paused, errors are still handled if a print is in progress, so a waiting printText
-        // call is always released.
-        if( isStopped || ( isPaused && ! isOnPrint ) ) return;
+        // call is always released. Otherwise the base class takes it, which clears its connection
+        // flag even while paused or stopped.
+        if( isStopped || ( isPaused && ! isOnPrint ) ) {
+            super.onError(error, message);
+            return;
+        }
         if( isOnPrint ){
             if (PaymentController.DEBUG) Log.d(getLogTag(), "onError:" + error);
             synchronized (printerResponseMonitor) {

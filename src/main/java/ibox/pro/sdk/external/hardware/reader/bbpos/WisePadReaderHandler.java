@@ -30,8 +30,10 @@ public class WisePadReaderHandler extends AbstractBbposReader {
                 readerListener.onConnectionChanged(true);
             deviceController.getDeviceInfo();
         } else {
-            start();
-            // isPaused is cleared only after start() runs.
+            // A reader that was only paused reconnects through the base class; start() would
+            // resume again while paused.
+            if (wasStopped) start();
+            else super.resume();
             isPaused = false;
             // a reader that was fully stopped is not asked for device info again here
             if(!wasStopped) deviceController.getDeviceInfo();
