@@ -170,6 +170,9 @@ public class Start {
         }
         System.out.println("  -> " + result.get());
         for (String line : BluetoothTransport.printed()) System.out.println("  | " + line);
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UrovoDevice")) {
+            if (item.msg.startsWith("printed: ")) System.out.println("  | " + item.msg.substring(9).trim().replace("\n", "\n  | "));
+        }
     }
 
     /**
