@@ -20,6 +20,16 @@ public class PosResponse {
         return raw[3] & 0xFF;
     }
 
+    /** The status carries the business on: done (0x24), or a step of a trade. */
+    public boolean isOk() {
+        switch (getStatus()) {
+            case 0x24: case 0x41: case 0x42: case 0x43: case 0x49: case 0x52: case 0x88: case 0x89:
+                return true;
+            default:
+                return false;
+        }
+    }
+
     public byte getCommandId() {
         return raw[3];
     }

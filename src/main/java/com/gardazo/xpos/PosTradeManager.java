@@ -109,16 +109,9 @@ public class PosTradeManager {
             getErrorMessage(device.isCrcError() ? TradeError.BAD_FRAME : TradeError.TIMEOUT);
             return false;
         }
-        switch (response.getStatus()) {
-            case 0x24: case 0x41: case 0x42: case 0x43: case 0x49: case 0x52: case 0x88: case 0x89:
-                return true;
-            case 0x25:
-                getErrorMessage(TradeError.TIMEOUT);
-                return false;
-            default:
-                getErrorMessage(TradeError.DEVICE_ERROR);
-                return false;
-        }
+        if (response.isOk()) return true;
+        getErrorMessage(response.getStatus() == 0x25 ? TradeError.TIMEOUT : TradeError.DEVICE_ERROR);
+        return false;
     }
 
     PosResponse readResponse(BasePosDevice pos) {

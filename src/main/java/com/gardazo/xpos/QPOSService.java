@@ -542,9 +542,8 @@ public class QPOSService {
     /** The error that a reply tells of, null for a reply that carries on the business. */
     private Error errorOf(PosResponse response) {
         if (response == null) return posDevice.isCrcError() ? Error.CRC_ERROR : Error.TIMEOUT;
+        if (response.isOk()) return null;
         switch (response.getStatus()) {
-            case 0x24: case 0x41: case 0x42: case 0x43: case 0x49: case 0x52: case 0x88: case 0x89:
-                return null;
             case 0x20:
                 return Error.DEVICE_RESET;
             case 0x25:
