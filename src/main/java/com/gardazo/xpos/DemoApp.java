@@ -121,9 +121,8 @@ public class DemoApp {
                     String encTracks = (String) data.get("encTracks");
                     String encTrack1 = (String) data.get("encTrack1");
                     String encTrack2 = (String) data.get("encTrack2");
-                    // encTrack2 must be present, since a null value throws here. A trailing F or f
-                    // is replaced with 0.
-                    if (encTrack2.toUpperCase().endsWith("F")) {
+                    // A trailing F or f is replaced with 0; a missing track 2 stays missing.
+                    if (encTrack2 != null && encTrack2.toUpperCase().endsWith("F")) {
                         encTrack2 = encTrack2.substring(0, encTrack2.length() - 1) + "0";
                     }
                     String encTrack3 = (String) data.get("encTrack3");
