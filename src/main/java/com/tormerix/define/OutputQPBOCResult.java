@@ -1,0 +1,81 @@
+package com.tormerix.define;
+
+import android.content.Intent;
+
+/** A contactless card read: PAN, expiry, sequence number, track 2, CVM, field 55 and the kernel's data. */
+public class OutputQPBOCResult extends BaseDecoration {
+
+	public static final String PAN_FLAG = "PAN";
+	public static final String MASKED_PAN_FLAG = "maskedPAN";
+	public static final String EXPIRED_DATE_FLAG = "expiredDate";
+	public static final String CARD_SEQ_NUM_FLAG = "cardSeqNum";
+	public static final String TRACK_FLAG = "track";
+	public static final String CVM_CODE_FLAG = "cvmCode";
+	public static final String FIELD55_FLAG = "field55";
+	public static final String KERNEL_DATA_FLAG = "kernelData";
+
+	public OutputQPBOCResult(Intent intent) {
+		super(intent);
+	}
+
+	public String getPAN() {
+		return intent.getStringExtra(PAN_FLAG);
+	}
+
+	public OutputQPBOCResult setPAN(String pan) {
+		intent.putExtra(PAN_FLAG, pan);
+		return this;
+	}
+
+	public String getMaskedPan() {
+		return intent.getStringExtra(MASKED_PAN_FLAG);
+	}
+
+	public OutputQPBOCResult setMaskedPAN(String maskedPan) {
+		intent.putExtra(MASKED_PAN_FLAG, maskedPan);
+		return this;
+	}
+
+	public String getExpiredDate() {
+		return intent.getStringExtra(EXPIRED_DATE_FLAG);
+	}
+
+	public OutputQPBOCResult setExpiredDate(String date) {
+		intent.putExtra(EXPIRED_DATE_FLAG, date);
+		return this;
+	}
+
+	/** The card sequence number. */
+	public String getCardSN() {
+		return intent.getStringExtra(CARD_SEQ_NUM_FLAG);
+	}
+
+	public OutputQPBOCResult setCardSeqNum(String seqNum) {
+		intent.putExtra(CARD_SEQ_NUM_FLAG, seqNum);
+		return this;
+	}
+
+	public OutputQPBOCResult setTrack(String track) {
+		intent.putExtra(TRACK_FLAG, track);
+		return this;
+	}
+
+	public OutputQPBOCResult setCvmCode(byte cvm) {
+		intent.putExtra(CVM_CODE_FLAG, cvm);
+		return this;
+	}
+
+	public OutputQPBOCResult set55Field(String field55) {
+		intent.putExtra(FIELD55_FLAG, field55);
+		return this;
+	}
+
+	public byte[] getKernelData() {
+		return intent.getByteArrayExtra(KERNEL_DATA_FLAG);
+	}
+
+	public OutputQPBOCResult setKernelData(byte[] data) {
+		intent.putExtra(KERNEL_DATA_FLAG, data);
+		return this;
+	}
+}
