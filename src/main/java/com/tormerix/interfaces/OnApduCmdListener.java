@@ -1,4 +1,4 @@
-package com.tormerix.aidl;
+package com.tormerix.interfaces;
 
 import com.pos.sdk.utils.PosByteArray;
 

@@ -1,4 +1,4 @@
-package com.tormerix.aidl;
+package com.tormerix.interfaces;
 
 /** Callback of a card search: the type of the card found, or why none was. */
 public interface OnDetectListener {

@@ -1,4 +1,4 @@
-package com.tormerix.aidl;
+package com.tormerix.interfaces;
 
 /** Told when ServiceManager.forceinit has initialised the SDK. */
 public interface OnInitListener {
