@@ -278,6 +278,27 @@ public class PosAccessoryManager {
         return ret;
     }
 
+    /** transmitRawCmd to the secure processor at spIndex, on a terminal with more than one. */
+    public int transmitRawCmdEx(int spIndex, boolean sync, byte[] cmd_data, PosByteArray rsp) {
+        int ret = -1;
+        try {
+            ret = getService().transmitRawCmdEx(spIndex, sync, cmd_data, rsp);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        return ret;
+    }
+
+    public int setScannerLed(int index, boolean on) {
+        int ret = -1;
+        try {
+            ret = getService().setScannerLed(index, on);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        return ret;
+    }
+
     public int getRFRegisterValue(int cardType, int address) {
         int ret = -1;
         try {

@@ -190,6 +190,20 @@ public interface IPosServiceManagerService extends IInterface {
                     throw th;
                 }
             }
+
+            public int getNumberOfSp() throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(Stub.DESCRIPTOR);
+                    this.mRemote.transact(Stub.TRANSACTION_getNumberOfSp, _data, _reply, 0);
+                    _reply.readException();
+                    return _reply.readInt();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+            }
         }
 
         /**
@@ -198,6 +212,7 @@ public interface IPosServiceManagerService extends IInterface {
          */
         private static final int TRANSACTION_isSupportCardHotSwapNewKeyEvent = 5;
         private static final int TRANSACTION_isSupportFeature = 6;
+        private static final int TRANSACTION_getNumberOfSp = 7;
         private static final int TRANSACTION_isSupportHwKeypad = 1;
         private static final int TRANSACTION_isSupportMultiUsersCallback = 2;
         private static final int TRANSACTION_isSupportSetPrtParamByBatteryLevel = 3;
@@ -289,6 +304,12 @@ public interface IPosServiceManagerService extends IInterface {
                     }
                     reply.writeInt(_result2 ? 1 : 0);
                     return true;
+                case TRANSACTION_getNumberOfSp /*7*/:
+                    data.enforceInterface(DESCRIPTOR);
+                    int count = getNumberOfSp();
+                    reply.writeNoException();
+                    reply.writeInt(count);
+                    return true;
                 // Descriptor query from the binder framework; it is answered with the descriptor
                 // and no token check.
                 case 1598968902:
@@ -312,4 +333,6 @@ public interface IPosServiceManagerService extends IInterface {
     boolean isSupportSetPrtParamByBatteryLevel() throws RemoteException;
 
     boolean isSupportSetPrtParamByBatteryVoltage() throws RemoteException;
+
+    int getNumberOfSp() throws RemoteException;
 }

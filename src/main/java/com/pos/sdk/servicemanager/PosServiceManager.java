@@ -113,4 +113,15 @@ public class PosServiceManager {
         }
         return isSupport;
     }
+
+    /** How many secure processors the terminal has; 1 (the least a terminal has) when the service can't say. */
+    public int getNumberOfSp() {
+        int count = 1;
+        try {
+            count = getService().getNumberOfSp();
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        return count;
+    }
 }
