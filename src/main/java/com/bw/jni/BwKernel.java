@@ -3,8 +3,8 @@ package com.bw.jni;
 import com.bw.jni.entity.AidKernel;
 import com.bw.jni.entity.CapkKernel;
 import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
 
 import java.util.List;
 

@@ -18,11 +18,11 @@ import com.bw.jni.message.OutcomeParameterSet;
 import com.bw.jni.message.UserInterfaceRequestData;
 import com.bw.jni.util.BCDHelper;
 import com.bw.jni.util.tlv.BerTag;
-import com.bw.jni.util.tlv.BerTlv;
-import com.bw.jni.util.tlv.BerTlvBuilder;
-import com.bw.jni.util.tlv.BerTlvParser;
-import com.bw.jni.util.tlv.BerTlvs;
-import com.bw.jni.util.tlv.HexUtil;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
+import com.payneteasy.tlv.HexUtil;
 import com.pos.sdk.cardreader.PosCardReaderManager;
 import com.pos.sdk.utils.PosByteArray;
 

@@ -14,7 +14,7 @@ import com.bw.jni.entity.QvsdcParameter;
 import com.bw.jni.entity.QvsdcRiskParam;
 import com.bw.jni.entity.TerminalInfoKernel;
 import com.bw.jni.util.BCDHelper;
-import com.bw.jni.util.tlv.HexUtil;
+import com.payneteasy.tlv.HexUtil;
 import com.pos.sdk.emvcore.PosEmvAppList;
 import com.pos.sdk.emvcore.PosEmvCapk;
 import com.pos.sdk.emvcore.PosEmvParam;

@@ -2,7 +2,7 @@ package com.tormerix.define;
 
 import android.content.Intent;
 
-/** What the card's first GENERATE AC gives for the online request: its decision, cryptogram and field 55. */
+/** What the card's first GENERATE AC gives for the online request: its decision, cryptogram, field 55 and the reversal data. */
 public class OutputPBOCAAData extends BaseDecoration {
 
 	public static final String AA_RESULT_FLAG = "AAResult";
@@ -10,6 +10,7 @@ public class OutputPBOCAAData extends BaseDecoration {
 	public static final String IC_DATA_FLAG = "ICData";
 	public static final String MASKED_PAN_FLAG = "maskedPAN";
 	public static final String TC_DATA_FLAG = "TCData";
+	public static final String REVERSAL_DATA_FLAG = "reversalData";
 
 	public OutputPBOCAAData(Intent intent) {
 		super(intent);
@@ -37,6 +38,11 @@ public class OutputPBOCAAData extends BaseDecoration {
 
 	public OutputPBOCAAData setTCData(String tcData) {
 		intent.putExtra(TC_DATA_FLAG, tcData);
+		return this;
+	}
+
+	public OutputPBOCAAData setReversalData(String data) {
+		intent.putExtra(REVERSAL_DATA_FLAG, data);
 		return this;
 	}
 }
