@@ -20,6 +20,7 @@ import ibox.pro.sdk.external.PaymentController;
 import ibox.pro.sdk.external.hardware.reader.IReaderHandler;
 import ibox.pro.sdk.external.hardware.reader.ReaderListener;
 import ibox.pro.sdk.external.hardware.reader.Utils;
+import ibox.pro.sdk.external.hardware.reader.sunmi.Consts;
 import ibox.pro.sdk.external.hardware.reader.tlv.BerTLVParseResult;
 import ibox.pro.sdk.external.hardware.reader.tlv.BerTLVTag;
 
