@@ -1,0 +1,4 @@
+package com.bw.jni.entity;
+public enum KernelType {
+ QuicsKernel, QvsdcKernel, MastrtKernel, DiscoveKernel, AmexKernel
+}

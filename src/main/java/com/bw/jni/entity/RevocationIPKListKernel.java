@@ -1,0 +1,90 @@
+package com.bw.jni.entity;
+
+import com.bw.jni.util.BCDHelper;
+import com.bw.jni.util.tlv.BerTag;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+import com.payneteasy.tlv.BerTlvParser;
+import com.payneteasy.tlv.BerTlvs;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The revoked issuer public key certificates, kept as one BER-TLV with an item (tag DF72) per entry, like AidListKernel. */
+public class RevocationIPKListKernel implements Serializable, IListKernel<RevocationIPKKernel> {
+
+	private static final long serialVersionUID = 1L;
+	private static final String TAG_ITEM = "DF72";
+
+	private final List<RevocationIPKKernel> items = new ArrayList<RevocationIPKKernel>();
+
+	private static String key(RevocationIPKKernel item) {
+		return BCDHelper.bcdToString(item.build(), 0, item.build().length);
+	}
+
+	@Override
+	public void add(RevocationIPKKernel item) {
+		if (item == null) {
+			throw new NullPointerException();
+		}
+		items.add(item);
+	}
+
+	@Override
+	public int delete(RevocationIPKKernel item) {
+		if (item == null) {
+			throw new NullPointerException();
+		}
+		for (int i = 0; i < items.size(); i++) {
+			if (key(items.get(i)).equals(key(item))) {
+				items.remove(i);
+				return 0;
+			}
+		}
+		return -1;
+	}
+
+	@Override
+	public List<RevocationIPKKernel> all() {
+		return items;
+	}
+
+	@Override
+	public int updata(RevocationIPKKernel item) {
+		if (item == null) {
+			throw new NullPointerException();
+		}
+		if (delete(item) == 0) {
+			add(item);
+			return 0;
+		}
+		return -1;
+	}
+
+	@Override
+	public byte[] build() {
+		BerTlvBuilder builder = new BerTlvBuilder();
+		for (RevocationIPKKernel item : items) {
+			builder.addBerTlv(new BerTlv(new BerTag(TAG_ITEM), item.build()));
+		}
+		return builder.buildArray();
+	}
+
+	@Override
+	public List<RevocationIPKKernel> parser(String tlvString) {
+		items.clear();
+		BerTlvs tlvs = new BerTlvParser().parse(BCDHelper.StrToBCD(tlvString));
+		for (BerTlv tlv : tlvs.findAll(new BerTag(TAG_ITEM))) {
+			RevocationIPKKernel item = new RevocationIPKKernel();
+			item.parser(tlv.getHexValue());
+			items.add(item);
+		}
+		return items;
+	}
+
+	@Override
+	public void clear() {
+		items.clear();
+	}
+}

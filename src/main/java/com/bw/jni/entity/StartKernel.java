@@ -1,0 +1,28 @@
+package com.bw.jni.entity;
+
+import com.bw.jni.util.BCDHelper;
+import com.bw.jni.util.tlv.BerTag;
+import com.payneteasy.tlv.BerTlv;
+import com.payneteasy.tlv.BerTlvBuilder;
+
+/** What starts a contactless transaction in the kernel: its amount (tag 9F02, twelve BCD digits, in minor units). */
+public class StartKernel {
+
+	private static final String TAG_AMOUNT = "9F02";
+
+	private final String amount;
+
+	public StartKernel(String amount) {
+		this.amount = amount;
+	}
+
+	public byte[] build() {
+		String digits = amount == null ? "0" : amount;
+		while (digits.length() < 12) {
+			digits = "0" + digits;
+		}
+		BerTlvBuilder builder = new BerTlvBuilder();
+		builder.addBerTlv(new BerTlv(new BerTag(TAG_AMOUNT), BCDHelper.StrToBCD(digits)));
+		return builder.buildArray();
+	}
+}
