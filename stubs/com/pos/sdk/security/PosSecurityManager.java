@@ -92,7 +92,6 @@ public class PosSecurityManager {
     private final SecureRandom random = new SecureRandom();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private Entry entry;
-    private byte[] layout;
 
     public static PosSecurityManager getDefault() {
         return instance;
@@ -446,13 +445,12 @@ public class PosSecurityManager {
         });
     }
 
-    /** The key positions that the app's PIN pad drew (mode 0), kept for the touch panel. */
-    public synchronized int PedSetKeyLayout(byte[] layout, int mode) {
-        if (layout == null) {
-            return ERR_PARAM;
-        }
-        this.layout = layout.clone();
-        return 0;
+    /**
+     * The key positions that the app's PIN pad drew (8 bytes a key). A device maps the touches with them; here the
+     * cardholder's keys come through typePin, so only their form is checked.
+     */
+    public int PedSetKeyLayout(byte[] layout, int mode) {
+        return layout == null || layout.length % 8 != 0 ? ERR_PARAM : 0;
     }
 
     /** The cardholder types digits on the keypad and presses Enter. An empty PIN is a bypass (error 2). */
