@@ -4,6 +4,7 @@ import com.bw.jni.util.BCDHelper;
 import com.bw.jni.util.tlv.BerTag;
 import com.payneteasy.tlv.BerTlv;
 import com.payneteasy.tlv.BerTlvBuilder;
+import com.tormerix.utils.AppUtil;
 
 /** What starts a contactless transaction in the kernel: its amount (tag 9F02, twelve BCD digits, in minor units). */
 public class StartKernel {
@@ -17,12 +18,8 @@ public class StartKernel {
 	}
 
 	public byte[] build() {
-		String digits = amount == null ? "0" : amount;
-		while (digits.length() < 12) {
-			digits = "0" + digits;
-		}
 		BerTlvBuilder builder = new BerTlvBuilder();
-		builder.addBerTlv(new BerTlv(new BerTag(TAG_AMOUNT), BCDHelper.StrToBCD(digits)));
+		builder.addBerTlv(new BerTlv(new BerTag(TAG_AMOUNT), BCDHelper.StrToBCD(AppUtil.transAmtFormat2(amount))));
 		return builder.buildArray();
 	}
 }
