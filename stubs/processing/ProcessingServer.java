@@ -156,12 +156,12 @@ public class ProcessingServer {
         String cardData = request.getString("CardData");
         String pan, expiry;
         // The Urovo reader puts its KSN (20 hex digits) first, and sends track 2 as hex; for a swipe, so does every
-        // reader but Sunmi's
+        // reader but Sunmi's and SmartPeak's
         boolean ksn = "UROVO".equals(request.optString("ReaderType"));
         String pinBlock = request.optString("PinBlock", "");
         if (inputType == SWIPE) {
             String track2 = cardData.split(";")[0];
-            if (!"SUNMI".equals(request.optString("ReaderType"))) {
+            if (!"SUNMI".equals(request.optString("ReaderType")) && !"SMARTPEAK".equals(request.optString("ReaderType"))) {
                 track2 = new String(hex(track2.substring(20)), StandardCharsets.US_ASCII);
             }
             pan = track2.substring(0, track2.indexOf('='));
@@ -170,7 +170,8 @@ public class ProcessingServer {
             Map<String, String> emv = tlv((ksn ? cardData.substring(20) : cardData).toUpperCase());
             pan = emv.get("5A").replace("F", "");
             if (pinBlock.isEmpty() && emv.containsKey("C7")) pinBlock = emv.get("C7"); // QPOS, BBPOS: PIN block in field 55
-            expiry = emv.get("5F24").substring(0, 4);
+            // a contactless SmartPeak card gives its track 2 (57) and no expiry date (5F24)
+            expiry = emv.containsKey("5F24") ? emv.get("5F24").substring(0, 4) : emv.get("57").split("D")[1].substring(0, 4);
             if (new BigDecimal(emv.get("9F02")).compareTo(amount.movePointRight(2)) != 0) {
                 throw new Refusal(E_BAD_REQUEST, "The card's amount differs from the payment's");
             }

@@ -375,7 +375,8 @@ public class PosSecurityManager {
 
     /**
      * Starts PIN entry: system 1 takes the PIN key at keyIdx, system 2 the DUKPT group keyIdx; data begins with
-     * the 16 ASCII digits of the PAN field; lengths lists the allowed PIN lengths ("0,4,5,6", 0 for no PIN).
+     * the 16 ASCII digits of the PAN field; lengths gives the PIN's length limits: it lies between the smallest and
+     * the largest listed ("0,6,12": none, or up to 12 digits).
      */
     public synchronized int PedGetPinBlock(int system, int keyIdx, int format, int timeoutMs, byte[] data, String lengths) {
         if (entry != null) {
@@ -467,10 +468,12 @@ public class PosSecurityManager {
                 l.onKeyboardInput(this, i);
             }
         }
-        boolean allowed = false;
+        int min = Integer.MAX_VALUE, max = 0;
         for (int len : e.lengths) {
-            allowed |= len == pin.length();
+            min = Math.min(min, len);
+            max = Math.max(max, len);
         }
+        boolean allowed = pin.length() >= min && pin.length() <= max;
         synchronized (this) {
             entry = null;
         }

@@ -2,6 +2,8 @@ package com.tormerix.define;
 
 import android.content.Intent;
 
+import com.tormerix.utils.BCDHelper;
+
 /** A contactless card read: PAN, expiry, sequence number, track 2, CVM, field 55 and the kernel's data. */
 public class OutputQPBOCResult extends BaseDecoration {
 
@@ -70,8 +72,26 @@ public class OutputQPBOCResult extends BaseDecoration {
 		return this;
 	}
 
+	/**
+	 * The card's data for the host: the contactless kernel's record; a qPBOC result has field 55 instead, given
+	 * here with the card number (5A) and track 2 (57) that the result holds.
+	 */
 	public byte[] getKernelData() {
-		return intent.getByteArrayExtra(KERNEL_DATA_FLAG);
+		byte[] data = intent.getByteArrayExtra(KERNEL_DATA_FLAG);
+		String field55 = intent.getStringExtra(FIELD55_FLAG);
+		if (data != null || field55 == null) {
+			return data;
+		}
+		String tlv = field55 + tlv("5A", getPAN()) + tlv("57", intent.getStringExtra(TRACK_FLAG));
+		return BCDHelper.stringToBcd(tlv, tlv.length());
+	}
+
+	private static String tlv(String tag, String digits) {
+		if (digits == null) {
+			return "";
+		}
+		String value = digits.length() % 2 == 0 ? digits : digits + "F";
+		return tag + String.format("%02X", value.length() / 2) + value;
 	}
 
 	public OutputQPBOCResult setKernelData(byte[] data) {

@@ -3,7 +3,7 @@ package com.tormerix.define;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-/** The terminal's merchant name, merchant id and terminal id, kept across starts. */
+/** The terminal's merchant name (empty until one is set), merchant id and terminal id, kept across starts. */
 public class TermParam {
 
 	private static final String PREFERENCES = "term_param";
@@ -15,7 +15,7 @@ public class TermParam {
 	}
 
 	public String getMerchantName() {
-		return prefs.getString("merchantName", null);
+		return prefs.getString("merchantName", "");
 	}
 
 	public void setMerchantName(String merchantName) {

@@ -13,6 +13,7 @@ import android.text.Layout;
 import android.view.MotionEvent;
 
 import com.bbpos.bbdevice001.BluetoothTransport;
+import com.pos.service.Terminal;
 import com.urovo.i9000s.api.UrovoDeviceController;
 
 import ibox.pro.sdk.external.PaymentController;
@@ -65,8 +66,8 @@ import updates.UpdateServer;
  * The program's start (README): MainActivity under Robolectric, then the plugin actions given in
  * the system property "calls", a JSON array of [service, action, args], each sent as cordova.js
  * would; ["card", {entry, pan, expiry, pin}] puts a card in front of the reader of the last
- * readerType, "$TTK" stands for the TTK service stand-in's address, and a readerType QPOS pairs the
- * QPOS reader stand-in at its deviceAddress. Prints every
+ * readerType, "$TTK" stands for the TTK service stand-in's address, a readerType QPOS pairs the
+ * QPOS reader stand-in at its deviceAddress, and SMARTPEAK makes the device the SmartPeak terminal. Prints every
  * answer, and what the fiscal register printed for it. The other properties (README): "updates",
  * a folder: the updater's check, download and installer against it; "boot": the broadcasts that
  * relaunch the app; "paired": Bluetooth devices, {address: name}; "fptr", a settings JSON, with
@@ -93,6 +94,7 @@ public class Start {
             String type = first == null ? "" : first.optString("readerType");
             if (type.equals("QPOS")) CordovaHost.startQpos(first.getString("deviceAddress"));
             if (type.startsWith("WISEPAD") || type.equals("EMV_SWIPE_BT")) CordovaHost.pairReader(first.getString("deviceAddress"), type);
+            if (type.equals("SMARTPEAK")) CordovaHost.startTerminal();
         }
         String readerType = "";
         int printed = 0;
@@ -106,6 +108,9 @@ public class Start {
                             card.getString("expiry"), card.optString("pin", null));
                 } else if (readerType.startsWith("WISEPAD") || readerType.equals("EMV_SWIPE_BT")) {
                     BluetoothTransport.presentCard(card.getString("entry"), card.getString("pan"),
+                            card.getString("expiry"), card.optString("pin", null));
+                } else if (readerType.equals("SMARTPEAK")) {
+                    Terminal.presentCard(card.getString("entry"), card.getString("pan"),
                             card.getString("expiry"), card.optString("pin", null));
                 } else if (readerType.equals("SUNMI")) {
                     PayService.presentCard(card.getString("entry"), card.getString("pan"),

@@ -20,6 +20,7 @@ import ibox.pro.sdk.external.hardware.reader.bbpos.WisePad2PlusReaderHandler;
 import ibox.pro.sdk.external.hardware.reader.bbpos.WisePad2ReaderHandler;
 import ibox.pro.sdk.external.hardware.reader.bbpos.WisePadReaderHandler;
 import ibox.pro.sdk.external.hardware.reader.qpos.QPOSHandler;
+import ibox.pro.sdk.external.hardware.reader.smartpeak.SmartPeakHandler;
 import ibox.pro.sdk.external.hardware.reader.sunmi.SunmiHandler;
 import ibox.pro.sdk.external.hardware.reader.tlv.BerTLVTag;
 import ibox.pro.sdk.external.hardware.reader.ttk.Settings;
@@ -148,7 +149,8 @@ public class PaymentController implements ReaderListener {
 		WISEPAD,
 		EMV_SWIPE_BT,
 		WISEPAD_2,
-		WISEPAD_2_PLUS
+		WISEPAD_2_PLUS,
+		SMARTPEAK
 	}
 
 	public enum ReaderEvent {
@@ -289,6 +291,9 @@ public class PaymentController implements ReaderListener {
 				break;
 			case WISEPAD_2_PLUS:
 				reader = new WisePad2PlusReaderHandler(context, address, this);
+				break;
+			case SMARTPEAK:
+				reader = SmartPeakHandler.getInstance(context, this);
 				break;
 		}
 		reader.setListener(this);

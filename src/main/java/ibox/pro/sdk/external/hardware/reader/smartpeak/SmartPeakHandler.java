@@ -704,8 +704,9 @@ public class SmartPeakHandler implements IReaderHandler, OnPBOCListener
 							readerListener.onEMVFinished(ReaderListener.TransactionResult.NFC_NOT_SUPPORTED, null);
 							break;
 						}
-						nfcCard = true;
+						// set after the listener, whose startNFCTransaction clears the flag for a new card
 						readerListener.onNFCDetected();
+						nfcCard = true;
 						break;
 				}
 			}

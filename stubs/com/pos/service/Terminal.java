@@ -1,0 +1,250 @@
+// Stand-in for the SmartPeak terminal itself: the system services that com.pos.sdk's managers look up by name
+// (com.pos.service.accessory, .servicemanager, .card, .cardreader, .printer), which install() gives for the host
+// to register with Android's ServiceManager before the managers load, and the card in front of its readers. presentCard (by a
+// start command or a test) puts a card at the reader of its entry: a swipe gives its tracks, a chip sits in the
+// contact slot, a tap is in the field; the EMV core (PosEmvCoreManager) runs its EMV steps over it. When the PIN
+// entry device shows its keypad, the cardholder types the card's PIN there; an empty PIN is Cancel. Each service
+// has only the members that the SDK calls; the other members of its interface answer 0, false or null.
+package com.pos.service;
+
+import android.os.Binder;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Looper;
+
+import com.pos.sdk.accessory.IPosAccessoryService;
+import com.pos.sdk.card.IPosCardService;
+import com.pos.sdk.cardreader.IPosCardReaderService;
+import com.pos.sdk.cardreader.IPosIccCardReaderImpl;
+import com.pos.sdk.cardreader.IPosMagCardReaderImpl;
+import com.pos.sdk.cardreader.IPosPiccCardReaderImpl;
+import com.pos.sdk.cardreader.PosCardReaderManager;
+import com.pos.sdk.emvcore.PosEmvAppList;
+import com.pos.sdk.emvcore.PosEmvCoreManager;
+import com.pos.sdk.printer.IPosPrinterService;
+import com.pos.sdk.security.PosSecurityManager;
+import com.pos.sdk.servicemanager.IPosServiceManagerService;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class Terminal {
+    public static final int CONTACT = 1, CONTACTLESS = 2, STRIPE = 4;
+
+    /** A card: its entry (swipe, chip or tap), number, expiry (YYMM) and PIN, none for a card without one. */
+    public static final class Card {
+        public final String entry, pan, expiry, pin;
+        public int pinTries = 3;
+
+        Card(String entry, String pan, String expiry, String pin) {
+            this.entry = entry;
+            this.pan = pan;
+            this.expiry = expiry;
+            this.pin = pin;
+        }
+
+        public int reader() {
+            return entry.equals("chip") ? CONTACT : entry.equals("tap") ? CONTACTLESS : STRIPE;
+        }
+
+        /** Its application by the card number: UnionPay (62), Mir (2200-2204), Mastercard (5, 2), else Visa. */
+        public String aid() {
+            return pan.startsWith("62") ? "A000000333010101" : pan.matches("220[0-4].*") ? "A0000006581010"
+                    : pan.startsWith("5") || pan.startsWith("2") ? "A0000000041010" : "A0000000031010";
+        }
+
+        public String label() {
+            return pan.startsWith("62") ? "UNIONPAY" : pan.matches("220[0-4].*") ? "MIR"
+                    : pan.startsWith("5") || pan.startsWith("2") ? "MASTERCARD" : "VISA";
+        }
+
+        /** Track 2: the number, '=', expiry, the service code (201 on a chip card, 101 on a stripe-only one). */
+        public String track2() {
+            return pan + "=" + expiry + (entry.equals("swipe") ? "101" : "201") + "00000";
+        }
+
+        /** A track of a swiped card, as its characters; null for one it lacks or a card that was not swiped. */
+        public byte[] track(int track) {
+            if (!entry.equals("swipe") || track < 1 || track > 2) {
+                return null;
+            }
+            return (track == 1 ? "B" + pan + "^CARDHOLDER/TEST^" + expiry + "10100000" : track2()).getBytes(StandardCharsets.US_ASCII);
+        }
+    }
+
+    private static volatile Card presented, current;
+    private static boolean cardholderListening;
+
+    /** Puts the card at its reader; it stays there until a search finds it, and is then the transaction's card. */
+    public static void presentCard(String entry, String pan, String expiry, String pin) {
+        presented = new Card(entry, pan, expiry, pin);
+    }
+
+    /** The card that the last search found. */
+    public static Card card() {
+        return current;
+    }
+
+    /** The card at one of the readers of the mask, which then becomes the transaction's card; else null. */
+    public static synchronized Card take(int readers) {
+        Card card = presented;
+        if (card == null || (card.reader() & readers) == 0) {
+            return null;
+        }
+        presented = null;
+        current = card;
+        return card;
+    }
+
+    /**
+     * Has the cardholder type on the PIN entry device's keypad and provisions the EMV core; gives the terminal's
+     * services by name, for the host to register.
+     */
+    public static synchronized Map<String, IInterface> install() {
+        Map<String, IInterface> services = new LinkedHashMap<>();
+        services.put("com.pos.service.accessory", service(IPosAccessoryService.class, new Accessory()));
+        services.put("com.pos.service.servicemanager", service(IPosServiceManagerService.class, new Features()));
+        services.put("com.pos.service.card", service(IPosCardService.class, new Object()));
+        services.put("com.pos.service.cardreader", service(IPosCardReaderService.class, new CardReaders()));
+        services.put("com.pos.service.printer", service(IPosPrinterService.class, new Printers()));
+        if (!cardholderListening) {
+            cardholderListening = true;
+            PosSecurityManager.getDefault().registerListener((PosSecurityManager.EventListener) proxy(PosSecurityManager.EventListener.class, new Cardholder(), null));
+        }
+        provision();
+        return services;
+    }
+
+    /** The applications that the terminal's EMV core comes with, one per card scheme here. */
+    private static void provision() {
+        for (String aid : new String[] {"A0000000031010", "A0000000041010", "A0000006581010", "A000000333010101"}) {
+            PosEmvAppList app = new PosEmvAppList();
+            for (int i = 0; i < aid.length() / 2; i++) {
+                app.AID[i] = (byte) Integer.parseInt(aid.substring(2 * i, 2 * i + 2), 16);
+            }
+            app.AidLen = aid.length() / 2;
+            app.Version = new byte[] {0, (byte) 0x8C};
+            PosEmvCoreManager.getDefault().EmvAddApp(app);
+        }
+    }
+
+    public static class Accessory {
+        /** By type: SP, MP, AP, hardware, SDK, PCB serial, device serial, second device serial, kernel. */
+        public String getVersion(int type) {
+            String[] versions = {"", "SP_V1.0.8", "MP_V1.0.2", "AP_V2.0.23", "HW_V1.0", "2.1.36_20171110",
+                    "PSN00000001", "SP100000000001", "SP100000000002", "EMV_V4.3"};
+            return type > 0 && type < versions.length ? versions[type] : "";
+        }
+    }
+
+    public static class Features {
+        public int getNumberOfSp() {
+            return 1;
+        }
+    }
+
+    public static class Printers {
+        public int getNumberOfPrinters() {
+            return 1;
+        }
+    }
+
+    public static class CardReaders {
+        public int getSupportTypes() {
+            return PosCardReaderManager.CARDREADER_TYPE_ICC | PosCardReaderManager.CARDREADER_TYPE_PICC
+                    | PosCardReaderManager.CARDREADER_TYPE_MAG;
+        }
+
+        public IBinder getCardReaderByType(int type) {
+            switch (type) {
+                case PosCardReaderManager.CARDREADER_TYPE_ICC:
+                    return service(IPosIccCardReaderImpl.class, new Reader(CONTACT)).asBinder();
+                case PosCardReaderManager.CARDREADER_TYPE_PICC:
+                    return service(IPosPiccCardReaderImpl.class, new Reader(CONTACTLESS)).asBinder();
+                case PosCardReaderManager.CARDREADER_TYPE_MAG:
+                    return service(IPosMagCardReaderImpl.class, new Reader(STRIPE)).asBinder();
+                default:
+                    return null;
+            }
+        }
+    }
+
+    public static class Reader {
+        private final int reader;
+
+        Reader(int reader) {
+            this.reader = reader;
+        }
+
+        /** 0 when a card is at this reader; otherwise -1, after the time that one look at the reader takes. */
+        public int detect() throws InterruptedException {
+            if (take(reader) != null) {
+                return 0;
+            }
+            Thread.sleep(20);
+            return -1;
+        }
+
+        public byte[] getTraceData(int track) {
+            Card card = current;
+            return card == null ? null : card.track(track);
+        }
+    }
+
+    /** Types the card's PIN once the keypad shows (after the app has laid its keys out); an empty PIN is Cancel. */
+    public static class Cardholder {
+        public void onKeyboardShow(PosSecurityManager mgr, byte[] layout, int timeout) {
+            Card card = current;
+            if (card == null || card.pin == null) {
+                return;
+            }
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (card.pin.isEmpty()) {
+                    mgr.cancelPin();
+                } else {
+                    mgr.typePin(card.pin);
+                }
+            });
+        }
+    }
+
+    /** The device as the interface, held by a binder of its own (asBinder). */
+    private static IInterface service(Class<? extends IInterface> type, Object device) {
+        Binder binder = new Binder();
+        IInterface service = (IInterface) proxy(type, device, binder);
+        binder.attachInterface(service, type.getSimpleName());
+        return service;
+    }
+
+    /** The interface answered by the device's methods of the same names; the others answer 0, false or null. */
+    private static Object proxy(Class<?> type, Object device, IBinder binder) {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (self, method, args) -> {
+            switch (method.getName()) {
+                case "asBinder":
+                    return binder;
+                case "equals":
+                    return self == args[0];
+                case "hashCode":
+                    return System.identityHashCode(self);
+                case "toString":
+                    return type.getSimpleName();
+            }
+            for (Method own : device.getClass().getMethods()) {
+                if (own.getName().equals(method.getName()) && own.getDeclaringClass() != Object.class) {
+                    try {
+                        return own.invoke(device, own.getParameterCount() == 0 ? new Object[0] : args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                }
+            }
+            Class<?> answer = method.getReturnType();
+            return answer == int.class ? (Object) 0 : answer == long.class ? (Object) 0L : answer == boolean.class ? (Object) false : null;
+        });
+    }
+}
