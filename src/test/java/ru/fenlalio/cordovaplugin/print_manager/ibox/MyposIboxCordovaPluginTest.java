@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.text.Layout;
 
+import com.pos.service.Terminal;
 import com.urovo.i9000s.api.UrovoDeviceController;
 
 import ibox.pro.sdk.external.PaymentController;
@@ -28,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
 import java.util.HashSet;
+import java.util.Hashtable;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -330,5 +332,51 @@ public class MyposIboxCordovaPluginTest {
         }
         assertEquals(PaymentController.PrintResult.SUCCESS, result.get());
         assertFalse("the receipt's rows", BluetoothTransport.printed().isEmpty());
+    }
+
+    private void smartPeak() throws InterruptedException {
+        CordovaHost.startTerminal();
+        assertTrue(enable("SMARTPEAK", "").ok);
+    }
+
+    @Test
+    public void smartPeakPaysByChipWithThePinOnItsPinPadByTapAndBySwipe() throws Exception {
+        smartPeak();
+        Terminal.presentCard("chip", "4111111111111111", "2812", "1234");
+        JSONObject chip = new JSONObject(call("startPayment", "[{\"amount\":100.50,\"extID\":\"order-1\",\"description\":\"Coffee\"}]"));
+        assertEquals(2, chip.getInt("InputType"));
+        Terminal.presentCard("tap", "6200000000000005", "2910", null);
+        JSONObject tap = new JSONObject(call("startPayment", "[{\"amount\":12,\"extID\":\"order-2\",\"description\":\"Tea\"}]"));
+        assertEquals("620000******0005", tap.getJSONObject("Card").getString("PANMasked"));
+        assertEquals(3, tap.getInt("InputType"));
+        Terminal.presentCard("swipe", "5500000000000004", "2712", null);
+        JSONObject swipe = new JSONObject(call("startPayment", "[{\"amount\":25,\"extID\":\"order-3\",\"description\":\"Bun\"}]"));
+        assertEquals("12/27", swipe.getJSONObject("Card").getString("EXP"));
+        assertEquals(1, swipe.getInt("InputType"));
+    }
+
+    @Test
+    public void smartPeakDeclinedCardIsAnErrorAndCancelOnItsPinPadCancels() throws Exception {
+        smartPeak();
+        Terminal.presentCard("chip", "5500000000000004", "2712", "4321");
+        assertEquals("Declined: Insufficient funds", startPayment("35").message);
+        Terminal.presentCard("chip", "4111111111111111", "2812", "");
+        CordovaHost.Answer cancelled = startPayment("5");
+        assertFalse(cancelled.ok);
+        assertEquals("PAYMENT_CANCELED", cancelled.message);
+    }
+
+    @Test
+    public void smartPeakChipNeedsAnApplicationThatConfigEmvLoads() throws Exception {
+        smartPeak();
+        IReaderHandler reader = ReflectionHelpers.getField(PaymentController.getInstance(), "reader");
+        reader.resetConfig();
+        Terminal.presentCard("chip", "4111111111111111", "2812", "1234");
+        assertFalse(startPayment("10").ok);
+        Hashtable<String, Object> applications = new Hashtable<>();
+        applications.put("9F0607A0000000031010DF0101009F0902008C", "");
+        reader.configEMV(applications);
+        Terminal.presentCard("chip", "4111111111111111", "2812", "1234");
+        assertTrue(startPayment("10").ok);
     }
 }
