@@ -1,73 +1,78 @@
-// Stand-in for the terminal vendor's native tty library (com.odm.tty): a serial device by its path, opened,
-// set up, read and written through jSerialComm. A read returns at once with what has arrived (0 for nothing).
+// Stand-in for the terminal vendor's native tty library (com.odm.tty): the serial device at its path, in memory. What
+// is written to it goes to the other end (logged under the tag "Terminal"); a read returns at once with what the
+// other end sent (arrive), 0 for nothing.
 package com.odm.tty;
 
-import com.fazecast.jSerialComm.SerialPort;
-import com.fazecast.jSerialComm.SerialPortInvalidPortException;
+import android.util.Log;
+
+import java.io.ByteArrayOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 public class TtyDevice {
+    private static final Map<String, ByteArrayOutputStream> incoming = new HashMap<>();
     private final String path;
-    private SerialPort port;
+    private boolean opened;
 
     public TtyDevice(String path) {
         this.path = path;
     }
 
-    /** Opens the device; 0, or -1 when it can't be opened. The flags of open(2) are not needed here. */
-    public int ttyOpen(int flags) {
-        try {
-            SerialPort candidate = SerialPort.getCommPort(path);
-            if (!candidate.openPort()) {
-                return -1;
-            }
-            candidate.setComPortTimeouts(SerialPort.TIMEOUT_NONBLOCKING, 0, 0);
-            port = candidate;
-            return 0;
-        } catch (SerialPortInvalidPortException e) {
-            return -1;
+    /** Bytes that the other end sends to the device at the path. */
+    public static void arrive(String path, byte[] data) {
+        synchronized (incoming) {
+            incoming.computeIfAbsent(path, p -> new ByteArrayOutputStream()).write(data, 0, data.length);
         }
+    }
+
+    /** Opens the device; the flags of open(2) are not needed here. */
+    public int ttyOpen(int flags) {
+        opened = true;
+        return 0;
     }
 
     public boolean isOpened() {
-        return port != null && port.isOpen();
+        return opened;
     }
 
-    /** Baud rate, data bits (5-8), stop bits (1 or 2) and parity ('N', 'O', 'E' or 0, 1, 2). */
+    /** Baud rate, data bits (5-8), stop bits (1 or 2) and parity ('N', 'O', 'E' or 0, 1, 2); -1 for others. */
     public int ttyInit(int baudRate, byte dataBits, byte stopBits, byte parity) {
-        int p;
-        switch (parity) {
-            case 'O': case 'o': case 1: p = SerialPort.ODD_PARITY; break;
-            case 'E': case 'e': case 2: p = SerialPort.EVEN_PARITY; break;
-            default: p = SerialPort.NO_PARITY;
-        }
-        int s = stopBits == 2 ? SerialPort.TWO_STOP_BITS : SerialPort.ONE_STOP_BIT;
-        return port.setComPortParameters(baudRate, dataBits, s, p) ? 0 : -1;
+        boolean validParity = parity == 'N' || parity == 'O' || parity == 'E' || (parity >= 0 && parity <= 2);
+        boolean valid = baudRate > 0 && dataBits >= 5 && dataBits <= 8 && (stopBits == 1 || stopBits == 2) && validParity;
+        return opened && valid ? 0 : -1;
     }
 
     /** A USB gadget port takes no line settings. */
     public int ttyUsbInit(boolean usb) {
-        return isOpened() ? 0 : -1;
+        return opened ? 0 : -1;
     }
 
     public int ttyWrite(byte[] data) {
-        return port.writeBytes(data, data.length);
+        StringBuilder hex = new StringBuilder();
+        for (byte b : data) {
+            hex.append(String.format("%02X", b));
+        }
+        Log.i("Terminal", path + " sent " + hex);
+        return data.length;
     }
 
-    /** What has arrived, up to the buffer's size: the count, 0 for nothing, -1 when the port fails. */
+    /** What has arrived, up to the buffer's size: the count, 0 for nothing. */
     public int ttyRead(byte[] buffer) {
-        int available = port.bytesAvailable();
-        if (available < 0) {
-            return -1;
+        synchronized (incoming) {
+            ByteArrayOutputStream arrived = incoming.get(path);
+            byte[] data = arrived == null ? new byte[0] : arrived.toByteArray();
+            int count = Math.min(data.length, buffer.length);
+            System.arraycopy(data, 0, buffer, 0, count);
+            if (arrived != null) {
+                arrived.reset();
+                arrived.write(data, count, data.length - count);
+            }
+            return count;
         }
-        if (available == 0) {
-            return 0;
-        }
-        return port.readBytes(buffer, Math.min(available, buffer.length));
     }
 
     public int ttyClose() {
-        boolean closed = port.closePort();
-        port = null;
-        return closed ? 0 : -1;
+        opened = false;
+        return 0;
     }
 }

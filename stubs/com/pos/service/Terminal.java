@@ -8,10 +8,12 @@
 package com.pos.service;
 
 import android.os.Binder;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
+import android.util.Log;
 
 import com.pos.sdk.accessory.IPosAccessoryService;
 import com.pos.sdk.card.IPosCardService;
@@ -25,15 +27,22 @@ import com.pos.sdk.emvcore.PosEmvCoreManager;
 import com.pos.sdk.printer.IPosPrinterService;
 import com.pos.sdk.security.PosSecurityManager;
 import com.pos.sdk.servicemanager.IPosServiceManagerService;
+import com.pos.sdk.utils.PosByteArray;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class Terminal {
+    public static final String TAG = "Terminal";
     public static final int CONTACT = 1, CONTACTLESS = 2, STRIPE = 4;
 
     /** A card: its entry (swipe, chip or tap), number, expiry (YYMM) and PIN, none for a card without one. */
@@ -66,6 +75,29 @@ public class Terminal {
         /** Track 2: the number, '=', expiry, the service code (201 on a chip card, 101 on a stripe-only one). */
         public String track2() {
             return pan + "=" + expiry + (entry.equals("swipe") ? "101" : "201") + "00000";
+        }
+
+        /**
+         * The card's answer to an APDU, with SW1 SW2: SELECT of its application or of the payment directory
+         * (2PAY.SYS.DDF01) gives the file's control information, GET CHALLENGE a random number; other commands are
+         * not supported (6D00).
+         */
+        public byte[] apdu(byte[] command) {
+            if (command.length >= 5 && command[1] == (byte) 0xA4 && command[2] == 0x04) {
+                String name = hex(Arrays.copyOfRange(command, 5, Math.min(command.length, 5 + (command[4] & 0xFF))));
+                String directory = hex("2PAY.SYS.DDF01".getBytes(StandardCharsets.US_ASCII));
+                String application = tlv("50", hex(label().getBytes(StandardCharsets.US_ASCII))) + tlv("87", "01");
+                if (name.equals(directory)) {
+                    return hex(tlv("6F", tlv("84", name) + tlv("A5", tlv("BF0C", tlv("61", tlv("4F", aid()) + application)))) + "9000");
+                }
+                return hex(name.isEmpty() || !aid().startsWith(name) ? "6A82" : tlv("6F", tlv("84", aid()) + tlv("A5", application)) + "9000");
+            }
+            if (command.length >= 4 && command[1] == (byte) 0x84) {
+                byte[] challenge = new byte[command.length > 4 && command[4] != 0 ? command[4] & 0xFF : 8];
+                new SecureRandom().nextBytes(challenge);
+                return hex(hex(challenge) + "9000");
+            }
+            return hex("6D00");
         }
 
         /** A track of a swiped card, as its characters; null for one it lacks or a card that was not swiped. */
@@ -109,7 +141,7 @@ public class Terminal {
         Map<String, IInterface> services = new LinkedHashMap<>();
         services.put("com.pos.service.accessory", service(IPosAccessoryService.class, new Accessory()));
         services.put("com.pos.service.servicemanager", service(IPosServiceManagerService.class, new Features()));
-        services.put("com.pos.service.card", service(IPosCardService.class, new Object()));
+        services.put("com.pos.service.card", service(IPosCardService.class, new Cards()));
         services.put("com.pos.service.cardreader", service(IPosCardReaderService.class, new CardReaders()));
         services.put("com.pos.service.printer", service(IPosPrinterService.class, new Printers()));
         if (!cardholderListening) {
@@ -124,9 +156,7 @@ public class Terminal {
     private static void provision() {
         for (String aid : new String[] {"A0000000031010", "A0000000041010", "A0000006581010", "A000000333010101"}) {
             PosEmvAppList app = new PosEmvAppList();
-            for (int i = 0; i < aid.length() / 2; i++) {
-                app.AID[i] = (byte) Integer.parseInt(aid.substring(2 * i, 2 * i + 2), 16);
-            }
+            System.arraycopy(hex(aid), 0, app.AID, 0, aid.length() / 2);
             app.AidLen = aid.length() / 2;
             app.Version = new byte[] {0, (byte) 0x8C};
             PosEmvCoreManager.getDefault().EmvAddApp(app);
@@ -134,17 +164,105 @@ public class Terminal {
     }
 
     public static class Accessory {
+        private static final String[] LEDS = {"blue", "green", "yellow", "red"};
+        private long clockOffset;
+
         /** By type: SP, MP, AP, hardware, SDK, PCB serial, device serial, second device serial, kernel. */
         public String getVersion(int type) {
             String[] versions = {"", "SP_V1.0.8", "MP_V1.0.2", "AP_V2.0.23", "HW_V1.0", "2.1.36_20171110",
                     "PSN00000001", "SP100000000001", "SP100000000002", "EMV_V4.3"};
             return type > 0 && type < versions.length ? versions[type] : "";
         }
+
+        public String getSpVersion() {
+            return getVersion(1);
+        }
+
+        public void setBeep(boolean on, int frequency, int duration) {
+            if (on) {
+                Log.i(TAG, "beep " + frequency + " Hz, " + duration + " ms");
+            }
+        }
+
+        public void setLed(int leds, boolean on) {
+            Log.i(TAG, "LED " + names(leds) + (on ? " on" : " off"));
+        }
+
+        public void setLedFlash(int leds, int onMs, int offMs) {
+            Log.i(TAG, "LED " + names(leds) + " flashing, " + onMs + " ms on, " + offMs + " ms off");
+        }
+
+        private static String names(int leds) {
+            StringBuilder names = new StringBuilder();
+            for (int i = 0; i < LEDS.length; i++) {
+                if ((leds & (0x10 << i)) != 0) {
+                    names.append(names.length() == 0 ? "" : "+").append(LEDS[i]);
+                }
+            }
+            return names.toString();
+        }
+
+        /** The secure processor's clock: BCD year (4 digits), month, day, hour, minute, second. */
+        public byte[] getDateTime() {
+            String now = LocalDateTime.now().plusSeconds(clockOffset).format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss"));
+            return hex(now);
+        }
+
+        public void setDateTime(byte[] time) {
+            LocalDateTime set = LocalDateTime.parse(hex(time), DateTimeFormatter.ofPattern("yyyyMMddHHmmss"));
+            clockOffset = Duration.between(LocalDateTime.now(), set).getSeconds();
+            Log.i(TAG, "clock set to " + set);
+        }
     }
 
     public static class Features {
         public int getNumberOfSp() {
             return 1;
+        }
+    }
+
+    /** The card service: the card that its search found at the readers it opened (1 contact, 2 contactless, 4 stripe). */
+    public static class Cards {
+        private int opened;
+        private Card card;
+
+        public int open(int readers, Bundle options, IBinder caller) {
+            opened = readers;
+            return 0;
+        }
+
+        public int close(IBinder caller) {
+            opened = 0;
+            card = null;
+            return 0;
+        }
+
+        /** 0 once a card is at an opened reader, within the timeout (ms; 0 looks once); 1 when none came. */
+        public int detectCard(Bundle options, int timeoutMs) throws InterruptedException {
+            long end = System.currentTimeMillis() + timeoutMs;
+            while ((card = take(opened)) == null) {
+                if (System.currentTimeMillis() >= end) {
+                    Log.i(TAG, "no card");
+                    return 1;
+                }
+                Thread.sleep(20);
+            }
+            Log.i(TAG, "card " + card.pan + " (" + card.entry + ")");
+            return 0;
+        }
+
+        /** The card's answer; -1 with no card found. */
+        public int transmitApduToCard(byte[] command, PosByteArray response, PosByteArray status) {
+            if (card == null) {
+                return -1;
+            }
+            byte[] answer = card.apdu(command);
+            response.buffer = Arrays.copyOf(answer, answer.length - 2);
+            response.len = answer.length - 2;
+            status.buffer = Arrays.copyOfRange(answer, answer.length - 2, answer.length);
+            status.len = 2;
+            Log.i(TAG, "APDU " + hex(command) + " -> " + hex(answer));
+            return 0;
         }
     }
 
@@ -234,17 +352,42 @@ public class Terminal {
                 case "toString":
                     return type.getSimpleName();
             }
+            Object answer = null;
             for (Method own : device.getClass().getMethods()) {
                 if (own.getName().equals(method.getName()) && own.getDeclaringClass() != Object.class) {
                     try {
-                        return own.invoke(device, own.getParameterCount() == 0 ? new Object[0] : args);
+                        answer = own.invoke(device, own.getParameterCount() == 0 ? new Object[0] : args);
                     } catch (InvocationTargetException e) {
                         throw e.getCause();
                     }
+                    break;
                 }
             }
-            Class<?> answer = method.getReturnType();
-            return answer == int.class ? (Object) 0 : answer == long.class ? (Object) 0L : answer == boolean.class ? (Object) false : null;
+            Class<?> kind = method.getReturnType();
+            if (answer != null || !kind.isPrimitive() || kind == void.class) {
+                return answer;
+            }
+            return kind == long.class ? (Object) 0L : kind == boolean.class ? (Object) false : (Object) 0;
         });
+    }
+
+    public static String tlv(String tag, String value) {
+        return tag + String.format("%02X", value.length() / 2) + value;
+    }
+
+    public static byte[] hex(String hex) {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bytes;
+    }
+
+    public static String hex(byte[] bytes) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : bytes) {
+            hex.append(String.format("%02X", b));
+        }
+        return hex.toString();
     }
 }

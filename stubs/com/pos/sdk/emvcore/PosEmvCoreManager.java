@@ -577,18 +577,10 @@ public class PosEmvCoreManager {
     }
 
     private static byte[] hex(String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
+        return Terminal.hex(hex);
     }
 
     private static String hex(byte[] bytes, int length) {
-        StringBuilder hex = new StringBuilder();
-        for (int i = 0; i < length; i++) {
-            hex.append(String.format("%02X", bytes[i]));
-        }
-        return hex.toString();
+        return Terminal.hex(Arrays.copyOf(bytes, length));
     }
 }

@@ -8,8 +8,11 @@
 // A plain offline PIN is handed to the card in the EMV core for its VERIFY (onPedVerifyPin with SW1 SW2).
 package com.pos.sdk.security;
 
+import static com.pos.service.Terminal.hex;
+
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import com.pos.sdk.emvcore.PosEmvCoreManager;
 import com.pos.sdk.utils.PosByteArray;
@@ -131,6 +134,8 @@ public class PosSecurityManager {
             return ERR_KCV;
         }
         keys.put(slot(info.dstKeyType, info.dstKeyIdx), key);
+        Log.i("Terminal", "key " + info.dstKeyType + "/" + info.dstKeyIdx + " loaded, KCV "
+                + hex(Arrays.copyOf(cipher(key, true, new byte[blockSize(key)], null), 4)));
         return 0;
     }
 
@@ -769,14 +774,6 @@ public class PosSecurityManager {
             out.buffer = data;
             out.len = data.length;
         }
-    }
-
-    private static byte[] hex(String text) {
-        byte[] out = new byte[text.length() / 2];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
-        }
-        return out;
     }
 
     private static byte[] fixed(BigInteger v) {

@@ -214,6 +214,9 @@ public class ZbarScanActivity extends BaseActivity {
 		// Limiting the broadcast to this package keeps the scanned code from reaching other apps.
 		intent.setPackage(getPackageName());
 		intent.putExtra("code", code);
+		if (!code.isEmpty()) {
+			intent.putExtra("resultCode", 0); // a code read: the receiver reports it as the scan's result
+		}
 		sendBroadcast(intent);
 		CloseBarcode();
 	}

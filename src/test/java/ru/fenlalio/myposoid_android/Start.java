@@ -13,6 +13,8 @@ import android.text.Layout;
 import android.view.MotionEvent;
 
 import com.bbpos.bbdevice001.BluetoothTransport;
+import com.mdm.location.LocationApp;
+import com.odm.tty.TtyDevice;
 import com.pos.service.Terminal;
 import com.urovo.i9000s.api.UrovoDeviceController;
 
@@ -39,6 +41,7 @@ import com.multisoft.drivers.fiscalcore.FiscalRegister;
 import io.reactivex.disposables.Disposable;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -67,7 +70,10 @@ import updates.UpdateServer;
  * the system property "calls", a JSON array of [service, action, args], each sent as cordova.js
  * would; ["card", {entry, pan, expiry, pin}] puts a card in front of the reader of the last
  * readerType, "$TTK" stands for the TTK service stand-in's address, a readerType QPOS pairs the
- * QPOS reader stand-in at its deviceAddress, and SMARTPEAK makes the device the SmartPeak terminal. Prints every
+ * QPOS reader stand-in at its deviceAddress, and SMARTPEAK makes the device the SmartPeak terminal;
+ * ["page", getter, method, args] calls the terminal SDK's binder as a page in a PosWebView does (what
+ * the terminal did follows), with ["barcode", text] before the camera, ["location", latitude,
+ * longitude] for the location app, and ["serial", path, text] arriving at the serial port. Prints every
  * answer, and what the fiscal register printed for it. The other properties (README): "updates",
  * a folder: the updater's check, download and installer against it; "boot": the broadcasts that
  * relaunch the app; "paired": Bluetooth devices, {address: name}; "fptr", a settings JSON, with
@@ -94,10 +100,11 @@ public class Start {
             String type = first == null ? "" : first.optString("readerType");
             if (type.equals("QPOS")) CordovaHost.startQpos(first.getString("deviceAddress"));
             if (type.startsWith("WISEPAD") || type.equals("EMV_SWIPE_BT")) CordovaHost.pairReader(first.getString("deviceAddress"), type);
-            if (type.equals("SMARTPEAK")) CordovaHost.startTerminal();
+            if (type.equals("SMARTPEAK") || calls.getJSONArray(i).getString(0).equals("page")) CordovaHost.startTerminal();
         }
         String readerType = "";
-        int printed = 0;
+        int printed = 0, told = 0;
+        PosPage page = null;
         for (int i = 0; i < calls.length(); i++) {
             JSONArray call = calls.getJSONArray(i);
             if (call.getString(0).equals("card")) {
@@ -109,7 +116,7 @@ public class Start {
                 } else if (readerType.startsWith("WISEPAD") || readerType.equals("EMV_SWIPE_BT")) {
                     BluetoothTransport.presentCard(card.getString("entry"), card.getString("pan"),
                             card.getString("expiry"), card.optString("pin", null));
-                } else if (readerType.equals("SMARTPEAK")) {
+                } else if (readerType.equals("SMARTPEAK") || page != null) {
                     Terminal.presentCard(card.getString("entry"), card.getString("pan"),
                             card.getString("expiry"), card.optString("pin", null));
                 } else if (readerType.equals("SUNMI")) {
@@ -119,6 +126,30 @@ public class Start {
                     UrovoDeviceController.presentCard(card.getString("entry"), card.getString("pan"),
                             card.getString("expiry"), card.optString("pin", null));
                 }
+                continue;
+            }
+            if (call.getString(0).equals("page")) {
+                if (page == null) page = new PosPage(true);
+                System.out.println("page " + call.getString(1) + "." + call.getString(2) + " " + call.getJSONArray(3));
+                System.out.println("  -> " + page.call(call.getString(1), call.getString(2), call.getJSONArray(3)));
+                List<ShadowLog.LogItem> device = ShadowLog.getLogsForTag(Terminal.TAG);
+                for (; told < device.size(); told++) System.out.println("  | " + device.get(told).msg);
+                continue;
+            }
+            if (call.getString(0).equals("barcode")) {
+                System.out.println("barcode " + call.getString(1));
+                if (page == null) page = new PosPage(true);
+                page.barcode = call.getString(1);
+                continue;
+            }
+            if (call.getString(0).equals("location")) {
+                System.out.println("location " + call.getDouble(1) + ", " + call.getDouble(2));
+                LocationApp.moveTo(call.getDouble(1), call.getDouble(2));
+                continue;
+            }
+            if (call.getString(0).equals("serial")) {
+                System.out.println("serial " + call.getString(1) + " " + call.getString(2));
+                TtyDevice.arrive(call.getString(1), call.getString(2).getBytes(StandardCharsets.US_ASCII));
                 continue;
             }
             if (call.getString(0).equals("print")) {

@@ -1,0 +1,128 @@
+package com.tormerix.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.mdm.location.LocationApp;
+import com.odm.tty.TtyDevice;
+import com.pos.service.Terminal;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import ru.fenlalio.myposoid_android.CordovaHost;
+import ru.fenlalio.myposoid_android.PosPage;
+
+/** The terminal SDK's binders as a page's JavaScript reaches them through PosWebView, to the terminal stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class PosWebViewTest {
+    private PosPage page;
+
+    /** Each test is a program of its own: the SDK's binders hold the application that it initialised them with. */
+    @Before
+    public void start() {
+        CordovaHost.startTerminal();
+        ReflectionHelpers.setStaticField(ServiceManager.class, "instence", null);
+        page = new PosPage(true);
+    }
+
+    private String call(String getter, String method, Object... args) throws Exception {
+        return page.call(getter, method, new JSONArray(Arrays.asList(args)));
+    }
+
+    private static List<String> device() {
+        List<String> told = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Terminal.TAG)) told.add(item.msg);
+        return told;
+    }
+
+    @Test
+    public void beeps() throws Exception {
+        assertEquals("done", call("getBeeper", "beep", 200, 2000, 1));
+        assertTrue(device().contains("beep 2000 Hz, 200 ms"));
+    }
+
+    @Test
+    public void turnsLedsOnAndFlashesThem() throws Exception {
+        assertEquals("true", call("getLed", "enableLedIndex", 32, true));
+        assertEquals("true", call("getLed", "enableLedIndex", 64, 300, 700));
+        assertEquals(Arrays.asList("LED green on", "LED yellow flashing, 300 ms on, 700 ms off"), device());
+    }
+
+    @Test
+    public void tellsTheSerialNumberAndVersions() throws Exception {
+        assertEquals("SP100000000001", call("getDeviceinfo", "getSN"));
+        assertEquals("SP_V1.0.8", call("getDeviceinfo", "getSpVersion"));
+        assertEquals("AP_V2.0.23", call("getDeviceinfo", "getSystemVersion"));
+    }
+
+    @Test
+    public void loadsTheMasterAndMacKeysAndComputesAMac() throws Exception {
+        assertEquals("true", call("getPinpad", "loadProtectKey", "11111111111111111111111111111111"));
+        assertEquals("true", call("getPinpad", "loadMainKeyWithKcv", "F40379AB9E0EC533F40379AB9E0EC533", "82E13665"));
+        assertEquals("true", call("getPinpad", "loadMacKey", "58D46F8C4CA35891C76595E92D499E0F", "B865B501"));
+        String master = des(Cipher.DECRYPT_MODE, "11111111111111111111111111111111", "F40379AB9E0EC533F40379AB9E0EC533");
+        String mac = des(Cipher.DECRYPT_MODE, master, "58D46F8C4CA35891C76595E92D499E0F");
+        assertEquals(des(Cipher.ENCRYPT_MODE, mac, "0102030405060708"), call("getPinpad", "calcMAC", "0102030405060708", 0));
+    }
+
+    private static String des(int mode, String key, String data) throws Exception {
+        Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
+        cipher.init(mode, new SecretKeySpec(Terminal.hex(key + key.substring(0, 16)), "DESede"));
+        return Terminal.hex(cipher.doFinal(Terminal.hex(data)));
+    }
+
+    @Test
+    public void exchangesAnApduWithThePresentedCard() throws Exception {
+        Terminal.presentCard("chip", "4111111111111111", "2812", null);
+        assertEquals("0", call("getCard", "openCPUAndDetect"));
+        String select = call("getCard", "transmitApduToCard", new JSONArray(Arrays.asList(0, -92, 4, 0, 7, -96, 0, 0, 0, 3, 16, 16, 0)));
+        assertEquals("{Rep=6F148407A0000000031010A509500456495341870101, Sw=9000}", select);
+    }
+
+    @Test
+    public void scansABarcodeWithTheZbarScreen() throws Exception {
+        page.barcode = "4600000000001";
+        assertEquals("done", call("getScan", "startScanZbar", 30000, null));
+        assertEquals(Arrays.asList("onScanResult 4600000000001"), page.heard);
+    }
+
+    @Test
+    public void getsAGpsFixFromTheLocationApp() throws Exception {
+        LocationApp.moveTo(55.7558, 37.6173);
+        assertEquals("done", call("getGPS", "startGPS", (Object) null));
+        assertTrue(page.heard.get(0), page.heard.get(0).startsWith("onGetGps {Latitude=55.7558, Lontitude=37.6173, Msg=GPS"));
+    }
+
+    @Test
+    public void writesToAndReadsFromTheSerialPort() throws Exception {
+        TtyDevice.arrive("/dev/ttyGS0", "OK".getBytes());
+        assertEquals("true", call("getSerialPort", "open"));
+        assertEquals("true", call("getSerialPort", "sendData", new JSONArray(Arrays.asList(72, 105))));
+        assertTrue(device().contains("/dev/ttyGS0 sent 4869"));
+        assertEquals("4F4B", call("getSerialPort", "readData", 1000));
+    }
+
+    @Test
+    public void aCallBeforeInitAWrongKeyIndexAndAMissingCardAreTheBindersErrors() throws Exception {
+        assertEquals("error index can't be greater than 1000",
+                call("getPinpad", "loadMainKeyByArea", 1, 1001, "F40379AB9E0EC533F40379AB9E0EC533"));
+        assertEquals("1", call("getCard", "openCPUAndDetect"));
+        assertEquals("null", call("getCard", "transmitApduToCard", new JSONArray(Arrays.asList(0, -124, 0, 0, 8))));
+        ReflectionHelpers.setStaticField(ServiceManager.class, "instence", null);
+        page = new PosPage(false);
+        assertTrue(call("getBeeper", "beep", 200, 2000, 1).startsWith("error ServiceManager is not initialized"));
+    }
+}
