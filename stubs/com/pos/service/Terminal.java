@@ -1,10 +1,13 @@
-// Stand-in for the SmartPeak terminal itself: the system services that com.pos.sdk's managers look up by name
-// (com.pos.service.accessory, .servicemanager, .card, .cardreader, .printer), which install() gives for the host
-// to register with Android's ServiceManager before the managers load, and the card in front of its readers. presentCard (by a
-// start command or a test) puts a card at the reader of its entry: a swipe gives its tracks, a chip sits in the
-// contact slot, a tap is in the field; the EMV core (PosEmvCoreManager) runs its EMV steps over it. When the PIN
-// entry device shows its keypad, the cardholder types the card's PIN there; an empty PIN is Cancel. Each service
-// has only the members that the SDK calls; the other members of its interface answer 0, false or null.
+// Stand-in for the SmartPeak terminal itself: the system services that com.pos.sdk's managers look up by name,
+// which install() gives for the host to register with Android's ServiceManager before the managers load, and the
+// card in front of its readers. The accessory service has the terminal's versions, beeper, LEDs and clock; the card
+// reader service its contact, contactless and stripe readers; the card service the card that its search finds, and
+// that card's answers to APDUs; the feature and printer services say one secure processor and one printer.
+// presentCard (by a start command or a test) puts a card at the reader of its entry: a swipe gives its tracks, a
+// chip sits in the contact slot, a tap is in the field; the EMV core (PosEmvCoreManager) runs its EMV steps over it.
+// When the PIN entry device shows its keypad, the cardholder types the card's PIN there; an empty PIN is Cancel.
+// What the terminal does is logged under the tag "Terminal". Each service has only the members that the SDK calls;
+// the other members of its interface answer 0, false or null.
 package com.pos.service;
 
 import android.os.Binder;
