@@ -16,9 +16,11 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.util.Log;
 
 import com.pos.sdk.accessory.IPosAccessoryService;
+import com.pos.sdk.card.IPosCardListener;
 import com.pos.sdk.card.IPosCardService;
 import com.pos.sdk.cardreader.IPosCardReaderService;
 import com.pos.sdk.cardreader.IPosIccCardReaderImpl;
@@ -40,28 +42,43 @@ import java.security.SecureRandom;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.Map;
 
 public class Terminal {
     public static final String TAG = "Terminal";
-    public static final int CONTACT = 1, CONTACTLESS = 2, STRIPE = 4;
+    public static final int CONTACT = 1, CONTACTLESS = 2, STRIPE = 4, MEMORY = 8;
 
     /** A card: its entry (swipe, chip or tap), number, expiry (YYMM) and PIN, none for a card without one. */
     public static final class Card {
         public final String entry, pan, expiry, pin;
         public int pinTries = 3;
+        final Mifare mifare;
+        final Memory4442 memory;
 
         Card(String entry, String pan, String expiry, String pin) {
             this.entry = entry;
             this.pan = pan;
             this.expiry = expiry;
             this.pin = pin;
+            mifare = entry.equals("m1") ? new Mifare() : null;
+            memory = entry.equals("4442") ? new Memory4442() : null;
         }
 
+        /** The reader that takes it: a chip the contact slot, a memory card (4442) the memory card slot, a tap or
+         * a Mifare card (m1) the field, else the stripe reader. */
         public int reader() {
-            return entry.equals("chip") ? CONTACT : entry.equals("tap") ? CONTACTLESS : STRIPE;
+            switch (entry) {
+                case "chip": return CONTACT;
+                case "4442": return MEMORY;
+                case "tap": case "m1": return CONTACTLESS;
+                default: return STRIPE;
+            }
         }
 
         /** Its application by the card number: UnionPay (62), Mir (2200-2204), Mastercard (5, 2), else Visa. */
@@ -109,6 +126,117 @@ public class Terminal {
                 return null;
             }
             return (track == 1 ? "B" + pan + "^CARDHOLDER/TEST^" + expiry + "10100000" : track2()).getBytes(StandardCharsets.US_ASCII);
+        }
+    }
+
+    /**
+     * A Mifare Classic 1K card: 64 blocks of 16 bytes; each sector's last block holds key A, the access bits and key
+     * B (all keys FFFFFFFFFFFF at first). A block is read or written once its sector has been authenticated; a value
+     * block holds its value (4 bytes, least significant first), the value inverted and the value again.
+     */
+    static final class Mifare {
+        final byte[][] blocks = new byte[64][16];
+        int authenticated = -1;
+
+        Mifare() {
+            for (int sector = 0; sector < 16; sector++) {
+                blocks[sector * 4 + 3] = Terminal.hex("FFFFFFFFFFFFFF078069FFFFFFFFFFFF");
+            }
+        }
+
+        /** Key A ('A') or key B ('B') of the block's sector; 0, or -1 for the wrong key. */
+        int authenticate(int keyType, int block, byte[] key) {
+            byte[] trailer = blocks[block / 4 * 4 + 3];
+            byte[] expected = Arrays.copyOfRange(trailer, keyType == 'B' ? 10 : 0, keyType == 'B' ? 16 : 6);
+            authenticated = block >= 0 && block < 64 && Arrays.equals(expected, key) ? block / 4 : -1;
+            return authenticated < 0 ? -1 : 0;
+        }
+
+        boolean open(int block) {
+            return block >= 0 && block < 64 && block / 4 == authenticated;
+        }
+
+        /** A value block's operation ('+' adds, '-' takes away, '>' copies) into the target block. */
+        int operate(int operation, int block, int amount, int target) {
+            if (!open(block) || !open(target)) {
+                return -1;
+            }
+            int value = (blocks[block][0] & 0xFF) | (blocks[block][1] & 0xFF) << 8 | (blocks[block][2] & 0xFF) << 16 | blocks[block][3] << 24;
+            value = operation == '+' ? value + amount : operation == '-' ? value - amount : value;
+            for (int i = 0; i < 4; i++) {
+                blocks[target][i] = blocks[target][i + 8] = (byte) (value >> 8 * i);
+                blocks[target][i + 4] = (byte) ~(value >> 8 * i);
+            }
+            return 0;
+        }
+    }
+
+    /**
+     * An SLE4442 memory card: 256 bytes of main memory (area 0), whose first 32 bytes can be locked for good by
+     * their bits in the protection memory (area 1); the security memory (area 2) holds the error counter and the PSC
+     * (FFFFFF at first). Writing and changing the PSC need the PSC verified; three wrong ones lock the card.
+     */
+    static final class Memory4442 {
+        final byte[] main = new byte[256];
+        int protection = -1, errors = 3;
+        byte[] psc = {(byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
+        boolean verified;
+
+        Memory4442() {
+            Arrays.fill(main, (byte) 0xFF);
+        }
+
+        /** A command as the SDK frames it (tags 10 card type, 11 operation, 12 area, 15 offset, 16 length, 17 data):
+         * 2 read, 3 write, 4 verify the PSC, 5 change it, 6 the error counter; the answer, null when refused. */
+        byte[] command(byte[] frame) {
+            Map<Integer, byte[]> fields = new HashMap<>();
+            for (int at = 0; at + 1 < frame.length; at += 2 + (frame[at + 1] & 0xFF)) {
+                fields.put(frame[at] & 0xFF, Arrays.copyOfRange(frame, at + 2, at + 2 + (frame[at + 1] & 0xFF)));
+            }
+            int area = fields.containsKey(0x12) ? fields.get(0x12)[0] : 0;
+            int offset = fields.containsKey(0x15) ? fields.get(0x15)[0] & 0xFF : 0;
+            byte[] data = fields.getOrDefault(0x17, new byte[0]);
+            switch (fields.getOrDefault(0x11, new byte[] {0})[0]) {
+                case 2:
+                    int length = fields.get(0x16)[0] & 0xFF;
+                    byte[] memory = area == 0 ? main : area == 1 ? protectionBytes() : security();
+                    return offset + length > memory.length ? null : Arrays.copyOfRange(memory, offset, offset + length);
+                case 3:
+                    if (!verified || offset + data.length > (area == 0 ? 256 : 32)) {
+                        return null;
+                    }
+                    for (int i = 0; i < data.length; i++) {
+                        int at = offset + i;
+                        if (area == 1) {
+                            protection &= data[i] == main[at] ? ~(1 << at) : -1;
+                        } else if (at >= 32 || (protection & 1 << at) != 0) {
+                            main[at] = data[i];
+                        }
+                    }
+                    return new byte[0];
+                case 4:
+                    verified = errors > 0 && Arrays.equals(psc, data);
+                    errors = verified ? 3 : Math.max(0, errors - 1);
+                    return verified ? new byte[0] : null;
+                case 5:
+                    if (!verified || data.length != 3) {
+                        return null;
+                    }
+                    psc = data.clone();
+                    return new byte[0];
+                case 6:
+                    return new byte[] {(byte) errors};
+                default:
+                    return null;
+            }
+        }
+
+        private byte[] protectionBytes() {
+            return new byte[] {(byte) protection, (byte) (protection >> 8), (byte) (protection >> 16), (byte) (protection >> 24)};
+        }
+
+        private byte[] security() {
+            return verified ? new byte[] {(byte) errors, psc[0], psc[1], psc[2]} : new byte[] {(byte) errors, 0, 0, 0};
         }
     }
 
@@ -226,8 +354,13 @@ public class Terminal {
 
     /** The card service: the card that its search found at the readers it opened (1 contact, 2 contactless, 4 stripe). */
     public static class Cards {
+        private final List<IPosCardListener> listeners = new CopyOnWriteArrayList<>();
         private int opened;
         private Card card;
+
+        public void registerListener(IPosCardListener listener) {
+            listeners.add(listener);
+        }
 
         public int open(int readers, Bundle options, IBinder caller) {
             opened = readers;
@@ -240,17 +373,63 @@ public class Terminal {
             return 0;
         }
 
-        /** 0 once a card is at an opened reader, within the timeout (ms; 0 looks once); 1 when none came. */
-        public int detectCard(Bundle options, int timeoutMs) throws InterruptedException {
+        /**
+         * 0 once a card is at an opened reader, within the timeout (ms; 0 looks once); 1 when none came. The listeners
+         * hear the card's reader, or the timeout (error 1).
+         */
+        public int detectCard(Bundle options, int timeoutMs) throws InterruptedException, RemoteException {
             long end = System.currentTimeMillis() + timeoutMs;
             while ((card = take(opened)) == null) {
                 if (System.currentTimeMillis() >= end) {
                     Log.i(TAG, "no card");
+                    for (IPosCardListener listener : listeners) {
+                        listener.onError(opened, 1);
+                    }
                     return 1;
                 }
                 Thread.sleep(20);
             }
             Log.i(TAG, "card " + card.pan + " (" + card.entry + ")");
+            for (IPosCardListener listener : listeners) {
+                listener.onCardDetected(card.reader());
+            }
+            return 0;
+        }
+
+        public int M1CardKeyAuth(int keyType, int block, byte[] key, byte[] uid) {
+            return card == null || card.mifare == null ? -1 : card.mifare.authenticate(keyType, block, key);
+        }
+
+        public int M1CardReadBlock(int block, PosByteArray data) {
+            if (card == null || card.mifare == null || !card.mifare.open(block)) {
+                return -1;
+            }
+            data.buffer = card.mifare.blocks[block].clone();
+            data.len = 16;
+            return 0;
+        }
+
+        public int M1CardWriteBlock(int block, byte[] data) {
+            if (card == null || card.mifare == null || !card.mifare.open(block) || data.length != 16) {
+                return -1;
+            }
+            card.mifare.blocks[block] = data.clone();
+            Log.i(TAG, "block " + block + " written: " + hex(data));
+            return 0;
+        }
+
+        public int M1CardOperateBlock(int operation, int block, int value, int target) {
+            return card == null || card.mifare == null ? -1 : card.mifare.operate(operation, block, value, target);
+        }
+
+        public int MemoryCardTransmitCmd(byte[] command, PosByteArray response) {
+            byte[] answer = card == null || card.memory == null ? null : card.memory.command(command);
+            Log.i(TAG, "memory card " + hex(command) + " -> " + (answer == null ? "refused" : hex(answer)));
+            if (answer == null) {
+                return -1;
+            }
+            response.buffer = answer;
+            response.len = answer.length;
             return 0;
         }
 

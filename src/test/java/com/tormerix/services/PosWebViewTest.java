@@ -93,6 +93,31 @@ public class PosWebViewTest {
     }
 
     @Test
+    public void writesAMifareBlockOnceItsSectorsKeyIsGiven() throws Exception {
+        Terminal.presentCard("m1", "12345678", "0000", null);
+        assertEquals("0", call("getCard", "openM1AndDetect"));
+        assertEquals("-1", call("getCard", "M1CardKeyAuth", (int) 'A', 4, new JSONArray(Arrays.asList(1, 2, 3, 4, 5, 6)), new JSONArray()));
+        JSONArray block = new JSONArray(Arrays.asList(100, 0, 0, 0, -101, -1, -1, -1, 100, 0, 0, 0, 4, -5, 4, -5));
+        assertEquals("-1", call("getCard", "M1CardWriteBlock", 4, block));
+        assertEquals("0", call("getCard", "M1CardKeyAuth", (int) 'A', 4, new JSONArray(Arrays.asList(-1, -1, -1, -1, -1, -1)), new JSONArray()));
+        assertEquals("0", call("getCard", "M1CardWriteBlock", 4, block));
+        assertTrue(device().contains("block 4 written: 640000009BFFFFFF6400000004FB04FB"));
+    }
+
+    @Test
+    public void writesTheMemoryCardOnceItsPscIsVerified() throws Exception {
+        Terminal.presentCard("4442", "0", "0000", null);
+        assertEquals("done", call("getCard", "openMemoryAndDetect", 1000, null));
+        assertEquals(Arrays.asList("onSuccess 8"), page.heard);
+        JSONArray data = new JSONArray(Arrays.asList(1, 2, 3));
+        assertEquals("false", call("getCard", "writeMemory4442", 40, data, 0));
+        assertEquals("true", call("getCard", "VerifyMemory4442", new JSONArray(Arrays.asList(-1, -1, -1))));
+        assertEquals("true", call("getCard", "writeMemory4442", 40, data, 0));
+        assertEquals("FF010203FF", call("getCard", "readMemory4442", 39, 5, 0));
+        assertEquals("3", call("getCard", "pacMemory4442"));
+    }
+
+    @Test
     public void scansABarcodeWithTheZbarScreen() throws Exception {
         page.barcode = "4600000000001";
         assertEquals("done", call("getScan", "startScanZbar", 30000, null));

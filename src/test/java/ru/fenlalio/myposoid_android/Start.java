@@ -100,11 +100,11 @@ public class Start {
             String type = first == null ? "" : first.optString("readerType");
             if (type.equals("QPOS")) CordovaHost.startQpos(first.getString("deviceAddress"));
             if (type.startsWith("WISEPAD") || type.equals("EMV_SWIPE_BT")) CordovaHost.pairReader(first.getString("deviceAddress"), type);
-            if (type.equals("SMARTPEAK") || calls.getJSONArray(i).getString(0).equals("page")) CordovaHost.startTerminal();
+            if (type.equals("SMARTPEAK") || services.contains("page")) CordovaHost.startTerminal();
         }
         String readerType = "";
         int printed = 0, told = 0;
-        PosPage page = null;
+        PosPage page = services.contains("page") ? new PosPage(true) : null;
         for (int i = 0; i < calls.length(); i++) {
             JSONArray call = calls.getJSONArray(i);
             if (call.getString(0).equals("card")) {
@@ -129,7 +129,6 @@ public class Start {
                 continue;
             }
             if (call.getString(0).equals("page")) {
-                if (page == null) page = new PosPage(true);
                 System.out.println("page " + call.getString(1) + "." + call.getString(2) + " " + call.getJSONArray(3));
                 System.out.println("  -> " + page.call(call.getString(1), call.getString(2), call.getJSONArray(3)));
                 List<ShadowLog.LogItem> device = ShadowLog.getLogsForTag(Terminal.TAG);
@@ -138,7 +137,6 @@ public class Start {
             }
             if (call.getString(0).equals("barcode")) {
                 System.out.println("barcode " + call.getString(1));
-                if (page == null) page = new PosPage(true);
                 page.barcode = call.getString(1);
                 continue;
             }

@@ -822,7 +822,7 @@ public class PosCardManager {
 	        	// The lock is held while listeners run, so a listener that blocks also blocks
 	        	// registerListener and unregisterListener on other threads.
 	        	synchronized (mListeners) {
-		        	for (EventListener listener : mListeners) {
+		        	for (EventListener listener : new ArrayList<>(mListeners)) { // a copy: a listener may unregister itself
 		        		try {
 		        			if (DEBUG) PosLog.d(TAG, "onInfolistener= " + listener);
 		        			listener.onInfo(mCardManager, msg.arg1, msg.arg2);
@@ -834,7 +834,7 @@ public class PosCardManager {
 	        	break;
 	        case CARD_MSG_ONERROR:
 	        	synchronized (mListeners) {
-		        	for (EventListener listener : mListeners) {
+		        	for (EventListener listener : new ArrayList<>(mListeners)) { // a copy: a listener may unregister itself
 		        		try {
 		        			if (DEBUG) PosLog.d(TAG, "onError listener= " + listener);
 		        			listener.onError(mCardManager, msg.arg1, msg.arg2);
@@ -846,7 +846,7 @@ public class PosCardManager {
 	        	break;
 	        case CARD_MSG_DETECTED:
 	        	synchronized (mListeners) {
-		        	for (EventListener listener : mListeners) {
+		        	for (EventListener listener : new ArrayList<>(mListeners)) { // a copy: a listener may unregister itself
 		        		try {
 		        			if (DEBUG) PosLog.d(TAG, "onCardDetected listener= " + listener);
 		        			listener.onCardDetected(mCardManager, msg.arg1);
