@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -68,14 +69,42 @@ public class PosWebViewTest {
         assertEquals("AP_V2.0.23", call("getDeviceinfo", "getSystemVersion"));
     }
 
+    private static final String PROTECT = "11111111111111111111111111111111", MASTER = "F40379AB9E0EC533F40379AB9E0EC533",
+            WORK = "58D46F8C4CA35891C76595E92D499E0F";
+
+    /** The master key, and the clear value of the work keys (all WORK under it). */
+    private String loadMasterKey() throws Exception {
+        assertEquals("true", call("getPinpad", "loadProtectKey", PROTECT));
+        assertEquals("true", call("getPinpad", "loadMainKeyWithKcv", MASTER, "82E13665"));
+        return des(Cipher.DECRYPT_MODE, des(Cipher.DECRYPT_MODE, PROTECT, MASTER), WORK);
+    }
+
     @Test
     public void loadsTheMasterAndMacKeysAndComputesAMac() throws Exception {
-        assertEquals("true", call("getPinpad", "loadProtectKey", "11111111111111111111111111111111"));
-        assertEquals("true", call("getPinpad", "loadMainKeyWithKcv", "F40379AB9E0EC533F40379AB9E0EC533", "82E13665"));
-        assertEquals("true", call("getPinpad", "loadMacKey", "58D46F8C4CA35891C76595E92D499E0F", "B865B501"));
-        String master = des(Cipher.DECRYPT_MODE, "11111111111111111111111111111111", "F40379AB9E0EC533F40379AB9E0EC533");
-        String mac = des(Cipher.DECRYPT_MODE, master, "58D46F8C4CA35891C76595E92D499E0F");
+        String mac = loadMasterKey();
+        assertEquals("true", call("getPinpad", "loadMacKey", WORK, "B865B501"));
         assertEquals(des(Cipher.ENCRYPT_MODE, mac, "0102030405060708"), call("getPinpad", "calcMAC", "0102030405060708", 0));
+    }
+
+    @Test
+    public void encryptsAndDecryptsWithTheDataKey() throws Exception {
+        String data = loadMasterKey();
+        assertEquals("true", call("getPinpad", "loadTDKey", WORK, "B865B501"));
+        String enciphered = call("getPinpad", "encryptData", 5, "0102030405060708");
+        assertEquals(des(Cipher.ENCRYPT_MODE, data, "0102030405060708"), enciphered);
+        assertEquals("0102030405060708", call("getPinpad", "decryptData", 5, enciphered));
+    }
+
+    @Test
+    public void takesThePinTypedOnThePinPadAsABlockUnderThePinKey() throws Exception {
+        String pin = loadMasterKey();
+        assertEquals("true", call("getPinpad", "loadPinKey", WORK, "B865B501"));
+        Terminal.presentCard("chip", "4111111111111111", "2812", "1234");
+        assertEquals("0", call("getCard", "openCPUAndDetect"));
+        call("getPinpad", "setOnPinInputListener", (Object) null);
+        assertEquals("done", call("getPinpad", "inputOnlinePin", "4111111111111111", new JSONArray(Arrays.asList(0, 6, 12))));
+        String block = des(Cipher.ENCRYPT_MODE, pin, "041225EEEEEEEEEE"); // 041234FFFFFFFFFF XOR 0000111111111111
+        assertEquals("onConfirm " + Terminal.hex(block.getBytes()) + " false", page.heard.get(page.heard.size() - 1));
     }
 
     private static String des(int mode, String key, String data) throws Exception {
@@ -119,9 +148,23 @@ public class PosWebViewTest {
 
     @Test
     public void scansABarcodeWithTheZbarScreen() throws Exception {
-        page.barcode = "4600000000001";
+        page.show("4600000000001");
         assertEquals("done", call("getScan", "startScanZbar", 30000, null));
         assertEquals(Arrays.asList("onScanResult 4600000000001"), page.heard);
+    }
+
+    @Test
+    public void scansWithTheCaptureScreenOrTheSystemScanService() throws Exception {
+        page.show("4600000000002");
+        assertEquals("done", call("getScan", "startScan", 30000, null));
+        ShadowSystemProperties.override("ro.scan.ifscanservicesupport", "true");
+        try {
+            assertEquals("done", call("getScan", "startScan", 30000, null));
+        } finally {
+            ShadowSystemProperties.override("ro.scan.ifscanservicesupport", "");
+        }
+        assertEquals(Arrays.asList("onScanResult 4600000000002", "onScanResult 4600000000002"), page.heard);
+        assertTrue(device().contains("scanner read 4600000000002"));
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.mdm.location.LocationApp;
 import com.pos.sdk.utils.PosByteArray;
+import com.pos.service.ScanService;
 import com.tormerix.services.PosWebView;
 import com.tormerix.services.ServiceManager;
 import com.tormerix.zbar.ZbarScanActivity;
@@ -36,15 +37,15 @@ import java.util.TreeMap;
 /**
  * A page in a PosWebView on a screen of its own, as the program that shows the terminal SDK's page has it: the SDK
  * initialised (unless asked not to), the view resumed, and the object that the view registered for the page's
- * JavaScript as "ServiceManager". Calls go to it as the page's JavaScript makes them. The camera of the scan screen
- * sees the barcode given, and the location app stand-in answers.
+ * JavaScript as "ServiceManager". Calls go to it as the page's JavaScript makes them. The camera of a scan screen
+ * sees the barcode shown, and the location app and scan service stand-ins answer.
  */
 public class PosPage {
     private static final Object NO_FIT = new Object();
     public final Object bridge;
     /** What the listeners heard, as they print it. */
     public final List<String> heard = new ArrayList<>();
-    public String barcode = "";
+    private String barcode = "";
 
     public PosPage(boolean initialise) {
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
@@ -52,8 +53,15 @@ public class PosPage {
         screen.setContentView(view);
         if (initialise) ServiceManager.getInstence().init(screen.getApplicationContext());
         LocationApp.install(screen.getApplicationContext());
+        ScanService.install(screen.getApplicationContext());
         view.onResume();
         bridge = shadowOf(view).getJavascriptInterface("ServiceManager");
+    }
+
+    /** The barcode in front of the terminal: what the scan screen's camera and the system scan service see. */
+    public void show(String code) {
+        barcode = code;
+        ScanService.aim(code);
     }
 
     /**
@@ -138,12 +146,14 @@ public class PosPage {
     }
 
     /** The main looper runs what the call posted; a scan screen that it started shows its camera the barcode. */
-    private void settle() throws WriterException {
+    private void settle() throws WriterException, ClassNotFoundException {
         ShadowLooper.idleMainLooper();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (started != null && started.getComponent() != null
-                && started.getComponent().getClassName().equals(ZbarScanActivity.class.getName())) {
-            ZbarScanActivity screen = Robolectric.buildActivity(ZbarScanActivity.class, started).setup().get();
+                && ZbarScanActivity.class.isAssignableFrom(Class.forName(started.getComponent().getClassName()))) {
+            @SuppressWarnings("unchecked")
+            Class<? extends ZbarScanActivity> kind = (Class<? extends ZbarScanActivity>) Class.forName(started.getComponent().getClassName());
+            ZbarScanActivity screen = Robolectric.buildActivity(kind, started).setup().get();
             Camera camera = ReflectionHelpers.getField(screen, "mCamera");
             Camera.Parameters parameters = camera.getParameters();
             parameters.setPreviewSize(240, 240);

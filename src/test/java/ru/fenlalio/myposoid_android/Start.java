@@ -137,7 +137,7 @@ public class Start {
             }
             if (call.getString(0).equals("barcode")) {
                 System.out.println("barcode " + call.getString(1));
-                page.barcode = call.getString(1);
+                page.show(call.getString(1));
                 continue;
             }
             if (call.getString(0).equals("location")) {
