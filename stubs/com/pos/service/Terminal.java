@@ -146,9 +146,12 @@ public class Terminal {
 
         /** Key A ('A') or key B ('B') of the block's sector; 0, or -1 for the wrong key. */
         int authenticate(int keyType, int block, byte[] key) {
-            byte[] trailer = blocks[block / 4 * 4 + 3];
-            byte[] expected = Arrays.copyOfRange(trailer, keyType == 'B' ? 10 : 0, keyType == 'B' ? 16 : 6);
-            authenticated = block >= 0 && block < 64 && Arrays.equals(expected, key) ? block / 4 : -1;
+            authenticated = -1;
+            if (block >= 0 && block < 64) {
+                byte[] trailer = blocks[block / 4 * 4 + 3];
+                byte[] expected = Arrays.copyOfRange(trailer, keyType == 'B' ? 10 : 0, keyType == 'B' ? 16 : 6);
+                authenticated = Arrays.equals(expected, key) ? block / 4 : -1;
+            }
             return authenticated < 0 ? -1 : 0;
         }
 
@@ -198,7 +201,7 @@ public class Terminal {
             byte[] data = fields.getOrDefault(0x17, new byte[0]);
             switch (fields.getOrDefault(0x11, new byte[] {0})[0]) {
                 case 2:
-                    int length = fields.get(0x16)[0] & 0xFF;
+                    int length = fields.getOrDefault(0x16, new byte[1])[0] & 0xFF;
                     byte[] memory = area == 0 ? main : area == 1 ? protectionBytes() : security();
                     return offset + length > memory.length ? null : Arrays.copyOfRange(memory, offset, offset + length);
                 case 3:
