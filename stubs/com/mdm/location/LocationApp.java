@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.Log;
 
+import com.pos.service.Terminal;
+
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 
@@ -36,7 +38,7 @@ public class LocationApp extends BroadcastReceiver {
                     .putExtra("time", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")))
                     .putExtra("radius", known ? "10" : "")
                     .putExtra("msg", known ? "GPS" : "no fix");
-            Log.i("Terminal", known ? "GPS fix " + latitude + ", " + longitude : "GPS: no fix");
+            Log.i(Terminal.TAG, known ? "GPS fix " + latitude + ", " + longitude : "GPS: no fix");
         }
         context.sendBroadcast(fix);
     }

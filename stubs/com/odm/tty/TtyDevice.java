@@ -5,6 +5,8 @@ package com.odm.tty;
 
 import android.util.Log;
 
+import com.pos.service.Terminal;
+
 import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -48,11 +50,7 @@ public class TtyDevice {
     }
 
     public int ttyWrite(byte[] data) {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : data) {
-            hex.append(String.format("%02X", b));
-        }
-        Log.i("Terminal", path + " sent " + hex);
+        Log.i(Terminal.TAG, path + " sent " + Terminal.hex(data));
         return data.length;
     }
 

@@ -15,6 +15,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.mdm.location.LocationApp;
 import com.pos.sdk.utils.PosByteArray;
 import com.pos.service.ScanService;
+import com.pos.service.Terminal;
 import com.tormerix.services.PosWebView;
 import com.tormerix.services.ServiceManager;
 import com.tormerix.zbar.ZbarScanActivity;
@@ -140,9 +141,7 @@ public class PosPage {
     }
 
     private static String hex(byte[] bytes, int length) {
-        StringBuilder hex = new StringBuilder();
-        for (int i = 0; bytes != null && i < length; i++) hex.append(String.format("%02X", bytes[i]));
-        return hex.toString();
+        return bytes == null ? "" : Terminal.hex(Arrays.copyOf(bytes, length));
     }
 
     /** The main looper runs what the call posted; a scan screen that it started shows its camera the barcode. */
