@@ -2028,6 +2028,7 @@ public class BBDeviceController {
 			}
 			
 			closeConnection();
+			setConnectionMode(ConnectionModeInternal.NONE);
 		} else if (connectionMode == ConnectionModeInternal.AUDIO) {
 			notifyError(Error.INVALID_FUNCTION_IN_CURRENT_CONNECTION_MODE, "Cannot stop USB because USB is not connected. Current connection mode is audio");
 		} else if (connectionMode == ConnectionModeInternal.BLUETOOTH_2) {
@@ -6116,8 +6117,6 @@ public class BBDeviceController {
                     return;
                 }
                 data += "" + keyBatchTlv;
-
-                data += keyBatchTlv;
 
                 if (!BluetoothUtils.isHexString(data)) {
                     notifyError(Error.INPUT_INVALID, "Invalid HEX string");
