@@ -78,6 +78,10 @@ public class BluetoothHandler {
         found.clear();
         context.registerReceiver(discovery, new IntentFilter(BluetoothDevice.ACTION_FOUND));
         scanActive = adapter.startDiscovery();
+        if (!scanActive) {
+            context.unregisterReceiver(discovery);
+            return;
+        }
         timer.postDelayed(() -> {
             if (!scanActive) return;
             endScan();
