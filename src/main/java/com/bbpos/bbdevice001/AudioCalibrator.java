@@ -91,6 +91,7 @@ class AudioCalibrator
 	 */
 	protected static String resultToken = "";
 	protected static boolean responseReceived;
+	private static boolean responsePending;
 	/**
 	 * Set by waitForResponse when the recorder turned on during a wait. It ends the tone search
 	 * early.
@@ -338,6 +339,7 @@ class AudioCalibrator
 		{
 			running = false;
 			resultToken = "";
+			hasSavedSettings = false;
 			callback.onResult(true, (String) null);
 			return;
 		}
@@ -359,6 +361,7 @@ class AudioCalibrator
 		{
 			running = false;
 			resultToken = "";
+			hasSavedSettings = false;
 			callback.onResult(true, (String) null);
 			return;
 		}
@@ -380,6 +383,7 @@ class AudioCalibrator
 		{
 			running = false;
 			resultToken = "";
+			hasSavedSettings = false;
 			callback.onResult(true, (String) null);
 			return;
 		}
@@ -401,6 +405,7 @@ class AudioCalibrator
 		{
 			running = false;
 			resultToken = "";
+			hasSavedSettings = false;
 			callback.onResult(true, (String) null);
 			return;
 		}
@@ -1232,6 +1237,7 @@ class AudioCalibrator
 		boolean result = false;
 
 		responseReceived = false;
+		responsePending = false;
 		// Cleared before waiting. If the recorder has turned on again by the time of waking, that
 		// sets abortRequested.
 		audioRecorder.enabled = false;
@@ -1242,7 +1248,10 @@ class AudioCalibrator
 			{
 				try
 				{
-					waitLock.wait();
+					while (!responsePending && !cancelled)
+					{
+						waitLock.wait();
+					}
 				}
 				catch (InterruptedException e)
 				{
@@ -1284,6 +1293,7 @@ class AudioCalibrator
 		responseReceived = value;
 		synchronized (waitLock)
 		{
+			responsePending = true;
 			waitLock.notify();
 		}
 	}
