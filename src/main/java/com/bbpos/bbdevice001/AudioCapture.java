@@ -23,7 +23,7 @@ class AudioCapture extends InputChannel {
 
 	private AudioRecord recorder;
 
-	protected boolean recording = false;
+	protected volatile boolean recording = false;
 	private Thread recordThread;
 	private ToneGenerator encoder;
 	private boolean capturing = false;
@@ -80,7 +80,14 @@ class AudioCapture extends InputChannel {
 					}
 				}
 
-				recorder.startRecording();
+				try {
+					recorder.startRecording();
+				} catch (IllegalStateException e) {
+					recording = false;
+					recorder.release();
+					recorder = null;
+					throw e;
+				}
 			}
 
 			recordThread = new Thread(new Runnable() {
