@@ -56,8 +56,10 @@ class BleGattWriter extends OutputChannel {
 				byte[] sub = new byte[Math.min(lengthOfOneWrite, data.length - offset)];
 				System.arraycopy(data, offset, sub, 0, sub.length);
 				characteristic.setValue(sub);
-				gatt.writeCharacteristic(characteristic);
 				synchronized (lock) {
+					if (!gatt.writeCharacteristic(characteristic)) {
+						break;
+					}
 					try {
 						// Waits for another thread to call notify on the shared lock before the
 						// next chunk; with no notify this waits forever.
