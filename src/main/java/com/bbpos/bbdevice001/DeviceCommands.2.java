@@ -425,7 +425,7 @@ class DeviceCommands {
 				}
 
 	            commandIndex = 0;
-	            if (getCommLinkType() == Device.ConnectionType2.USB) {
+	            if (commLink.getConnectionType() == Device.ConnectionType2.USB) {
 	            	state = 1;
 	            	accumulatedItems = null;
 		            // "00".length() / 2 is 1, so the payload is DF824A, then the encoded length of
