@@ -479,7 +479,7 @@ class DeviceCommands {
 									// The first parsed item's value is read as hex. When it equals
 									// 0x00, the modes DUAL, SINGLE and PAYMENT are rejected. Any
 									// other operation mode value accepts every terminal mode.
-									if (list.size() > 0 && Integer.parseInt(list.get(0).value, 16) == 0x00) {
+									if (list != null && list.size() > 0 && Integer.parseInt(list.get(0).value, 16) == 0x00) {
 										if (mode == Device.VasTerminalMode.DUAL || mode == Device.VasTerminalMode.SINGLE || mode == Device.VasTerminalMode.PAYMENT) {
 											device.reportError(Device.ErrorType.INPUT_INVALID, "Invalid vasTerminalMode");
 											return;
