@@ -93,9 +93,12 @@ class DeviceCommands {
                     // commandIndex and pendingCommand are static, so every instance and every
                     // background thread shares them. Each send resets the index and replaces the
                     // pending command.
-                    commandIndex = 0;
-                    pendingCommand = new ApduCommand(CommandCode.RECEIPT_SETTINGS, (byte) 0x00, (byte) 0x00, ByteEncoder.hexToBytes(dataString));
-                    commLink.send(pendingCommand);
+                    ApduCommand command = new ApduCommand(CommandCode.RECEIPT_SETTINGS, (byte) 0x00, (byte) 0x00, ByteEncoder.hexToBytes(dataString));
+                    synchronized (DeviceCommands.class) {
+                        commandIndex = 0;
+                        pendingCommand = command;
+                    }
+                    commLink.send(command);
                 }
             }
         }).start();
@@ -646,7 +649,7 @@ class DeviceCommands {
                     String df8238 = "DF8238" + ByteEncoder.encodeLength(tags.length()/2) + tags;
                     // The E0 wrapper's length is computed from the DF8238 string as it stands
                     // before this assignment, so the two steps must stay in this order.
-                    df8238 = df8238 + "E0" + ByteEncoder.encodeLength(df8238.length()/2) + df8238;
+                    df8238 = "E0" + ByteEncoder.encodeLength(df8238.length()/2) + df8238;
                     dataString = df8238;
 
                     commandIndex = 0;
