@@ -421,6 +421,7 @@ class DeviceCommands {
                             List<String> commandNamesTemp = new ArrayList<String>();
                             List<String> altTagNamesTemp = new ArrayList<String>();
                             List<String> errorNamesTemp = new ArrayList<String>();
+                            String[] abortTransactionTemp = abortTransaction;
 
                             Object[] keyLengthArray = keySets.keySet().toArray();
                             Arrays.sort(keyLengthArray);
@@ -469,17 +470,18 @@ class DeviceCommands {
                                 if (value[0].equalsIgnoreCase("15")) {
                                     // Values from index 3 onwards are copied. With several type
                                     // "15" sets, the one with the highest key wins.
-                                    abortTransaction = new String[value.length - 3];
-                                    for (int k = 0; k < abortTransaction.length; k++) {
+                                    abortTransactionTemp = new String[value.length - 3];
+                                    for (int k = 0; k < abortTransactionTemp.length; k++) {
                                         if (!ByteEncoder.isHex(value[k + 3])) {
                                             device.onError(ErrorCode.INPUT_INVALID, "");
                                             return;
                                         }
-                                        abortTransaction[k] = value[k + 3];
+                                        abortTransactionTemp[k] = value[k + 3];
                                     }
                                 }
                             }
 
+                            abortTransaction = abortTransactionTemp;
                             // Counters for the table sequence restart for each new load.
                             retryCount = 0;
                             dataIndex = 0;
@@ -657,6 +659,8 @@ class DeviceCommands {
                             }
                         }
                         catch (Exception e) {
+                            device.onError(ErrorCode.INPUT_INVALID, "");
+                            return;
                         }
 
                         commandIndex = 0;
