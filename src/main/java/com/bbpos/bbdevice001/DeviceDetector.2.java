@@ -695,6 +695,7 @@ class DeviceDetector {
                     default:
                         return;
                 }
+                sendResponse(ExtCmdCode.READER_STATE_ACK, (byte) 0);
                 if (hideFlag == false) {
                     if (readerState != null) {
                         device.onReaderStateChanged(readerState);
@@ -1996,7 +1997,7 @@ class DeviceDetector {
                             if (!ni2.name.equalsIgnoreCase("DF54")) {
                                 if (result.equals("")) {
                                     result = ni2.type;
-                                } else if (!ni2.selected) {
+                                } else if (ni2.selected) {
                                     result = ni2.type;
                                 }
                             }
@@ -2145,7 +2146,7 @@ class DeviceDetector {
                     } else {
                         device.onError(Device.ErrorCode.UNKNOWN, "");
                     }
-                } else if (tagListSelected != null && device.connectionType == Device.ConnectionType.WIFI) {
+                } else if (tagListSelected != null) {
                     Hashtable<String, String> tm = Device.parseTlv(tagListSelected);
                     if (tm != null) {
                         try {
@@ -3191,6 +3192,7 @@ class DeviceDetector {
                                 if (hideFlag == false) {
                                     device.onReturnFontList(fontNameStrings);
                                 }
+                                fontNames.clear();
                                 break;
                             }
                             fontNames.add(fontName);
@@ -3244,6 +3246,7 @@ class DeviceDetector {
                                 if (hideFlag == false) {
                                     device.onReturnImageList(fontNameStrings);
                                 }
+                                fontNames.clear();
                                 break;
                             }
                             fontNames.add(fontName);
