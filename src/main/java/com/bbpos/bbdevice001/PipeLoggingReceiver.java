@@ -12,7 +12,7 @@ class PipeLoggingReceiver extends InputChannel {
 	
 	private CommLink listener;
 	private PipedInputStream inputStream;
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 
 	/**
 	 * Constructor
