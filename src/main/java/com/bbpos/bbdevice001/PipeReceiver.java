@@ -10,7 +10,7 @@ import java.io.PipedInputStream;
 class PipeReceiver extends InputChannel {
 	private CommLink listener;
 	private PipedInputStream inputStream;
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 
 	/**
 	 * Constructor
