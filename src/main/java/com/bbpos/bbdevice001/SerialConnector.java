@@ -49,6 +49,10 @@ class SerialConnector {
                 e.printStackTrace();
             }
 
+            if (serialPort == null) {
+                return;
+            }
+
             this.outputStream = serialPort.getOutputStream();
             this.inputStream = serialPort.getInputStream();
             setState(3);
