@@ -2,6 +2,7 @@ package com.bbpos.bbdevice001;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * Same polling receiver as PipeReceiver, but over any InputStream, with a hook to log each
@@ -12,7 +13,7 @@ class StreamLoggingReceiver extends InputChannel {
 	
 	private CommLink listener;
 	private InputStream inputStream;
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 
 	/**
 	 * Constructor
@@ -41,11 +42,16 @@ class StreamLoggingReceiver extends InputChannel {
 						int dataLength = inputStream.available();
 						if (dataLength > 0) {
 							byte[] buffer = new byte[dataLength];
-							inputStream.read(buffer);
-							// The log line is built before delivery, so hex formatting costs time
-							// on every batch even though log() does nothing.
-							log("receive data : " + SerialConnector.bytesToHex(buffer));
-							listener.onDataReceived(buffer);
+							int readLength = inputStream.read(buffer);
+							if (readLength > 0) {
+								if (readLength < dataLength) {
+									buffer = Arrays.copyOf(buffer, readLength);
+								}
+								// The log line is built before delivery, so hex formatting costs time
+								// on every batch even though log() does nothing.
+								log("receive data : " + SerialConnector.bytesToHex(buffer));
+								listener.onDataReceived(buffer);
+							}
 						}
 						else {
 							try {
@@ -55,6 +61,8 @@ class StreamLoggingReceiver extends InputChannel {
 							}
 						}
 					} catch (IOException e) {
+						e.printStackTrace();
+						break;
 					}
 				}
 			}
