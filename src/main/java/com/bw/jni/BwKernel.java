@@ -111,12 +111,12 @@ public class BwKernel {
 		if (AIDsize % AIDsizeperCommand == 0)// case AIDsize is a multiple of
 												// AIDsizeperCommand
 		{
-			// Here the test on AIDsize is always true, so every AID goes in its own call; an empty
+			// Here every full batch of AIDsizeperCommand AIDs goes in one call; an empty
 			// list makes no call at all.
 			for (int i = 1; i <= AIDsize; i++) {
 				mBerTlvBuilder.addBerTlv(new BerTlv(new BerTag("9F06"),
 						mAidKernel.get(i - 1).build()));
-				if (AIDsize % AIDsizeperCommand == 0)// case AIDsize is a
+				if (i % AIDsizeperCommand == 0)// case i is a
 														// multiple of
 														// AIDsizeperCommand
 				{
