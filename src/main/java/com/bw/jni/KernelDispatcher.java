@@ -95,8 +95,11 @@ public class KernelDispatcher extends Thread {
                 }
                 byte[] outData = new byte[1024];
                 mTransactionProgress = true;
-                StartKernel(request, outData);//启动Kernel
-                mTransactionProgress = false;
+                try {
+                    StartKernel(request, outData);//启动Kernel
+                } finally {
+                    mTransactionProgress = false;
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, "Exception");
