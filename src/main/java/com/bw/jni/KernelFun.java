@@ -218,6 +218,9 @@ public class KernelFun implements IKernelFun {
 
             if (null != tlv) {
                 mInterfaceRequestData = new UserInterfaceRequestData(tlv.getBytesValue());
+            } else {
+                PbocCallbackHandler.getInstence().notifyResult(8, 516, new Intent());
+                return;
             }
 
             Log.d(TAG, "mInterfaceRequestData.MessageIdentifier : " + mInterfaceRequestData.MessageIdentifier);
