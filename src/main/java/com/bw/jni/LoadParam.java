@@ -591,6 +591,7 @@ public class LoadParam implements ILoadParam {
 			// one entry for the full AID set.
 			byte[] pData = mAidListKernel.build();
 			RWIniFile.AddItemToFile(BCDHelper.bcdToString(pData, 0, pData.length),LoadParam.AID_FILE_PATH_NAME);
+			mAidFile.add(BCDHelper.bcdToString(pData, 0, pData.length));
 		}
 		return mAidListKernel;
 	}
@@ -681,10 +682,11 @@ public class LoadParam implements ILoadParam {
 			mCapkListKernel.add(new CapkKernel("B012345678","02","A99A6D3E071889ED9E3A0C391C69B0B804FC160B2B4BDD570C92DD5A0F45F53E8621F7C96C40224266735E1EE1B3C06238AE35046320FD8E81F8CEB3F8B4C97B940930A3AC5E790086DAD41A6A4F5117BA1CE2438A51AC053EB002AED866D2C458FD73359021A12029A0C043045C11664FE0219EC63C10BF2155BB2784609A106421D45163799738C1C30909BB6C6FE52BBB76397B9740CE064A613FF8411185F08842A423EAD20EDFFBFF1CD6C3FE0C9821479199C26D8572CC8AFFF087A9C3","03","294BE20239AB15245A63BEA46CC6C175A25562D1"));
 			mCapkListKernel.add(new CapkKernel("B012345678","05","A1F5E1C9BD8650BD43AB6EE56B891EF7459C0A24FA84F9127D1A6C79D4930F6DB1852E2510F18B61CD354DB83A356BD190B88AB8DF04284D02A4204A7B6CB7C5551977A9B36379CA3DE1A08E69F301C95CC1C20506959275F41723DD5D2925290579E5A95B0DF6323FC8E9273D6F849198C4996209166D9BFC973C361CC826E1","03","B9A1D65CAFE06B054EDD7EA82597AB85F130E663"));
 			
-			// All keys are stored together as one line. The defaults are appended to the file but
-			// not cached, so this branch repeats until a save.
+			// All keys are stored together as one line. The defaults are appended to the file and
+			// cached, so later calls on this instance parse them instead of repeating this branch.
 			byte[] pData = mCapkListKernel.build();
 			RWIniFile.AddItemToFile(BCDHelper.bcdToString(pData, 0, pData.length),LoadParam.CAPK_FILE_PATH_NAME);
+			mCapkFile.add(BCDHelper.bcdToString(pData, 0, pData.length));
 		}
 		return mCapkListKernel;
 	}
@@ -728,15 +730,16 @@ public class LoadParam implements ILoadParam {
 			mExceptionFileListKernel = initExceptionFile();
 			byte[] pData = mExceptionFileListKernel.build();
 			RWIniFile.AddItemToFile(BCDHelper.bcdToString(pData, 0, pData.length),LoadParam.EXP_FILE_FILE_PATH_NAME);
+			mExpFile.add(BCDHelper.bcdToString(pData, 0, pData.length));
 		}
 		return mExceptionFileListKernel;
 	}
 
 	@Override
 	public int DeleteExceptionFileParam() {
-		// Only the file is cleared. The cached list is left unchanged, so getters on this instance
-		// still return the old entries, while a new instance sees an empty file and writes the
-		// defaults again.
+		// The file and the cached list are both cleared, so getters on this instance, like a new
+		// instance, see no data and write the defaults again.
+		mExpFile.clear();
 		RWIniFile.clearInfoForFile(LoadParam.EXP_FILE_FILE_PATH_NAME);
 		return 0;
 	}
@@ -771,6 +774,7 @@ public class LoadParam implements ILoadParam {
 			mRevocationIPKListKernel = initRevocationIPK();
 			byte[] pData = mRevocationIPKListKernel.build();
 			RWIniFile.AddItemToFile(BCDHelper.bcdToString(pData, 0, pData.length),LoadParam.PKI_REVO_FILE_PATH_NAME);
+			mPkiRevoFile.add(BCDHelper.bcdToString(pData, 0, pData.length));
 
 		}
 		return mRevocationIPKListKernel;
@@ -778,8 +782,9 @@ public class LoadParam implements ILoadParam {
 
 	@Override
 	public int DeleteRevocationIPKLoadParam() {
-		// Only the file is cleared, so this instance keeps serving the cached entries until a save
-		// replaces them.
+		// The file and the cache are both cleared, so the next getter on this instance sees no
+		// data and writes the defaults again.
+		mPkiRevoFile.clear();
 		RWIniFile.clearInfoForFile(LoadParam.PKI_REVO_FILE_PATH_NAME);
 		return 0;
 	}
