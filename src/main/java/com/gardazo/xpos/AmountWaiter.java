@@ -6,7 +6,7 @@ public class AmountWaiter {
     private static final String waitingAmountState = "WAITING_AMOUNT";
     private static final String cancelAmountState = "CANCEL_AMOUNT";
 
-    private String amountState = waitingAmountState;
+    private volatile String amountState = waitingAmountState;
     private QPOSService service;
 
     protected AmountWaiter(QPOSService serv){
@@ -33,7 +33,8 @@ public class AmountWaiter {
                 try {
                     Thread.sleep(20);
                 } catch (InterruptedException e1) {
-                    e1.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             if(getAmountState().equals(cancelAmountState)){
@@ -44,6 +45,9 @@ public class AmountWaiter {
             }else {
                 result = false;
             }
+        }else {
+            // Consumes the earlier confirmation so the next call asks again.
+            setAmountState(waitingAmountState);
         }
         return result;
     }
