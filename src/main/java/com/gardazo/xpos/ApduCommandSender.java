@@ -376,7 +376,7 @@ public class ApduCommandSender {
         // as hex, or null on status 0 or a failed check.
         PosCommand posCommand = new PosCommand(22, 112, timeout, ByteUtils.hexToBytes(apduString));
         pos.sendCommand(posCommand);
-        PosResponse res = pos.receiveResponse(30);
+        PosResponse res = pos.receiveResponse(Math.max(timeout, 30));
         boolean success = qposService.checkResponse(res);
         if (success) {
             int index = 0;
