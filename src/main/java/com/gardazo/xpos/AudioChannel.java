@@ -119,6 +119,8 @@ public class AudioChannel extends BasePosDevice {
                 Logger.logDebug("VposAudio: open Exception");
                 e.printStackTrace();
                 ret = false;
+                stopPlayer();
+                opened = false;
             }
         }
         return ret;
@@ -360,7 +362,6 @@ public class AudioChannel extends BasePosDevice {
 
         public void run(){
             try {
-                playStopped = false;
                 while(!playStopped){
                     byte[] pcmBytes = kernel.java_mobile_pull_audio_data();
                     if(pcmBytes != null && pcmBytes.length > 0 ){
@@ -382,6 +383,7 @@ public class AudioChannel extends BasePosDevice {
             } catch (Exception e) {
                 e.printStackTrace();
                 Logger.logDebug("VposAudio: PlayAudioThread Exception");
+                track.release();
                 closed = true;
                 setQuitRequested(true);
                 opened = false;
@@ -417,6 +419,7 @@ public class AudioChannel extends BasePosDevice {
             bassBoost.setStrength((short)0);
             bassBoost.setEnabled(true);
         }
+        playStopped = false;
         playThread = new Thread(new PlayerTask(audioTrack));
         playThread.start();
     }
@@ -452,14 +455,12 @@ public class AudioChannel extends BasePosDevice {
         protected RecorderTask(AudioRecord audioRecord, int recBufSize){
             recorder = audioRecord;
             bufSize = recBufSize;
-
-            Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
         }
 
         public void run(){
+            Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
             try {
                 recorder.startRecording();
-                recordStopped = false;
 
                 while(!recordStopped){
                     byte[] audioBuffer = new byte[bufSize];
@@ -479,6 +480,7 @@ public class AudioChannel extends BasePosDevice {
             } catch (Exception e) {
                 e.printStackTrace();
                 Logger.logDebug("VposAudio: RecorderThread Exception");
+                recorder.release();
                 closed = true;
                 setQuitRequested(true);
                 opened = false;
@@ -498,6 +500,7 @@ public class AudioChannel extends BasePosDevice {
         if (recordMinBufSize < 4096)
             recordMinBufSize = 4096;
 
+        recordStopped = false;
         audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, frequency,
                 channelConfiguration, audioEncoding,recordMinBufSize);
 
