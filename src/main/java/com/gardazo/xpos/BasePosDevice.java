@@ -15,12 +15,12 @@ public abstract class BasePosDevice {
     protected QPOSService posListener;
     protected DspFingerPrint fingerPrintListener;
 
-    private boolean packetReceived = false;
+    private volatile boolean packetReceived = false;
     private boolean crcError = false;
 
     private boolean quitRequested = false;
     private int timeout = 10;
-    private DataPacket receivedPacket = null;
+    private volatile DataPacket receivedPacket = null;
 
     private boolean upgrading = false;
     private boolean receiverMode = true;
