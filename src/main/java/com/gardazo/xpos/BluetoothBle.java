@@ -207,9 +207,9 @@ public class BluetoothBle extends BasePosDevice {
 		public void onConnectionStateChange(BluetoothGatt gatt, int status,
 				int newState) {
 			if (newState == BluetoothProfile.STATE_CONNECTED) {
-				// The state becomes connected as soon as the link is up, before discovery locates
-				// the characteristics. openDevice stops waiting at this point.
-				gattState = GattState.ACTION_GATT_CONNECTED;
+				// The state becomes connected only after discovery locates the characteristics,
+				// so openDevice keeps waiting at this point.
+				gattState = GattState.ACTION_GATT_CONNECTING;
 				bluetoothGatt.discoverServices();
 				Log.i(TAG, "Connected to GATT server.");
 			} else if (newState == 0) {
@@ -299,7 +299,7 @@ public class BluetoothBle extends BasePosDevice {
 	/**
 	 *  ble状态
 	 */
-	private GattState gattState = GattState.NONE;
+	private volatile GattState gattState = GattState.NONE;
 
 	private enum GattState {
 		NONE,ACTION_GATT_CONNECTED, ACTION_GATT_DISCONNECTED, ACTION_GATT_SERVICES_DISCOVERED, ACTION_DATA_AVAILABLE, EXTRA_DATA, ACTION_GATT_CONNECTING, ACTION_GATT_CONNECTFAIL
@@ -311,7 +311,7 @@ public class BluetoothBle extends BasePosDevice {
 	/**
 	 * 接收缓存大小
 	 */
-	private int receiveLength = 0;
+	private volatile int receiveLength = 0;
 	/**
 	 * 需要接收的大小
 	 */
@@ -366,8 +366,8 @@ public class BluetoothBle extends BasePosDevice {
 		}
 
 		// The receiver is switched off while parsing, so notifications arriving meanwhile do not
-		// re-enter doTrade. It is switched back on only after a successful parse. Every early
-		// return below leaves it off.
+		// re-enter doTrade. It is switched back on, with the buffer reset, once the frame has
+		// been handled, whether or not it parsed.
 		setReceiver2(false);
 		Logger.trace("doTrade()setReceiver2(false);");
 
@@ -375,8 +375,11 @@ public class BluetoothBle extends BasePosDevice {
 		lastLength = 0;
 
 		PosResponse response = parseResponse(b);
-		if (response == null || response.isEmpty())
+		if (response == null || response.isEmpty()) {
+			onReceiveFinished();
+			setReceiver2(true);
 			return;
+		}
 		int mod;
 		String amount;
 		String posid;
@@ -387,17 +390,23 @@ public class BluetoothBle extends BasePosDevice {
 			int amountLen = ByteUtils.byteArrayToInt(response.subArray(3, 1));
 			if (amountLen < 0) {
 				Logger.debug("invalid amount length: " + amountLen);
+				onReceiveFinished();
+				setReceiver2(true);
 				return;
 			}
 			amount = new String(response.subArray(4, amountLen));
 			int posidLen = ByteUtils.byteArrayToInt(response.subArray(4 + amountLen, 1));
 			if (posidLen < 0) {
 				Logger.debug("invalid posid length: " + posidLen);
+				onReceiveFinished();
+				setReceiver2(true);
 				return;
 			}
 			posid = ByteUtils.byteArray2Hex(response.subArray(4 + amountLen + 1, posidLen));
 		} catch (RuntimeException e) {
 			Logger.debug("malformed frame: " + e.toString());
+			onReceiveFinished();
+			setReceiver2(true);
 			return;
 		}
 		Logger.debug("mod:"+mod);
@@ -406,6 +415,7 @@ public class BluetoothBle extends BasePosDevice {
 		}
 
 		Logger.debug("MESSAGE_READ:" + ByteUtils.byteArray2Hex(b));
+		onReceiveFinished();
 		setReceiver2(true);
 
 	}
@@ -444,6 +454,7 @@ public class BluetoothBle extends BasePosDevice {
 		lastAddress = ""; 
 		bluetoothGatt.disconnect();
 		closeGatt();
+		gattState = GattState.ACTION_GATT_DISCONNECTED;
 	}
 
 	protected void closeGatt(){
@@ -844,10 +855,11 @@ public class BluetoothBle extends BasePosDevice {
 	}
 	/**
 	 * A single non-blocking pass. It returns null when GATT is not connected, one byte on overrun,
-	 * and otherwise emptyBytes, which holds the last complete frame or nothing.
+	 * and otherwise emptyBytes, which holds the frame completed in this pass or nothing.
 	 */
 	private byte[] readFrame() {
 		try {
+			emptyBytes = new byte[0];
 			if (!isGattConnected()) {
 				Logger.debug("[VPosBluetooth_2mode--]read >> is not connected");
 				return null;
@@ -949,8 +961,8 @@ public class BluetoothBle extends BasePosDevice {
 			writeCharacteristic.setValue(value);
 			writeCharacteristic
 					.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-			bluetoothGatt.writeCharacteristic(writeCharacteristic);
-			isWriting = true;
+			boolean written = bluetoothGatt.writeCharacteristic(writeCharacteristic);
+			isWriting = written;
 		}
 		return isWriting;
 	}
