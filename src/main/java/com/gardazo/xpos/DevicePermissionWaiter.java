@@ -8,7 +8,7 @@ public class DevicePermissionWaiter{
     private static final String waitingState = "PERMISSION_WAITING";
     private static final String alreadyState = "PERMISSION_ALREADY";
 
-    private String permissionState;
+    private volatile String permissionState;
     private QPOSService service;
     protected DevicePermissionWaiter(QPOSService svs){
         service = svs;
@@ -24,6 +24,8 @@ public class DevicePermissionWaiter{
                 Thread.sleep(20);
             } catch (InterruptedException e1) {
                 e1.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
             count++;
         }
