@@ -1088,9 +1088,7 @@ public class DspFingerPrint {
                         flag = false;
                     }
                 }
-            }
-
-            if (currencyCode.equals("0360") || currencyCode.equals("360")) {
+            } else if (currencyCode.equals("0360") || currencyCode.equals("360")) {
                 int maxLen = 10;
                 if (amountCheck.length() > maxLen
                         || amountCheck.startsWith("0")) {
@@ -1397,7 +1395,7 @@ public class DspFingerPrint {
                         serialIndex--;
                         return null;
                     } else {
-                        if (lastResult != null && lastResult.length() > 0) {
+                        if (lastResult != null) {
                             Logger.debug("return per====" + lastResult);
                             disconnectWithReason("FingerTrasmission");
                             return lastResult;
@@ -1426,7 +1424,7 @@ public class DspFingerPrint {
                         serialIndex--;
                         return null;
                     } else {
-                        if (lastResult != null && lastResult.length() > 0) {
+                        if (lastResult != null) {
                             Logger.debug("return per====" + lastResult);
                             disconnectWithReason("onFingerPenetrate");
                             return lastResult;
@@ -1565,6 +1563,9 @@ public class DspFingerPrint {
                 uc = sendLargeCommand(fristdata,
                         timeout);
                 bufPacket += type;
+                if (uc == null) {
+                    return null;
+                }
                 if (ByteUtils.bytesToInt(new byte[]{uc.getResultCode()}) == 181) {
                     onError(Error.RC_DIFFERENT);
                     return null;
@@ -1585,7 +1586,7 @@ public class DspFingerPrint {
 
     private void parseFingerInfo(String data, int timeout) {
         PosResponse uc = sendCommandPackets(posDevice, data, timeout);
-        Logger.debug("uc: " + uc.length());
+        Logger.debug("uc: " + uc);
         boolean rf = checkCmdId(uc);
         if (rf) {
             Hashtable<String, String> fingdata = new Hashtable<String, String>();
@@ -1745,6 +1746,11 @@ public class DspFingerPrint {
                                         0, 0, 15);
                                 posDevice.sendCommand(command);
                                 uc = posDevice.receiveResponse(10);
+                                if (uc == null) {
+                                    onError(Error.TIMEOUT);
+                                    transmitFailed = true;
+                                    return null;
+                                }
                                 str1 = ByteUtils.byteArray2Hex(uc.subBytes(0,
                                         uc.length()));
                                 if (str1.substring(6, 8).equals("A1")) {
@@ -1816,6 +1822,11 @@ public class DspFingerPrint {
                                         0, 0, 15);
                                 posDevice.sendCommand(command);
                                 uc = posDevice.receiveResponse(10);
+                                if (uc == null) {
+                                    onError(Error.TIMEOUT);
+                                    transmitFailed = true;
+                                    return null;
+                                }
                                 str1 = ByteUtils.byteArray2Hex(uc.subBytes(0,
                                         uc.length()));
                                 if (str1.substring(6, 8).equals("A1")) {
@@ -2190,7 +2201,7 @@ public class DspFingerPrint {
     // Builds a frame: serial number, escaped data (11, 13, 1B), byte-swapped CRC and the 1B03 terminator.
     private String buildFrame(String data) {
         String start = "";
-        start = serialToHex(serialIndex);
+        start = serialToHex(serialIndex & 0xFF);
 
         data = data.toUpperCase();
         Logger.verbose("data====" + data);
