@@ -62,10 +62,10 @@ public class EmvTransactionHandler {
     // State
     // ============================================
     private QPOSService service;
-    private EmvTradeState tradeState = EmvTradeState.WAITING;
+    private volatile EmvTradeState tradeState = EmvTradeState.WAITING;
     private String goOnLineData = "";
     private String issScriptResult = "";
-    private boolean emvRunning = true;
+    private volatile boolean emvRunning = true;
     private int transMode = 0;
     private String posId = "";
 
@@ -291,9 +291,6 @@ public class EmvTransactionHandler {
             default:
                 break;
         }
-        if (result == 'F') {
-            service.onRequestTransactionResult(TransactionResult.CAPK_FAIL);
-        }
 
         return result;
     }
@@ -331,10 +328,12 @@ public class EmvTransactionHandler {
                 kernel.java_set_data_encryption_mode(bss, 0x02);
                 int ret = kernel.java_initializeEMVFile();
                 if (ret < 0) {
+                    service.onError(Error.UNKNOWN);
                     return;
                 }
                 ret = kernel.java_initializeEMVOper();
                 if (ret < 0) {
+                    service.onError(Error.UNKNOWN);
                     return;
                 }
                 kernel.java_initEMVSession();
@@ -371,12 +370,15 @@ public class EmvTransactionHandler {
                 emvRunning = true;
                 kernel.java_set_emv_status(ICC_STATUS_0);
                 new Thread(new EmvStatusPoller()).start();
-                kernel.java_a01kernel_init();
-                Logger.info("java_startEmvApp start>>>>>>>>>");
-                kernel.java_startEmvApp(transType);
-                Logger.info("java_startEmvApp end");
-                kernel.java_a01kernel_release();
-                emvRunning = false;
+                try {
+                    kernel.java_a01kernel_init();
+                    Logger.info("java_startEmvApp start>>>>>>>>>");
+                    kernel.java_startEmvApp(transType);
+                    Logger.info("java_startEmvApp end");
+                } finally {
+                    kernel.java_a01kernel_release();
+                    emvRunning = false;
+                }
                 Logger.info("java_a01kernel_release end");
                 if (service.isConsoleMode()) {
                     service.console.closeIcc();
@@ -385,6 +387,7 @@ public class EmvTransactionHandler {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            service.onError(Error.UNKNOWN);
             return;
         }
 
@@ -972,7 +975,7 @@ public class EmvTransactionHandler {
                     arrs = new byte[qfDataLen];
                     System.arraycopy(result, index, arrs, 0, qfDataLen);
                     emvTradelog = ByteUtils.byteArray2Hex(arrs);
-                    index += iccDataLen;
+                    index += qfDataLen;
                 }
             }
             emvICCData += emvTradelog;
@@ -1144,7 +1147,7 @@ public class EmvTransactionHandler {
             pinLen =pinArrs.length;
         }
 
-        String pin_key_tmp = ByteUtils.byteArray2Hex(pin.getBytes());
+        String pin_key_tmp = ByteUtils.byteArray2Hex(pinArrs);
         pin_key_tmp = pin_key_tmp + "FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF";
         pin_key_tmp = pin_key_tmp.substring(0, 32);
 
@@ -1911,6 +1914,7 @@ public class EmvTransactionHandler {
                 A01Kernel kernel = A01Kernel.getInstance();
                 while (emvRunning) {
                     int status = kernel.java_get_emv_status();
+                    try {
                     switch (status) {
                         case ICC_STATUS_1:
                             kernel.java_set_emv_status(ICC_STATUS_0);
@@ -2006,6 +2010,11 @@ public class EmvTransactionHandler {
                         case ICC_STATUS_0:
                         default:
                             break;
+                    }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        kernel.java_set_jni_temp_buf(new byte[0], 0);
+                        kernel.java_set_emv_status(ICC_STATUS_13);
                     }
                     try {
                         Thread.sleep(1);
