@@ -130,6 +130,7 @@ public class PosCardReader {
         String data = service.getMifareData();
         if (service.getMifareBlockAddr().length() > 2) {
             service.onError(QPOSService.Error.INPUT_INVALID);
+            return null;
         }
         // Key data is padded to 12 hex characters (6 bytes). Because the length is under 12 here,
         // the remainder equals the length: "a0a1" gets eight 'f'. Empty data has remainder 0 and
@@ -137,6 +138,7 @@ public class PosCardReader {
         if (paras.startsWith("02")) {
             if (data.length() > 12) {
                 service.onError(QPOSService.Error.INPUT_INVALID);
+                return null;
             } else {
                 if (data.length() < 12) {
                     int remainder = data.length() % 12;
@@ -213,6 +215,7 @@ public class PosCardReader {
             // The data is sent without a block address and is padded to 8 hex characters.
             if (data.length() > 8) {
                 service.onError(QPOSService.Error.INPUT_INVALID);
+                return null;
             } else if (data.length() < 8) {
                 int remainder = data.length() % 8;
                 for (int i1 = 0; i1 < 8 - remainder; i1++) {
@@ -291,7 +294,7 @@ public class PosCardReader {
                         }
                     }
                     table.put("data", datas);
-                    service.onBatchWriteMifareCardResult(statusCodeName.concat(":").concat(s), table);
+                    service.onBatchWriteMifareCardResult(String.valueOf(statusCodeName).concat(":").concat(s), table);
 
                 } else
                     service.onBatchWriteMifareCardResult(null, null);
@@ -322,7 +325,7 @@ public class PosCardReader {
                         }
                     }
                     table.put("data", datas);
-                    service.onBatchReadMifareCardResult(statusCodeName.concat(":").concat(s), table);
+                    service.onBatchReadMifareCardResult(String.valueOf(statusCodeName).concat(":").concat(s), table);
                 } else
                     service.onBatchReadMifareCardResult(null, null);
             }
