@@ -52,6 +52,11 @@ public class QPosScanner {
         this.context = context.getApplicationContext();
         this.context.registerReceiver(found, new IntentFilter(BluetoothDevice.ACTION_FOUND));
         scanning = adapter.startDiscovery();
+        if (!scanning) {
+            this.context.unregisterReceiver(found);
+            owner.onRequestDeviceScanFinished();
+            return;
+        }
         timer.postDelayed(this::stopScan, timeout);
     }
 
