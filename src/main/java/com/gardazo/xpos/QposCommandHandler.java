@@ -336,9 +336,9 @@ public class QposCommandHandler {
             String e = Integer.toHexString(keyEData.length() / 2);
             if (e.length() == 1) {
                 e = "000" + e;
-            } else if (n.length() == 2) {
+            } else if (e.length() == 2) {
                 e = "00" + e;
-            } else if (n.length() == 3) {
+            } else if (e.length() == 3) {
                 e = "0" + e;
             }
             if (cipherType.equals("0A")) {
@@ -846,7 +846,7 @@ public class QposCommandHandler {
                 if (data >= 0 && data < 16) {
                     p = "020000000" + Integer.toHexString(data);
                 } else if (data >= 16) {
-                    p = "02000000" + Integer.toHexString(data);
+                    p = "02" + String.format("%08x", data);
                 }
                 logIndex = data;
 
@@ -858,7 +858,7 @@ public class QposCommandHandler {
                 if (data >= 0 && data < 16) {
                     p = "030000000" + Integer.toHexString(data);
                 } else if (data >= 16) {
-                    p = "03000000" + Integer.toHexString(data);
+                    p = "03" + String.format("%08x", data);
                 }
                 logIndex = data;
                 paras = DoTransactionType.ClearOne;
@@ -940,7 +940,7 @@ public class QposCommandHandler {
             data = "" + Integer.toHexString(len);
         }
         data = "0000" + paras2 + paras3 + data + paras1;
-        Logger.debug("++++++++=data:" + data);
+        Logger.debug("++++++++=data length:" + data.length());
         byte[] buff = ByteUtils.hexToBytes(data);
         PosCommand command = new PosCommand(0x11, 0x21, paras4, buff);
         pos.sendCommand(command);
