@@ -367,7 +367,11 @@ public class TradeProcessor {
         decodeData.put("track2Length", track2Len);
         decodeData.put("track3Length", track3Len);
         decodeData.put("trackRandomNumber", trackRandomNumber);
-        posService.onDoTradeResult(result, decodeData);
+        if (posService != null) {
+            posService.onDoTradeResult(result, decodeData);
+        } else {
+            posDevice.onDoTradeResult(result, decodeData);
+        }
     }
 
     private void parseMacVerifiedCardInfo(QPOSService.DoTradeResult result, PosResponse uc) {
@@ -382,7 +386,9 @@ public class TradeProcessor {
         Logger.debug("my mac:" + ByteUtils.byteArray2Hex(mymac));
         for (int i = 0; i < macdes.length; i++) {
             if (mymac[i] != macdes[i]) {
-                posService.onError(QPOSService.Error.MAC_ERROR);
+                if (posService != null) {
+                    posService.onError(QPOSService.Error.MAC_ERROR);
+                }
                 return;
             }
         }
@@ -436,7 +442,11 @@ public class TradeProcessor {
         decodeData.put("pinblock", pinblock);
         decodeData.put("macblock", macblock);
         decodeData.put("activateCode", activateCode);
-        posService.onDoTradeResult(result, decodeData);
+        if (posService != null) {
+            posService.onDoTradeResult(result, decodeData);
+        } else {
+            posDevice.onDoTradeResult(result, decodeData);
+        }
     }
 
     private Hashtable<String, Object> parseSwipeCardTable(QPOSService.DoTradeResult result, PosResponse uc) {
@@ -522,8 +532,12 @@ public class TradeProcessor {
 
         String newPin = "";
         String newPinTmp = ByteUtils.byteArray2Hex(uc.getBytes(0, uc.length()));
-        if (newPinTmp != null && newPinTmp.contains("C908")) {
-            int startIndex = newPinTmp.lastIndexOf("C908") + "C908".length();
+        int tagPos = newPinTmp == null ? -1 : newPinTmp.lastIndexOf("C908");
+        while (tagPos >= 0 && (tagPos % 2 != 0 || tagPos + "C908".length() + 16 > newPinTmp.length())) {
+            tagPos = newPinTmp.lastIndexOf("C908", tagPos - 1);
+        }
+        if (tagPos >= 0) {
+            int startIndex = tagPos + "C908".length();
             int endIndex = startIndex + 16;// 固定长度为16
             newPin = newPinTmp.substring(startIndex, endIndex);
         }
@@ -570,7 +584,7 @@ public class TradeProcessor {
         int index = 2;
         if (uc.getByte(index) < 0) {
 
-            encTrack1Len = Math.abs(uc.getByte(index++));
+            encTrack1Len = uc.getByte(index++) & 0xFF;
         } else {
 
             encTrack1Len = uc.getByte(index++);
@@ -660,8 +674,8 @@ public class TradeProcessor {
             ++index;
             int pinLen = uc.getByte(index);
             if (pinLen > 0) {
-                newPin = ByteUtils.byteArray2Hex(uc.getBytes(index, pinLen));
-                index += pinLen;
+                newPin = ByteUtils.byteArray2Hex(uc.getBytes(index + 1, pinLen));
+                index += pinLen + 1;
             } else {
                 index += 1;
             }
@@ -722,6 +736,8 @@ public class TradeProcessor {
         int index = 0;
         int countLen = uc.length();
         Logger.debug("countLen" + countLen);
+        hasC0Tag = 0;
+        hasC2Tag = 0;
         // trackblock
         index += 3;
         int encTrack1Len = uc.getByte(index++);
@@ -826,6 +842,9 @@ public class TradeProcessor {
                 } else if (c2len.equals("82")) {
                     c2Len = Integer.parseInt(ucStr.substring(index * 2 + 4, index * 2 + 8), 16);
                     index = 4 + c2Len + index;
+                } else {
+                    c2Len = Integer.parseInt(c2len, 16);
+                    index = 2 + c2Len + index;
                 }
                 Logger.debug("c0ken2" + c2len);
                 hasC2Tag = 1;
@@ -1277,6 +1296,8 @@ public class TradeProcessor {
             } else {
                 xpara[k++] = 0x00;
             }
+        } else {
+            xpara[k++] = 0x00;
         }
 
 
@@ -1305,6 +1326,8 @@ public class TradeProcessor {
                 xpara[k++] = 0x00;
             }
             posService.setPosInputAmountFlag(false);
+        } else {
+            xpara[k++] = 0x00;
         }
 
         if (posService != null) {
@@ -1314,6 +1337,8 @@ public class TradeProcessor {
                 xpara[k++] = 0x00;
             }
             posService.setPosDisplayAmountFlag(true);
+        } else {
+            xpara[k++] = 0x01;
         }
 
         String tradeTypeString = tradeType;
