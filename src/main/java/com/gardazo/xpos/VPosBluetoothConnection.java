@@ -63,7 +63,7 @@ public class VPosBluetoothConnection extends BasePosDevice {
     private boolean isConnecting = false;
 
     private byte[] receiveBuffer = new byte[BUFFER_SIZE];
-    private int receiveLength = 0;
+    private volatile int receiveLength = 0;
     private int expectedLength = 0;
     private int lastLength = 0;
     private byte[] emptyBytes = new byte[0];
@@ -119,8 +119,9 @@ public class VPosBluetoothConnection extends BasePosDevice {
                 if (posListener != null)
                     posListener.onGetPosComm(mod, guid, uid);
                 Logger.debug("MESSAGE_READ:" + ByteUtils.byteArray2Hex(b));
-                setReceiver2(true);
             }
+            onReceiveFinished();
+            setReceiver2(true);
         }
     }
 
@@ -558,6 +559,7 @@ public class VPosBluetoothConnection extends BasePosDevice {
 
     private byte[] readChunk() {
         try {
+            emptyBytes = new byte[0];
             if (!isSocketConnected()) {
                 Logger.debug("[VPosBluetooth_2mode--]read >> is not connected");
                 return null;
@@ -649,8 +651,8 @@ public class VPosBluetoothConnection extends BasePosDevice {
         if (outStr.length() > 0) {
             if (connectedThread != null) {
                 connectedThread.write(outStr);
+                isWriting = true;
             }
-            isWriting = true;
         }
         return isWriting;
     }
