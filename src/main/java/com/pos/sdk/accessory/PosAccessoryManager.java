@@ -456,10 +456,10 @@ public class PosAccessoryManager {
                 case ACCESSORY_MSG_ONINFO:
                     // The list lock is held during delivery, so a listener that registers or
                     // unregisters from inside a callback on another thread waits. One on this same
-                    // thread re-enters the lock and changes the list during iteration, which
-                    // causes ConcurrentModificationException for the loop.
+                    // thread re-enters the lock and changes the list, while the loop walks a copy
+                    // taken before delivery starts.
                     synchronized (mListeners) {
-                        for (EventListener l : mListeners) {
+                        for (EventListener l : new ArrayList<>(mListeners)) {
                             try {
                                 if (DEBUG) {
                                     PosLog.d(TAG, "onInfo listener= " + l + ", msg.arg1= " + msg.arg1 + ", msg.arg2=" + msg.arg2);
@@ -473,7 +473,7 @@ public class PosAccessoryManager {
                     break;
                 case ACCESSORY_MSG_ONERROR:
                     synchronized (mListeners) {
-                        for (EventListener l : mListeners) {
+                        for (EventListener l : new ArrayList<>(mListeners)) {
                             try {
                                 if (DEBUG) {
                                     PosLog.d(TAG, "onError listener= " + l + ", msg.arg1= " + msg.arg1 + ", msg.arg2=" + msg.arg2);
@@ -487,7 +487,7 @@ public class PosAccessoryManager {
                     break;
                 case ACCESSORY_MSG_ONTRANSMIT_RAW_CMD_RET:
                     synchronized (mListeners) {
-                        for (EventListener l : mListeners) {
+                        for (EventListener l : new ArrayList<>(mListeners)) {
                             try {
                                 if (DEBUG) {
                                     PosLog.d(TAG, "onTransmitRawCmdRet listener= " + l);
