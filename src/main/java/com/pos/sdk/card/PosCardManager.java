@@ -300,6 +300,7 @@ public class PosCardManager {
 			getService().setParameters(params.flatten());
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			throw new RuntimeException("setParameters failed", e);
 		}
 	}
 

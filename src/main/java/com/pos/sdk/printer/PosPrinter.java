@@ -210,6 +210,7 @@ public class PosPrinter {
             mPosPrinter.setParameters(params.flatten());
         } catch (RemoteException e) {
             e.printStackTrace();
+            throw new RuntimeException("setParameters failed", e);
         }
     }
 
