@@ -302,7 +302,7 @@ public interface IPosPsamCardReaderImpl extends IInterface {
                     remote.transact(TRANSACTION_transmitApdu_8, _data, _reply, 0);
                     _reply.readException();
                     int result = _reply.readInt();
-                    if (_reply.readInt() != 0 && response != null) response.readFromParcel(_reply);
+                    if (_reply.readInt() != 0) (response != null ? response : new PosByteArray()).readFromParcel(_reply);
                     if (_reply.readInt() != 0 && status != null) status.readFromParcel(_reply);
                     return result;
                 } finally {
