@@ -719,6 +719,17 @@ public interface IPosViccCardReaderImpl extends IInterface {
                     reply.writeInt(_ac);
                 }
                 break;
+                case TRANSACTION_writeAFI: {
+                    data.enforceInterface(DESCRIPTOR);
+                    final int _m0 = data.readInt();
+                    final byte[] _m1 = data.createByteArray();
+                    final int _m2 = data.readInt();
+
+                    int _ac = writeAFI(_m0, _m1, _m2);
+                    reply.writeNoException();
+                    reply.writeInt(_ac);
+                }
+                break;
                 case TRANSACTION_lockAFI: {
                     data.enforceInterface(DESCRIPTOR);
                     final int _m0 = data.readInt();
