@@ -159,9 +159,9 @@ public class PosCardReaderManager {
         // Stays 0 on a RemoteException, which reads as "no readers supported".
         int retVal = 0;
         try {
-            // A missing service makes asInterface return null, so this throws NullPointerException
-            // instead of returning 0.
-            retVal = getService().getSupportTypes();
+            // A missing service makes asInterface return null; the result then stays 0.
+            IPosCardReaderService service = getService();
+            if (service != null) retVal = service.getSupportTypes();
 
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -364,7 +364,8 @@ public class PosCardReaderManager {
         IBinder binder = null;
         try {
             // Returns null on a RemoteException, which callers treat as an unsupported reader.
-            binder = getService().getCardReaderByType(readerType);
+            IPosCardReaderService service = getService();
+            if (service != null) binder = service.getCardReaderByType(readerType);
 
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -376,9 +377,8 @@ public class PosCardReaderManager {
     /**
      * Reset all readers
      */
-    private void resetCardReader() {
-        // Not synchronized; a call from the receiver can race with a getter that is caching a
-        // reader.
+    private synchronized void resetCardReader() {
+        // Synchronized with the getters so a reader being cached is not lost or left stale.
         mPsamCardReader = null;
         mIccCardReader = null;
         mMemoryCardReader = null;
