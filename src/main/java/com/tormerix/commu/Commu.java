@@ -110,8 +110,9 @@ public class Commu {
 		case 1:
 			httpPostCommu = new HttpPostCommu();
 			// The HTTP path reads the URL and parameters only from commuparams.
-			if (commuparams.getURL() == null || commuparams.getHttpParams() == null || commuparams.getHttpCommuParams() == null) {
+			if (commuparams == null || commuparams.getURL() == null || commuparams.getHttpParams() == null || commuparams.getHttpCommuParams() == null) {
 				notifyErrorCode(2, "The URL or http parameter hasn't been set. ");
+				return;
 			}
 			dataCommuHttpPost();
 			break;
@@ -128,6 +129,7 @@ public class Commu {
 					socket.init(context, commuparams);
 				} catch (InitException e) {
 					notifyErrorCode(e.getErrorCode(), e.getMessage());
+					return;
 				}
 				dataCommuSocket(senddata);
 			} else {
@@ -140,6 +142,7 @@ public class Commu {
 					SSLsocket.init(context, commuparams);
 				} catch (InitException e) {
 					notifyErrorCode(e.getErrorCode(), e.getMessage());
+					return;
 				}
 				dataCommuSocketSSL(senddata);
 			}
@@ -276,7 +279,7 @@ public class Commu {
 
 	public void ForceStopThread() {
 		if (threadComm != null && threadComm.isAlive()) {
-			threadComm.stop();
+			threadComm.interrupt();
 			threadComm = null;
 		}
 	}
