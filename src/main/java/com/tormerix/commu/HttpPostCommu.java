@@ -18,12 +18,13 @@ public class HttpPostCommu {
 	private String receiveMsg = null;
 
 	public void dataCommu(CommuParams params, CommuListener _listener) {
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
 			// Posts the form-encoded pairs as UTF-8 and reports the body only on HTTP 200; any
 			// other status produces no callback.
 			httpPost = new HttpPost(params.getURL());
 			httpPost.setEntity(new UrlEncodedFormEntity(params.getHttpCommuParams(), "UTF-8"));
-			httpResponse = new DefaultHttpClient().execute(httpPost);
+			httpResponse = httpClient.execute(httpPost);
 			LogUtil.si(HttpPostCommu.class, httpResponse.getStatusLine().getStatusCode() + "");
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				System.gc();
@@ -31,13 +32,16 @@ public class HttpPostCommu {
 				BufferedReader in = new BufferedReader(isr);
 				receiveMsg = "";
 				String temp = null;
-				// readLine drops line breaks, so a multi-line body is joined into one line.
-				while ((temp = in.readLine()) != null) {
-					receiveMsg = receiveMsg + temp;
-					LogUtil.si(HttpPostCommu.class, "The length of the string = " + temp.length());
+				try {
+					// readLine drops line breaks, so a multi-line body is joined into one line.
+					while ((temp = in.readLine()) != null) {
+						receiveMsg = receiveMsg + temp;
+						LogUtil.si(HttpPostCommu.class, "The length of the string = " + temp.length());
+					}
+				} finally {
+					in.close();
+					isr.close();
 				}
-				in.close();
-				isr.close();
 
 				httpResponse.setEntity(null);
 				System.gc();
@@ -48,6 +52,8 @@ public class HttpPostCommu {
 		} catch (Exception e) {
 			// Every failure, including a bad URL or an I/O error, is reported as code -1.
 			_listener.OnError(-1, e.getMessage());
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 }
