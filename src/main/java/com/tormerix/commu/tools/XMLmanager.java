@@ -29,8 +29,7 @@ public class XMLmanager {
 		}
 		try {
 			String NodeString = getTagString(is, nodename);
-			// The stream is closed only on success. If getTagString throws, the stream is left
-			// open.
+			// The stream is closed here on success, and in the finally block on every path.
 			is.close();
 			if (NodeString == null)
 				throw new InitException(1, "The XML configuration parameters do not exist.");
@@ -38,6 +37,11 @@ public class XMLmanager {
 			return NodeString;
 		} catch (Exception e) {
 			throw new InitException(1, "There are errors in the XML configuration parameters.");
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
 		}
 
 	}
@@ -63,6 +67,11 @@ public class XMLmanager {
 			// This passes on the underlying message, including the NumberFormatException text for
 			// non-numeric content.
 			throw new InitException(1, e.getMessage());
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
 		}
 
 	}
