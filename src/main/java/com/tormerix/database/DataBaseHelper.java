@@ -100,9 +100,10 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		}
 
 		// Each table migrates in its own transaction. If a statement throws, endTransaction is
-		// never reached.
+		// still reached and the transaction is rolled back.
 		for (TableConfig tableEntity : needUpdateTables) {
 			db.beginTransaction();
+			try {
 			String tableName = tableEntity.getTableName();
 			String sql = "select * from " + tableName;
 			Cursor c = db.rawQuery(sql, null);
@@ -110,6 +111,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 			for (String column : c.getColumnNames()) {
 				oldTables.add(column);
 			}
+			c.close();
 			String alterTableSql = "alter table " + tableName + " rename to " + tableName + "_temp";
 			// The table is renamed first so that createTable, which uses "if not exists", actually
 			// builds the new schema.
@@ -135,7 +137,9 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 			db.execSQL(insertSql);
 			this.dropTable(db, tableName + "_temp");
 			db.setTransactionSuccessful();
+			} finally {
 			db.endTransaction();
+			}
 		}
 		config.backTables(this.tableconfig);
 	}
@@ -149,7 +153,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	/**
 	 * Builds the table from the field list. The first field is always the autoincrement integer
 	 * primary key, whatever primaryKey says, and the rest are TEXT. The closing parenthesis is
-	 * added only by the last field, so a table with just one field gives SQL that is not closed.
+	 * added by the last field, which for a table with just one field is the key itself.
 	 */
 	private void createTable(SQLiteDatabase db, TableConfig table) throws BwDatabaseException {
 		LogUtil.si(getClass(), "createTable");
@@ -163,7 +167,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		sql.append("(");
 		for (int i = 0; i < fileds.size(); i++) {
 			if (i == 0) {
-				sql.append(fileds.get(i).name + " integer primary key autoincrement,");
+				sql.append(fileds.get(i).name + " integer primary key autoincrement" + (fileds.size() == 1 ? ")" : ","));
 			} else if (i == fileds.size() - 1) {
 				sql.append(fileds.get(i).name + " TEXT)");
 			} else {
