@@ -308,7 +308,11 @@ public class DataBaseManager {
 				cursor.moveToFirst();
 			}
 			// A closed database returns 0 without running the query.
-			count = cursor.getInt(0);
+			try {
+				count = cursor.getInt(0);
+			} finally {
+				cursor.close();
+			}
 		}
 		return count;
 	}
