@@ -53,14 +53,14 @@ public abstract class BaseDbManagerDao implements BaseDao<BaseModel> {
 		List<BaseModel> queryAll = new ArrayList<>();
 		try {
 			Cursor cursor = manager.queryAll(table_name);
-			// log counter, advanced once per log line
+			// log counter, advanced once per record
 			int i = 1;
 			// An empty table gives null, not an empty list, so callers must check for null.
 			if (cursor != null && cursor.getCount() != 0) {
 				for (int j = 0; j < cursor.getCount(); j++) {
 					cursor.moveToPosition(j);
 					BaseModel datatmp = setData(cursor);
-					LogUtil.si(getClass(), "查询到交易记录["+ i++ + "]:"+ datatmp.toString());
+					LogUtil.si(getClass(), "查询到交易记录["+ i + "]:"+ datatmp.toString());
 					LogUtil.si(getClass(), "Query to the transaction records["+ i++ + "]:"+ datatmp.toString());
 					queryAll.add(datatmp);
 				}
@@ -68,6 +68,7 @@ public abstract class BaseDbManagerDao implements BaseDao<BaseModel> {
 				// close.
 				cursor.close();
 			}else{
+				if (cursor != null) cursor.close();
 				return null;
 			}
 		} catch (Exception e) {
@@ -94,6 +95,8 @@ public abstract class BaseDbManagerDao implements BaseDao<BaseModel> {
 				queryData = setData(cursor);
 				LogUtil.si(getClass(),"查询到单笔交易记录:" + queryData.toString());
 				LogUtil.si(getClass(),"Query to the single transaction records:" + queryData.toString());
+				cursor.close();
+			} else if (cursor != null) {
 				cursor.close();
 			}
 		} catch (Exception e) {
@@ -128,6 +131,7 @@ public abstract class BaseDbManagerDao implements BaseDao<BaseModel> {
 				cursor.close();
 			}else{
 				// No matching rows gives null rather than an empty list.
+				if (cursor != null) cursor.close();
 				return null;
 			}
 		} catch (Exception e) {
