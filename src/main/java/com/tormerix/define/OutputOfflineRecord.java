@@ -51,15 +51,15 @@ public class OutputOfflineRecord extends BaseDecoration {
      */
     public String getRecordEng(int index) {
         // Throws NullPointerException when no record exists at this index. The replacements run in
-        // order, so "Cash" is changed before "Cash back" is checked, and every "Cash back" in the
-        // text becomes "1 back".
-        return intent.getStringExtra(RECORD + index).replace("Merchandise", "0").replace("Cash",
-                "1").replace("Cash back", "9").replace("Specify an account circle", "60")
+        // order, so "Cash back" is changed before "Cash" is checked, and every "Cash back" in the
+        // text becomes "9".
+        return intent.getStringExtra(RECORD + index).replace("Merchandise", "0").replace("Cash back",
+                "9").replace("Cash", "1").replace("Specify an account circle", "60")
                 .replace("The account is not specified", "62").replace("Circle of cash deposit", "62")
                 .replace("Preauthorization", "62").replace("Query", "62")
                 .replace("交易日期", "date").replace("交易时间", "time")
                 .replace("授权金额", "authamount").replace("其他金额", "otheramount")
-                .replace("终端国家代码", "countrycode").replace("交易货币代码", "countrycode")
+                .replace("终端国家代码", "countrycode").replace("交易货币代码", "currencycode")
                 .replace("商户名称", "merchantname").replace("交易类型", "transtype")
                 .replace("应用交易计数器", "atc");
     }
