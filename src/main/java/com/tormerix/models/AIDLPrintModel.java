@@ -68,9 +68,9 @@ public class AIDLPrintModel {
 		url = "";
 		// The one- and two-dimension branches turn the size and height levels into pixel values
 		// before drawing, so the getters return pixels for those types.
-		if(content_type.equals("jpg")){
+		if("jpg".equals(content_type)){
 			url = getJPGUrlPath(content);
-		}else if(content_type.equals("one-dimension")){
+		}else if("one-dimension".equals(content_type)){
 			/**
 			 * 1:小  2:中  3:大
 			 * size * 128
@@ -87,7 +87,7 @@ public class AIDLPrintModel {
 			// The file name includes i, so each task index gets its own barcode image and a later
 			// task with a different index leaves earlier images in place.
 			url = getYWMUrlPath(content,size,height,i);
-		}else if(content_type.equals("two-dimension")){
+		}else if("two-dimension".equals(content_type)){
 			/**
 			 * 等级 1 - 6
 			 * 120 + (size - 1) * 40
