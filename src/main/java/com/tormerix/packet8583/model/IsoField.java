@@ -233,10 +233,10 @@ public class IsoField implements Serializable {
 						byte[] lengthtrack2 = new byte[1];
 						if (field.getLengthType().trim().equals("hex")) {
 							// Track data is stored two digits per byte. The prefix here is half of
-							// length: with length 37, 37 / 2 = 18 goes on the wire.
-							lengthtrack2[0] = (byte) (field.getLength() / 2);
+							// length rounded up: with length 37, 19 goes on the wire.
+							lengthtrack2[0] = (byte) ((field.getLength() + 1) / 2);
 						} else {
-							lengthtrack2 = EncodeUtil.bcd(field.getLength() / 2, 1);
+							lengthtrack2 = EncodeUtil.bcd((field.getLength() + 1) / 2, 1);
 						}
 						byteOutPut.write(lengthtrack2);
 						LogUtil.si(getClass(), LogUtil.LOG_8583, "2磁道设置包长度:" + EncodeUtil.hex(lengthtrack2) + "\n");
@@ -246,10 +246,10 @@ public class IsoField implements Serializable {
 					case LLLTRACK:
 						byte[] lengthByte2 = new byte[2];
 						if (field.getLengthType().trim().equals("hex")) {
-							lengthByte2[0] = (byte) (field.getLength() / 2 / 0xff);
-							lengthByte2[1] = (byte) (field.getLength() / 2 % 0xff);
+							lengthByte2[0] = (byte) ((field.getLength() + 1) / 2 / 0xff);
+							lengthByte2[1] = (byte) ((field.getLength() + 1) / 2 % 0xff);
 						} else {
-							lengthByte2 = EncodeUtil.bcd(field.getLength() / 2, 2);
+							lengthByte2 = EncodeUtil.bcd((field.getLength() + 1) / 2, 2);
 						}
 						byteOutPut.write(lengthByte2);
 						LogUtil.si(getClass(), LogUtil.LOG_8583, "3磁道打包设置包长度:" + EncodeUtil.hex(lengthByte2) + "\n");
@@ -352,7 +352,7 @@ public class IsoField implements Serializable {
 						LogUtil.si(getClass(), LogUtil.LOG_8583, "llvarLen:" + llvarLen[0]);
 						int firstLen = 0;
 						if (field.getLengthType().trim().equals("hex")) {
-							firstLen = llvarLen[0];
+							firstLen = llvarLen[0] & 0xff;
 						} else {
 							// A BCD prefix is read by printing the byte as hex and parsing that as
 							// decimal: 0x25 gives "25", which is 25.
@@ -373,9 +373,9 @@ public class IsoField implements Serializable {
 						lllvarLen[1] = bts[(offset + position + 1)];
 						int first2Len = 0;
 						if (field.getLengthType().trim().equals("hex")) {
-							// Hex prefix bytes are signed in Java, so a byte at or above 0x80 adds
-							// a negative amount here.
-							first2Len = lllvarLen[0] * 255 + lllvarLen[1];
+							// Hex prefix bytes are signed in Java, so they are read as unsigned
+							// values here.
+							first2Len = (lllvarLen[0] & 0xff) * 255 + (lllvarLen[1] & 0xff);
 						} else {
 							first2Len = Integer.valueOf(EncodeUtil.hex(lllvarLen));
 						}
@@ -398,9 +398,9 @@ public class IsoField implements Serializable {
 							firstNumLen = Integer.valueOf(EncodeUtil.hex(llvarNumLen)) / 2 + Integer.valueOf(EncodeUtil.hex(llvarNumLen)) % 2;
 						}
 						// The digit count, not the byte count, is stored as length. setByteValue
-						// uses it to trim the padding digit. Here the prefix is always parsed as
-						// BCD, whatever lengthType says.
-						field.setLength(Integer.valueOf(EncodeUtil.hex(llvarNumLen)));
+						// uses it to trim the padding digit. The prefix is read according to
+						// lengthType.
+						field.setLength(field.getLengthType().trim().equals("hex") ? (llvarNumLen[0] & 0xff) : Integer.valueOf(EncodeUtil.hex(llvarNumLen)));
 						checkRange(bts, offset + position + 1, firstNumLen);
 						val = new byte[firstNumLen];
 						System.arraycopy(bts, offset + position + 1, val, 0, firstNumLen);
@@ -413,11 +413,11 @@ public class IsoField implements Serializable {
 						lllnumerLen[1] = bts[(offset + position + 1)];
 						int first3Len = 0;
 						if (field.getLengthType().trim().equals("hex")) {
-							first3Len = (lllnumerLen[0] * 255 + lllnumerLen[1]) / 2 + (lllnumerLen[0] * 255 + lllnumerLen[1]) % 2;
+							first3Len = ((lllnumerLen[0] & 0xff) * 255 + (lllnumerLen[1] & 0xff)) / 2 + ((lllnumerLen[0] & 0xff) * 255 + (lllnumerLen[1] & 0xff)) % 2;
 						} else {
 							first3Len = Integer.valueOf(EncodeUtil.hex(lllnumerLen)) / 2 + Integer.valueOf(EncodeUtil.hex(lllnumerLen)) % 2;
 						}
-						field.setLength(Integer.valueOf(EncodeUtil.hex(lllnumerLen)));
+						field.setLength(field.getLengthType().trim().equals("hex") ? (lllnumerLen[0] & 0xff) * 255 + (lllnumerLen[1] & 0xff) : Integer.valueOf(EncodeUtil.hex(lllnumerLen)));
 						checkRange(bts, offset + position + 2, first3Len);
 						val = new byte[first3Len];
 						System.arraycopy(bts, offset + position + 2, val, 0, first3Len);
@@ -431,7 +431,7 @@ public class IsoField implements Serializable {
 						lltrackLen[0] = bts[(offset + position)];
 						int first4Len = 0;
 						if (field.getLengthType().trim().equals("hex")) {
-							first4Len = lltrackLen[0];
+							first4Len = lltrackLen[0] & 0xff;
 						} else {
 							first4Len = Integer.valueOf(EncodeUtil.hex(lltrackLen));
 						}
@@ -448,7 +448,7 @@ public class IsoField implements Serializable {
 						llltrackLen[1] = bts[(offset + position + 1)];
 						int first5Len = 0;
 						if (field.getLengthType().trim().equals("hex")) {
-							first5Len = llltrackLen[0] * 255 + llltrackLen[1];
+							first5Len = (llltrackLen[0] & 0xff) * 255 + (llltrackLen[1] & 0xff);
 						} else {
 							first5Len = Integer.valueOf(EncodeUtil.hex(llltrackLen));
 						}
@@ -462,11 +462,12 @@ public class IsoField implements Serializable {
 						int i = offset + position;
 						try {
 							// The nested cluster returns how many bytes it consumed, and that
-							// moves position past it. If it throws, length stays 0 and position
-							// does not advance.
+							// moves position past it. If it throws, the error is passed on to the
+							// caller.
 							length = field.unpackChild(bts, i);
 						} catch (Exception e) {
 							e.printStackTrace();
+							throw e;
 						}
 						break;
 					default:
@@ -496,6 +497,14 @@ public class IsoField implements Serializable {
 		if (len < 0 || start < 0 || start > bts.length - len) {
 			throw new IllegalArgumentException("Field length " + len + " at offset " + start + " exceeds message length " + bts.length);
 		}
+	}
+
+	private static String truncateGbk(String s, int maxBytes) throws UnsupportedEncodingException {
+		int end = s.length();
+		while (end > 0 && s.substring(0, end).getBytes("GBK").length > maxBytes) {
+			end--;
+		}
+		return s.substring(0, end);
 	}
 
 	/**
@@ -624,13 +633,14 @@ public class IsoField implements Serializable {
 			break;
 		case CHAR:
 			// for strings the length is taken in GBK bytes
-			if (value.length() > length) {
-				this.value = this.value.substring(0, length);
-			} else if (value.length() < length) {
+			if (value.getBytes("GBK").length > length) {
+				this.value = truncateGbk(this.value, length);
+			}
+			if (this.value.getBytes("GBK").length < length) {
 				if (align.equals("right")) {
-					this.value = EncodeUtil.addBlankLeft(this.value, this.length - value.getBytes("GBK").length, " ");
+					this.value = EncodeUtil.addBlankLeft(this.value, this.length - this.value.getBytes("GBK").length, " ");
 				} else {
-					this.value = EncodeUtil.addBlankRight(this.value, this.length - value.getBytes("GBK").length, " ");
+					this.value = EncodeUtil.addBlankRight(this.value, this.length - this.value.getBytes("GBK").length, " ");
 				}
 			}
 			// length becomes the GBK byte count of the result, and CHAR fields have no length
@@ -680,9 +690,9 @@ public class IsoField implements Serializable {
 			break;
 		case LLBINARY:
 		case LLLBINARY:
-			// The byte count is taken before padding, so 12 bits give length 1 even though they
+			// The byte count is rounded up to cover the padding, so 12 bits give length 2 as they
 			// are padded to 16.
-			this.length = this.value.length() / 8;
+			this.length = (this.value.length() + 7) / 8;
 			LogUtil.si(getClass(), LogUtil.LOG_8583, "format ------- lllbinary");
 			LogUtil.si(getClass(), LogUtil.LOG_8583, "this.value.length() = " + this.value.length());
 			LogUtil.si(getClass(), LogUtil.LOG_8583, "this.length = " + this.length);
