@@ -289,10 +289,9 @@ public class PbocAppActivity {
 
                         // 0x5F24: expiry date
                         DataOut = mPosEmv.EmvGetTlvData(24356);
-                        // This log line runs before the null check below, so a missing expiry tag
-                        // throws here first.
-                        LogUtil.se(this.getClass(), " " + BCDHelper.bcdToString(DataOut, 0, DataOut.length));
+                        // The expiry tag is logged only when it is present.
                         if (DataOut != null) {
+                            LogUtil.se(this.getClass(), " " + BCDHelper.bcdToString(DataOut, 0, DataOut.length));
                             if (DataOut.length >= 2) {
                                 // The first two expiry bytes are swapped before BCD conversion.
                                 // For example, bytes 0x25 0x12 become "1225".
@@ -652,14 +651,13 @@ public class PbocAppActivity {
                         }
                         outdata = mPosEmv.EmvGetScriptResult();
                         if (outdata != null) {
-                            out.setReversalData(new String(field55.content) + BCDHelper.bcdToString(outdata, 0, outdata.length));
+                            out.setReversalData(BCDHelper.bcdToString(field55.content, 0, field55.contentLen) + BCDHelper.bcdToString(outdata, 0, outdata.length));
                         }
 
                         // Only the first 8 AID bytes are compared, so a longer AID with this
                         // prefix is also rejected unless the transaction is a transfer. The length
-                        // check is greater than 8, so an AID of exactly 8 bytes is not matched
-                        // here.
-                        if (bAid != null && bAid.length > 8 && "A000000333010106".equals(BCDHelper.bcdToString(bAid, 0, 8)) && !mApp.mCurrTran.isbTransfer()) {
+                        // check is at least 8, so an AID of exactly 8 bytes is matched too.
+                        if (bAid != null && bAid.length >= 8 && "A000000333010106".equals(BCDHelper.bcdToString(bAid, 0, 8)) && !mApp.mCurrTran.isbTransfer()) {
                             mApp.mCurrTran.setIcResult("Transaction rejection");
                             mApp.mCurrTran.setIcResultRsp(-1);
                             handler1.sendEmptyMessage(9999);
@@ -768,14 +766,14 @@ public class PbocAppActivity {
                     }
                     rspCode = null;
                     // If the response code is null, rspCode stays null, and the debug dumps just
-                    // below read rspCode.length.
+                    // below print null for it.
                     if (RspCode != null) {
                         rspCode = RspCode.getBytes();
                     }
                     LogUtil.se(this.getClass(), "联机后处理---4");
                     LogUtil.se(this.getClass(), "Online post-processing---4");
                     LogUtil.se(this.getClass(), "onlineResult = " + onlineResult);
-                    LogUtil.se(this.getClass(), "rspCode = " + BCDHelper.hex2DebugHexString(rspCode, rspCode.length));
+                    LogUtil.se(this.getClass(), "rspCode = " + (rspCode == null ? "null" : BCDHelper.hex2DebugHexString(rspCode, rspCode.length)));
                     if (authCode != null) {
                         LogUtil.se(this.getClass(), "authCode = " + BCDHelper.bcdToString(authCode, 0, authCode.length));
                     } else {
@@ -788,7 +786,7 @@ public class PbocAppActivity {
                         LogUtil.se(this.getClass(), "script = null");
                     }
                     LogUtil.se(this.getClass(), "scriptlen = " + scriptlen);
-                    LogUtil.se(this.getClass(), "rspCode2 = " + BCDHelper.hex2DebugHexString(rspCode, rspCode.length));
+                    LogUtil.se(this.getClass(), "rspCode2 = " + (rspCode == null ? "null" : BCDHelper.hex2DebugHexString(rspCode, rspCode.length)));
 
                     int ret;
                     // The kernel takes the response code as ASCII bytes, for example "00" gives
@@ -809,15 +807,15 @@ public class PbocAppActivity {
                         LogUtil.se(this.getClass(), "criptresult  is null... ");
                     }
                     // The script result is wrapped as tag 0xDF31 into a fixed 256-byte buffer, and
-                    // the whole buffer is stored as the issuer script. Trailing zero bytes beyond
-                    // the TLV are therefore kept in IssuerScript.
+                    // only the bytes of the TLV are stored as the issuer script.
                     byte[] tlvResult = new byte[256];
+                    int tlvLen = 0;
                     if (outdata != null) {
                         // 0xDF31: issuer script result
-                        AppUtil.TLVAppend((short) -8399, outdata, 0, tlvResult, 0, outdata.length);
+                        tlvLen = AppUtil.TLVAppend((short) -8399, outdata, 0, tlvResult, 0, outdata.length);
                     }
                     if (outdata != null) {
-                        mApp.mCurrTran.setIssuerScript(tlvResult);
+                        mApp.mCurrTran.setIssuerScript(Arrays.copyOf(tlvResult, tlvLen));
                     }
 
                     // For transfers, the transaction fails when either bit 0x20 or bit 0x10 is set
@@ -844,7 +842,9 @@ public class PbocAppActivity {
                         }
 
                         outdata = mPosEmv.EmvGetTlvData(40743);
-                        TcVal = TcVal + "9F2701" + BCDHelper.bcdToString(outdata, 0, outdata.length);
+                        if (outdata != null) {
+                            TcVal = TcVal + "9F2701" + BCDHelper.bcdToString(outdata, 0, outdata.length);
+                        }
 
                         outdata = mPosEmv.EmvGetTlvData(149);
                         if (outdata != null) {
@@ -1163,8 +1163,18 @@ public class PbocAppActivity {
         termInfo.bSurportPSESel = 1;
         termInfo.bBypassPIN = 1;
 
-        // This setting is overwritten. The type switch below and the cash-back check after it both
-        // assign bTransType, and the last assignment is always 2 or 8.
+        // 根据返现金额设置交易类型
+
+        if (Long.parseLong(mApp.mCurrTran.getOtherAmt()) <= 0) {
+            LogUtil.si(this.getClass(), "交易类型 EMV_GOODS");
+            termInfo.bTransType = 2;
+        } else {
+            LogUtil.si(this.getClass(), "交易类型 EMV_CASHBACK");
+            termInfo.bTransType = 8;
+        }
+
+        // The load flags and the type switch below override the goods or cash-back type set
+        // above.
         if (GlobalTransData.getInstance().ifEMV_LOAD_SPEC) {
             termInfo.bTransType = -109;
         } else if (GlobalTransData.getInstance().ifEMV_LOAD_UNSPEC) {
@@ -1192,16 +1202,6 @@ public class PbocAppActivity {
                 break;
             default:
                 break;
-        }
-
-        // 根据返现金额设置交易类型
-
-        if (Long.parseLong(mApp.mCurrTran.getOtherAmt()) <= 0) {
-            LogUtil.si(this.getClass(), "交易类型 EMV_GOODS");
-            termInfo.bTransType = 2;
-        } else {
-            LogUtil.si(this.getClass(), "交易类型 EMV_CASHBACK");
-            termInfo.bTransType = 8;
         }
 
         LogUtil.si(this.getClass(), "设置到EMV内核的termInfo1:" + termInfo.toString());
@@ -1424,7 +1424,7 @@ public class PbocAppActivity {
 
     /**
      * Reads at most 10 log records, using indices 1 to 10, and stops at the first null. If a read
-     * throws, detailLog keeps the previous value, so the earlier record can be added again.
+     * throws, detailLog is cleared, so reading stops there.
      */
     private List<String> getLastTenDetailInquiryInfo() {
         LogUtil.si(this.getClass(), "getLastTenDetailInquiryInfo() >>>>>");
@@ -1435,6 +1435,7 @@ public class PbocAppActivity {
             try {
                 detailLog = mPosEmv.EmvReadCardLog(k);
             } catch (Exception e) {
+                detailLog = null;
                 LogUtil.si(this.getClass(), "读取日志出现异常 = " + e.getMessage());
                 LogUtil.si(this.getClass(), "The read log appears an exception = " + e.getMessage());
             }
