@@ -7,6 +7,8 @@ import com.tormerix.log.LogUtil;
 import com.tormerix.utils.AppUtil;
 
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Routes PBOC events to a single registered listener; the int constants below are the event codes
@@ -34,6 +36,7 @@ public class PbocCallbackHandler {
      */
     private static PbocCallbackHandler instence = null;
     private OnPBOCListener pboc_callback = null;
+    private static final ExecutorService callbackExecutor = Executors.newSingleThreadExecutor();
 
     public static PbocCallbackHandler getInstence() {
         if (instence == null)
@@ -58,9 +61,9 @@ public class PbocCallbackHandler {
     }
 
     /**
-     * Each call starts a new thread, so back-to-back events can reach the listener out of order.
+     * Events are delivered on a single background thread, so they reach the listener in call order.
      * Exceptions thrown inside the listener, or by a cast that does not match the argument types,
-     * are discarded without a trace.
+     * are logged.
      */
     public void notifyResult(final int type, final Object object1,
                              final Object object2) {
@@ -73,7 +76,7 @@ public class PbocCallbackHandler {
             LogUtil.se(this.getClass(),
                     new Exception("notifyResult the type error，can error"));
         } else {
-            new Thread(new Runnable() {
+            callbackExecutor.execute(new Runnable() {
 
                 @Override
                 public void run() {
@@ -128,10 +131,10 @@ public class PbocCallbackHandler {
                                 break;
                         }
                     } catch (Exception e) {
-
+                        LogUtil.se(PbocCallbackHandler.class, e);
                     }
                 }
-            }).start();
+            });
         }
     }
 
