@@ -148,8 +148,9 @@ public class QPbocActivity
 		// A failed amount of -1 is still passed as the balance string "-1".
 		out1.setECBalance("156", Long.toString(dAmt));
 		out1.setTCData(BCDHelper.bcdToString(mPosEmv.EmvGetTlvData(-24794), 0, 8));
-		out1.setScriptData(BCDHelper.bcdToString(mApp.mCurrTran.getIssuerScript(), 0,
-				mApp.mCurrTran.getIssuerScript().length));
+		if (mApp.mCurrTran.getIssuerScript() != null)
+			out1.setScriptData(BCDHelper.bcdToString(mApp.mCurrTran.getIssuerScript(), 0,
+					mApp.mCurrTran.getIssuerScript().length));
 		byte[] resevreF55 = setReverseF55();
 		byte[] assciiReseF55 = new byte[resevreF55.length * 2];
 		BCDASCII.fromBCDToASCII(resevreF55, 0, assciiReseF55, 0, assciiReseF55.length, true);
@@ -274,7 +275,7 @@ public class QPbocActivity
 				int dIndex = tr2.indexOf("D");
 				String cardNum = tr2.substring(0, dIndex);
 				mApp.mCurrTran.setCardNumber(cardNum);
-			} else {
+			} else if (mPosEmv.EmvGetTlvData(0x5A) == null) {
 				mApp.mCurrTran.setCardNumber(null);
 			}
 			DataOut = mPosEmv.EmvGetTlvData(0x5F34);
@@ -446,10 +447,10 @@ public class QPbocActivity
 		String name = mApp.mTerm.getMerchantName();
 		try {
 			// The merchant name is copied into MerchName encoded as GB2312, after the field is
-			// zeroed. A name longer than MerchName makes arraycopy throw.
+			// zeroed. A name longer than MerchName is cut to the length of MerchName.
 			byte[] nameStr = name.getBytes("gb2312");
 			Arrays.fill(termParam.MerchName, (byte) 0);
-			System.arraycopy(nameStr, 0, termParam.MerchName, 0, nameStr.length);
+			System.arraycopy(nameStr, 0, termParam.MerchName, 0, Math.min(nameStr.length, termParam.MerchName.length));
 			LogUtil.si(getClass(), "设置商户信息  name:" + name);
 			LogUtil.si(getClass(), "Setting up merchant information  name:" + name);
 			if (ServiceManager.getInstence().ifEmvParamSetBySdk) 
@@ -953,6 +954,7 @@ public class QPbocActivity
 		PosAccessoryManager posAm = PosAccessoryManager.getDefault();
 		int iret = 0;
 		readlog = 0;
+		gpo = mApp.mCurrTran.getType() != 280 && mApp.mCurrTran.getType() != 281;
 		if (mApp.mCurrTran.getType() == 280
 				|| mApp.mCurrTran.getType() == 281) 
 		{
@@ -1197,7 +1199,7 @@ public class QPbocActivity
 	
 	/**
 	 * Reads card log entries from index 1 upward, to at most 99, and stops at the first null. An
-	 * exception leaves detailLog at its previous value.
+	 * exception also ends the reading.
 	 */
 	private List<String> getLastTenDetailInquiryInfo() {
 		LogUtil.si(getClass(), "getLastTenDetailInquiryInfo() >>>>>");
@@ -1215,6 +1217,7 @@ public class QPbocActivity
 			{
 				LogUtil.si(getClass(), "读取日志出现异常 = " + e.getMessage());
 				LogUtil.si(getClass(), "Reading log exception = " + e.getMessage());
+				detailLog = null;
 			}
 			LogUtil.si(getClass(), "detailLog = " + detailLog);
 			if (null == detailLog) 
@@ -1887,9 +1890,9 @@ public class QPbocActivity
 	
 						LogUtil.se(getClass(), "准备数据4");
 						LogUtil.se(getClass(), "Preparing data4");
-						DataOut = mPosEmv.EmvGetTlvData(0x5F);
+						DataOut = mPosEmv.EmvGetTlvData(0x5A);
 						if (DataOut != null)
-							out.setMaskedPAN(BCDHelper.bcdToString(DataOut, 0, DataOut.length));
+							out.setMaskedPAN(DoCardInfoHelper.formatCardNum(AppUtil.removeTailF(BCDHelper.bcdToString(DataOut, 0, DataOut.length)), true));
 	
 						LogUtil.se(getClass(), "准备数据5");
 						LogUtil.se(getClass(), "Preparing data5");
@@ -1899,7 +1902,7 @@ public class QPbocActivity
 						LogUtil.se(getClass(), "Preparing data6");
 						DataOut = mPosEmv.EmvGetScriptResult();
 						if (DataOut != null)
-							out.setReversalData(new String(field55.content)
+							out.setReversalData(BCDHelper.bcdToString(field55.content, 0, field55.contentLen)
 									+ BCDHelper.bcdToString(DataOut, 0, DataOut.length));
 						PbocCallbackHandler.getInstence().notifyResult(7, out.getIntent());
 						break;
@@ -2261,6 +2264,11 @@ public class QPbocActivity
 						}
 						break;
 					}
+					case TOSELECTOTHERCHANNEL: // 11
+						mApp.mCurrTran.setIcResult("Please select other interfaces");
+						mApp.mCurrTran.setIcResultRsp(-1);
+						QpbocGo.sendEmptyMessageDelayed(BEGINTEST, LOOPDELAY);
+						break;
 					default:
 						break;
 					} // switch
