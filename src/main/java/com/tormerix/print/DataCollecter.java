@@ -142,7 +142,7 @@ public class DataCollecter {
     // The buffer holds lineSpacing extra blank rows, which end up below the image.
     byte[] bits =new byte[ONELINE*(lineSpacing+curBitmap.getHeight())];        //每行384位的位图
 
-    final int pixwidth = curBitmap.getWidth();		//像素宽
+    final int pixwidth = Math.min(curBitmap.getWidth(), ONEPIXS);		//像素宽
     final int pixheight = curBitmap.getHeight();		//像素高
 
     LogUtil.si(DataCollecter.class, LogUtil.LOG_PRINT, "pixwidth " + pixwidth);
@@ -153,8 +153,8 @@ public class DataCollecter {
     LogUtil.si(DataCollecter.class, LogUtil.LOG_PRINT, "linewidth " + linewidth);
     int leftmargin = 0;
 
-    // Any align value other than 1 or 2 falls back to left. If the image is wider than 384 dots,
-    // the margin goes negative and the indexes spill into the neighbouring row or past the end.
+    // Any align value other than 1 or 2 falls back to left. An image wider than 384 dots is
+    // cropped to its leftmost 384 dots.
     switch(align)
     {
       case 0:
