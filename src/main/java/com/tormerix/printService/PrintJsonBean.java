@@ -159,7 +159,7 @@ public class PrintJsonBean {
   
   /**
    * The returned path matches the file name handed to QRUtil only if QRUtil writes into that
-   * directory. A failed write still returns the path.
+   * directory. A failed write returns null.
    */
   public String getYWMUrlPath(String content,int width,int height,int nextYwm){
     String path= "/sdcard/com.android.cuppos_aidl/sign/sign/ywm"+nextYwm+".bmp";
@@ -168,6 +168,7 @@ public class PrintJsonBean {
    	 QRUtil.getBarcodeWriteFile(content,width,height,"ywm"+nextYwm+".bmp");
     } catch (IOException e) {
 	   e.printStackTrace();
+	   return null;
     }
     return path;
 
@@ -180,6 +181,7 @@ public class PrintJsonBean {
       QRUtil.getRQWriteFile(content,size,"ewm"+nextEwm+".bmp");
     } catch (IOException e) {
       e.printStackTrace();
+      return null;
     }
     return path;
   }
