@@ -27,16 +27,16 @@ public class PrintService {
 	private PrintEventListener printEventListener = new PrintEventListener();
 	private PosPrinterInfo posPrinterInfo = new PosPrinterInfo();
 	int position=0;
-	boolean exit=false;
+	volatile boolean exit=false;
 	
 	private PrintPrepareService service = null;
 	private PrintParams printParams=null;
 	private OnPrinterListener listener=null;
 	private int printIndex=0;
-	boolean printFinish=false;
-	boolean ifcallback=false;
-	int printTime=0;
-	int callbacktime=0;
+	volatile boolean printFinish=false;
+	volatile boolean ifcallback=false;
+	volatile int printTime=0;
+	volatile int callbacktime=0;
 	byte pkgNum=1;
 	int printerType=1;
 
@@ -205,8 +205,7 @@ public class PrintService {
 										else
 											callbacktimeOld = callbacktime;
 									}
-									mPosAccessoryManager.getSpVersion();
-									listener.onFinish();
+									reportFinish();
 									
 								}
 							}).start();
@@ -223,6 +222,10 @@ public class PrintService {
 							}
 							pkgNum++;
 
+						} else {
+							printFinish = true;
+							if (callbacktime == printTime)
+								reportFinish();
 						}
 						// Leaves the loop after the final package, even when no data was left to
 						// send.
@@ -270,6 +273,14 @@ public class PrintService {
 	}
 	
 	
+	private synchronized void reportFinish() {
+		if (!ifcallback) {
+			ifcallback = true;
+			mPosAccessoryManager.getSpVersion();
+			listener.onFinish();
+		}
+	}
+	
 	public class PrintEventListener implements PosAccessoryManager.EventListener {
 		public void onError(PosAccessoryManager paramPosAccessoryManager,
 				int paramInt1, int paramInt2) {
@@ -297,10 +308,8 @@ public class PrintService {
 					// Completion is reported only when every sent package has been acknowledged
 					// and the last one was queued; ifcallback keeps onFinish from firing twice.
 					if (callbacktime == printTime) {
-						if (printFinish && !ifcallback) {
-							ifcallback = true;
-							mPosAccessoryManager.getSpVersion();
-							listener.onFinish();
+						if (printFinish) {
+							reportFinish();
 						}
 					}
 				} else if (data[5] == (byte) 0xFD && data[6] == (byte) 0xA7) {
