@@ -91,6 +91,8 @@ public class PrintStack extends ArrayList<PrintStackBean> {
 		int copyedLine=0;
 		while(true){
 				{
+					if(copyedLine>=copyLine)
+						return;
 					LogUtil.si(this.getClass(), LogUtil.LOG_PRINT, "nowIndex " + nowIndex);
 					LogUtil.si(this.getClass(), LogUtil.LOG_PRINT, "nowLine " + nowLine);
 					PrintStackBean tmpBean=get(nowIndex);
