@@ -96,7 +96,7 @@ public class CardBinder extends BaseService {
         try {
             // The optimization is enabled only when the reflective lookup succeeds. If the lookup
             // throws, the parameters are left unchanged and construction still completes.
-            Class<?> clazz = Class.forName(" com.pos.sdk.card.PosCardManager.Parameters");
+            Class<?> clazz = Class.forName("com.pos.sdk.card.PosCardManager$Parameters");
                 clazz.getMethod("PiccCardSetDetectOptimization", boolean.class);
                 LogUtil.si(getClass(),"存在PiccCardSetDetectOptimization安全类接口");
                 PosCardManager.Parameters mCardParams = cardManager.getParameters();
@@ -610,7 +610,7 @@ public class CardBinder extends BaseService {
                     LogUtil.si(getClass(), "The second instruction value " + ok);
                     LogUtil.si(getClass(), "The second instruction returns " + BCDHelper.bcdToString(req.buffer, 0, req.len));
                     // After the second command succeeds, the third is sent exactly once. If that
-                    // third command fails, the method returns without calling the listener at all.
+                    // third command fails, the error is reported to the listener.
                     if (ok == 0) {
                         byte[] sendcmd3 = BCDHelper.stringToBcd("64091D0000000000080108",
                                 "64091D0000000000080108".length());
@@ -621,6 +621,8 @@ public class CardBinder extends BaseService {
                         LogUtil.si(getClass(), "The third instruction returns " + BCDHelper.bcdToString(req.buffer, 0, req.len));
                         if (ok == 0) {
                             listener.onSuccess(2);
+                        } else {
+                            listener.onError(-1, "Identity card search failed!" + ok);
                         }
                         return;
                     }
