@@ -34,7 +34,7 @@ public class CardReader {
 	private PosMifareCardReader mifareCardReader = null;
 	private PosEmvCoreManager.EventListener listener = null;
 
-	private boolean ifStop = false;
+	private volatile boolean ifStop = false;
 
 	public CardReader() {
 		ifMagCard = false;
