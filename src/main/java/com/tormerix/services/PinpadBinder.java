@@ -288,8 +288,7 @@ public class PinpadBinder extends BaseService {
             throw new Exception("KeyValue cannot be null");
         }
 
-        loadKey(data);
-        return true;
+        return loadKey(data);
     }
 
     // 下载MAC密钥
@@ -459,13 +458,13 @@ public class PinpadBinder extends BaseService {
             throw new Exception("Data should not be null");
         }
 
-        LogUtil.si(getClass(), "TrackValue = " + new String(trackData));
+        LogUtil.si(getClass(), "TrackValue length = " + trackData.length());
         SpFunctions spDev = new SpFunctions();// 密码键盘对象
 
         String srcData = trackData;
         srcData = srcData.replace('=', 'D');
-        LogUtil.si(getClass(),"等号替换为D以后的数据srcData" + srcData);
-        LogUtil.si(getClass(),"The equal sign is replaced by the data srcData after D " + srcData);
+        LogUtil.si(getClass(),"等号替换为D以后的数据长度" + srcData.length());
+        LogUtil.si(getClass(),"The equal sign is replaced by D, data length " + srcData.length());
         int len = srcData.length();
         if (len > 50) {
             String strBlock = AppUtil.fillZeroLeft("" + len, 4);
@@ -474,22 +473,22 @@ public class PinpadBinder extends BaseService {
             srcData = len + "" + srcData;
         }
         LogUtil.si(getClass(),"len:" + len);
-        LogUtil.si(getClass(),"加长度以后的数据srcData" + srcData);
-        LogUtil.si(getClass(),"Add length to the data srcData " + srcData);
+        LogUtil.si(getClass(),"加长度以后的数据长度" + srcData.length());
+        LogUtil.si(getClass(),"Data length after adding length " + srcData.length());
         String str = "0000000000000000";
         int mod = srcData.length() % 16;
         if (mod != 0) {
             mod = 16 - mod;
             srcData = srcData + str.substring(0, mod);
         }
-        LogUtil.si(getClass(),"补0以后的数据srcData" + srcData);
-        LogUtil.si(getClass(),"Data srcData after 0 " + srcData);
+        LogUtil.si(getClass(),"补0以后的数据长度" + srcData.length());
+        LogUtil.si(getClass(),"Data length after 0 " + srcData.length());
         byte[] trckDataByte = srcData.getBytes();
         // 把将原来输入的String类型的密钥转换为BCD码
         byte[] bcd = new byte[(srcData.length() / 2)
                 + (srcData.length() % 2)];
         byte[] bcdData = BCDHelper.stringToBcd(srcData, srcData.length());
-        LogUtil.si(getClass(),"bcdData[" + bcdData.length + "] :"+ BCDHelper.hex2DebugHexString(bcdData, bcdData.length));
+        LogUtil.si(getClass(),"bcdData[" + bcdData.length + "]");
         byte[] desTrckdata = new byte[bcdData.length];
         len = bcdData.length;
         // 0x06:表示加密磁道
@@ -642,7 +641,7 @@ public class PinpadBinder extends BaseService {
             int iRet = 0;
             String strTmp = strFeild;
 
-            if(strFeild.length()< 55){
+            if(strFeild.length() < 54 || strFeild.length() % 54 != 0){
                 return RetVal;
             }else {
                 LogUtil.si(this.getClass(), "需要载入的密钥数据为 :" + strFeild);
@@ -2581,9 +2580,8 @@ public class PinpadBinder extends BaseService {
 
         spdev.PedDes(index, bcdData.length, bcdData, enCodeTrack, 0);
 
-        LogUtil.si(getClass(), "解密后的数据:" + new String(enCodeTrack));
-        LogUtil.si(getClass(), "Decryption data:" + new String(enCodeTrack));
-        LogUtil.si(getClass(), BCDHelper.hex2DebugHexString(enCodeTrack, enCodeTrack.length));
+        LogUtil.si(getClass(), "解密后的数据长度:" + enCodeTrack.length);
+        LogUtil.si(getClass(), "Decryption data length:" + enCodeTrack.length);
 
         return  BCDHelper.bcdToString(enCodeTrack, 0, enCodeTrack.length);
     }
@@ -3952,9 +3950,8 @@ public class PinpadBinder extends BaseService {
             default:
                 throw new Exception("KeyType does not exist");
         }
-        LogUtil.si(getClass(), "解密后的数据:" + new String(plainData));
-        LogUtil.si(getClass(), "Decryption data:" + new String(plainData));
-        LogUtil.si(getClass(), BCDHelper.hex2DebugHexString(plainData, plainData.length));
+        LogUtil.si(getClass(), "解密后的数据长度:" + plainData.length);
+        LogUtil.si(getClass(), "Decryption data length:" + plainData.length);
         return BCDHelper.bcdToString(plainData, 0, plainData.length);
     }
 
@@ -3994,9 +3991,8 @@ public class PinpadBinder extends BaseService {
             default:
                 throw new Exception("KeyType does not exist");
         }
-        LogUtil.si(getClass(), "解密后的数据:" + new String(plainData));
-        LogUtil.si(getClass(), "Decryption data:" + new String(plainData));
-        LogUtil.si(getClass(), BCDHelper.hex2DebugHexString(plainData, plainData.length));
+        LogUtil.si(getClass(), "解密后的数据长度:" + plainData.length);
+        LogUtil.si(getClass(), "Decryption data length:" + plainData.length);
         return BCDHelper.bcdToString(plainData, 0, plainData.length);
     }
 
@@ -4104,27 +4100,27 @@ public class PinpadBinder extends BaseService {
         } else if (!LoadTekOfArea(Area, MKID)) {
             throw new Exception("Failed to load TEK");
         } else {
-            LogUtil.si(getClass(), "TrackValue = " + new String(data));
+            LogUtil.si(getClass(), "TrackValue length = " + data.length());
             SpFunctions spDev = new SpFunctions();
             String str = data.replace('=', 'D');
-            LogUtil.si(getClass(), "等号替换为D以后的数据srcData" + str);
-            LogUtil.si(getClass(), "The equal sign is replaced by the data srcData after D " + str);
+            LogUtil.si(getClass(), "等号替换为D以后的数据长度" + str.length());
+            LogUtil.si(getClass(), "The equal sign is replaced by D, data length " + str.length());
             int srcDataLen = str.length();
             String srcData = srcDataLen <= 50 ? new StringBuilder(String.valueOf(srcDataLen)).append(str).toString() : new StringBuilder(String.valueOf(AppUtil.fillZeroLeft(new StringBuilder(String.valueOf(srcDataLen)).toString(), 4))).append(str).toString();
             LogUtil.si(getClass(), "len:" + srcDataLen);
-            LogUtil.si(getClass(), "加长度以后的数据srcData" + srcData);
-            LogUtil.si(getClass(), "Add length to the data srcData " + srcData);
+            LogUtil.si(getClass(), "加长度以后的数据长度" + srcData.length());
+            LogUtil.si(getClass(), "Data length after adding length " + srcData.length());
             String KEY = "0000000000000000";
             int len = srcData.length();
             if (len % 16 != 0) {
                 srcData = new StringBuilder(String.valueOf(srcData)).append(KEY.substring(0, 16 - (len % 16))).toString();
             }
-            LogUtil.si(getClass(), "补0以后的数据srcData" + srcData);
-            LogUtil.si(getClass(), "Data srcData after 0 " + srcData);
+            LogUtil.si(getClass(), "补0以后的数据长度" + srcData.length());
+            LogUtil.si(getClass(), "Data length after 0 " + srcData.length());
             byte[] assicData = srcData.getBytes();
             byte[] bcdData = new byte[(srcData.length() / 2) + (srcData.length() % 2)];
             byte[] bcdTrack = BCDHelper.stringToBcd(srcData, srcData.length());
-            LogUtil.si(getClass(), "bcdData[" + bcdTrack.length + "] :" + BCDHelper.hex2DebugHexString(bcdTrack, bcdTrack.length));
+            LogUtil.si(getClass(), "bcdData[" + bcdTrack.length + "]");
             int assiclen = bcdTrack.length;
             byte[] encBuf = new byte[bcdTrack.length];
             spDev.PedDes(63, assiclen, bcdTrack, encBuf, 1);
@@ -4149,22 +4145,22 @@ public class PinpadBinder extends BaseService {
         } else if (!LoadTekSM4OfArea(Area, MKID)) {
             throw new Exception("Failed to load TEK");
         } else {
-            LogUtil.si(getClass(), "TrackValue = " + new String(data));
+            LogUtil.si(getClass(), "TrackValue length = " + data.length());
             SpFunctions spDev = new SpFunctions();
             String srcData = data.replace('=', 'D');
-            LogUtil.si(getClass(), "等号替换为D以后的数据srcData" + srcData);
-            LogUtil.si(getClass(), "The equal sign is replaced by the data srcData after D" + srcData);
+            LogUtil.si(getClass(), "等号替换为D以后的数据长度" + srcData.length());
+            LogUtil.si(getClass(), "The equal sign is replaced by D, data length " + srcData.length());
             int len = srcData.length();
             if (len % 2 != 0) {
                 srcData = new StringBuilder(String.valueOf(srcData)).append("0").toString();
                 len++;
             }
             LogUtil.si(getClass(), "len:" + len);
-            LogUtil.si(getClass(), "补0以后的数据srcData" + srcData);
-            LogUtil.si(getClass(), "Data srcData after 0" + srcData);
+            LogUtil.si(getClass(), "补0以后的数据长度" + srcData.length());
+            LogUtil.si(getClass(), "Data length after 0 " + srcData.length());
             int DateLen = srcData.length();
             byte[] assicData = BCDHelper.stringToBcd(srcData, srcData.length());
-            LogUtil.si(getClass(), "bcdData[" + assicData.length + "] :" + BCDHelper.hex2DebugHexString(assicData, assicData.length));
+            LogUtil.si(getClass(), "bcdData[" + assicData.length + "]");
             byte[] encBuf = new byte[16];
             BCDHelper.memset(encBuf, (byte) -1, 16);
             if (assicData.length >= 17) {
@@ -4173,8 +4169,7 @@ public class PinpadBinder extends BaseService {
                 System.arraycopy(assicData, 0, encBuf, 0, assicData.length - 1);
             }
             byte[] handled = new byte[16];
-            LogUtil.si(getClass(), "enctrack " + BCDHelper.bcdToString(encBuf, 0, encBuf.length));
-            spDev.PedDes(63, DateLen, encBuf, handled, 1);
+            spDev.PedDes(63, encBuf.length, encBuf, handled, 1);
             LogUtil.si(getClass(), "enCodeTrack " + BCDHelper.bcdToString(handled, 0, handled.length));
             return BCDHelper.bcdToString(handled, 0, handled.length);
         }
@@ -4357,6 +4352,7 @@ public class PinpadBinder extends BaseService {
             allReadyHaveOwnerL.remove(ownerPackName);
             LogUtil.se(getClass(), "删除之后的owner " + allReadyHaveOwnerL.toString());
             LogUtil.se(getClass(), "The owner after the deletion " + allReadyHaveOwnerL.toString());
+            return KeyTools.SaveKeyOwner(getKeyIndex(area, keyType, mkid), keyType, allReadyHaveOwnerL);
         }
         return true;
     }
@@ -4669,6 +4665,7 @@ public class PinpadBinder extends BaseService {
             validateMaxNumber(rsalen, "rsa index", 20);
         } catch (Exception e1) {
             e1.printStackTrace();
+            return;
         }
         KeyPairGenerator keyPairGen;
         try {
