@@ -90,11 +90,11 @@ public class ScanBinder extends BaseService {
 			if(null != ifusespecial && ifusespecial.equals("true")){
 				LogUtil.si(getClass(), "系统配置使用特殊扫码！");
 				LogUtil.si(getClass(), "Special scan code for system configuration!");
-				// Because a default of "1" is passed, type is not null unless getProp itself
-				// returns null, so the persist fallback below is reached only in that case.
-				String type = AppUtil.getProp("ro.scan.specialscantype", "1");
+				// The read-only property wins; the persist property is read only when the read-only
+				// one is absent, and type "1" is used when neither is set.
+				String type = AppUtil.getProp("ro.scan.specialscantype", null);
 				if(null == type){
-					type = AppUtil.getProp("persist.sys.specialscantype", null);
+					type = AppUtil.getProp("persist.sys.specialscantype", "1");
 				}
 				LogUtil.si(getClass(), "扫码编码" + type);
 				LogUtil.si(getClass(), "Sweep code coding " + type);
@@ -159,9 +159,9 @@ public class ScanBinder extends BaseService {
 			if(null != ifusespecial && ifusespecial.equals("true")){
 				LogUtil.si(getClass(), "系统配置使用特殊扫码！");
 				LogUtil.si(getClass(), "Special scan code for system configuration!");
-				String type = AppUtil.getProp("ro.scan.specialscantype", "1");
+				String type = AppUtil.getProp("ro.scan.specialscantype", null);
 				if(null == type){
-					type = AppUtil.getProp("persist.sys.specialscantype", null);
+					type = AppUtil.getProp("persist.sys.specialscantype", "1");
 				}
 				LogUtil.si(getClass(), "扫码编码" + type);
 				LogUtil.si(getClass(), "Sweep code coding " + type);
@@ -236,9 +236,9 @@ public class ScanBinder extends BaseService {
 			if(null != ifusespecial && ifusespecial.equals("true")){
 				LogUtil.si(getClass(), "系统配置使用特殊扫码！");
 				LogUtil.si(getClass(), "Special scan code for system configuration!");
-				String type = AppUtil.getProp("ro.scan.specialscantype", "1");
+				String type = AppUtil.getProp("ro.scan.specialscantype", null);
 				if(null == type){
-					type = AppUtil.getProp("persist.sys.specialscantype", null);
+					type = AppUtil.getProp("persist.sys.specialscantype", "1");
 				}
 				LogUtil.si(getClass(), "扫码编码" + type);
 				LogUtil.si(getClass(), "Sweep code coding " + type);
@@ -305,9 +305,9 @@ public class ScanBinder extends BaseService {
 			if(null != ifusespecial && ifusespecial.equals("true")){
 				LogUtil.si(getClass(), "系统配置使用特殊扫码！");
 				LogUtil.si(getClass(), "Special scan code for system configuration!");
-				String type = AppUtil.getProp("ro.scan.specialscantype", "1");
+				String type = AppUtil.getProp("ro.scan.specialscantype", null);
 				if(null == type){
-					type = AppUtil.getProp("persist.sys.specialscantype", null);
+					type = AppUtil.getProp("persist.sys.specialscantype", "1");
 				}
 				LogUtil.si(getClass(), "扫码编码" + type);
 				LogUtil.si(getClass(), "Sweep code coding " + type);
@@ -372,9 +372,9 @@ public class ScanBinder extends BaseService {
 			if(null != ifusespecial && ifusespecial.equals("true")){
 				LogUtil.si(getClass(), "系统配置使用特殊扫码！");
 				LogUtil.si(getClass(), "Special scan code for system configuration!");
-				String type = AppUtil.getProp("ro.scan.specialscantype", "1");
+				String type = AppUtil.getProp("ro.scan.specialscantype", null);
 				if(null == type){
-					type = AppUtil.getProp("persist.sys.specialscantype", null);
+					type = AppUtil.getProp("persist.sys.specialscantype", "1");
 				}
 				LogUtil.si(getClass(), "扫码编码" + type);
 				LogUtil.si(getClass(), "Sweep code coding " + type);
