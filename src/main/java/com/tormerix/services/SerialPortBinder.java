@@ -43,7 +43,7 @@ public class SerialPortBinder extends BaseService{
 		// non-zero.
 		LogUtil.si(getClass(), "close");
 
-		if (!mTtyDevice.isOpened()) {
+		if (mTtyDevice == null || !mTtyDevice.isOpened()) {
 			LogUtil.si(getClass(), "not opened");
 			throw new Exception("Unopened serial port");
 		}
@@ -71,7 +71,7 @@ public class SerialPortBinder extends BaseService{
 	public boolean init(int botratebyte, byte dataBits, byte parity, byte StopBits, boolean ifUsb) throws Exception {
 
 		LogUtil.si(getClass(), "init");
-		if (!mTtyDevice.isOpened()) {
+		if (mTtyDevice == null || !mTtyDevice.isOpened()) {
 			LogUtil.si(getClass(), "init error, not opened");
 			throw new Exception("Init failed,Unopened serial port");
 		}
@@ -104,6 +104,9 @@ public class SerialPortBinder extends BaseService{
 	 */
 	@JavascriptInterface
 	public boolean open() throws Exception {
+		if (mTtyDevice != null && mTtyDevice.isOpened()) {
+			mTtyDevice.ttyClose();
+		}
 		if (Build.VERSION.SDK_INT < 22) {
 			LogUtil.se(getClass(), TTY_DEV + "串口");
 			LogUtil.se(getClass(), TTY_DEV + " port");
@@ -136,7 +139,7 @@ public class SerialPortBinder extends BaseService{
 
 		validateMinNumber(timeout, "timeout", 0);
 
-		if (!mTtyDevice.isOpened()) {
+		if (mTtyDevice == null || !mTtyDevice.isOpened()) {
 			LogUtil.si(getClass(), "readData error, not opened");
 			throw new Exception("readData error,Unopened serial port");
 		}
@@ -183,7 +186,7 @@ public class SerialPortBinder extends BaseService{
 
 		validateNull(data, "data");
 
-		if(!mTtyDevice.isOpened()) {
+		if(mTtyDevice == null || !mTtyDevice.isOpened()) {
 			LogUtil.si(getClass(), "readData error, not opened");
 			throw new Exception("readData error,Unopened serial port");
 		}
