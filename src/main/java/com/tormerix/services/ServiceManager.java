@@ -641,6 +641,7 @@ public class ServiceManager extends BaseService {
      */
     @JavascriptInterface
     public void forceinit(Context context, OnInitListener listener) {
+        androidContext = context;
         beep = new BeeperBinder(androidContext);
         deviceinfo = new DeviceInfoBinder(androidContext);
         led = new LEDBinder(androidContext);
@@ -648,6 +649,7 @@ public class ServiceManager extends BaseService {
         printer = new PrinterBinder(androidContext);
         pboc = new PBOCBinder(androidContext);
         scan = new ScanBinder(androidContext);
+        card = new CardBinder(androidContext);
         try {
             gps =  new GPSBinder(context);
         }catch (Exception e){
