@@ -14,6 +14,9 @@ public class BCDASCII {
 
 	public static void fromASCIIToBCD(byte[] ascii, int off, int len, byte[] bcd, int bcdOff, boolean rightAlign) {
 		int start = (rightAlign && len % 2 != 0) ? 1 : 0;
+		if (start == 1) {
+			bcd[bcdOff] = 0;
+		}
 		for (int i = 0; i < len; i++) {
 			int nibble = Character.digit((char) ascii[off + i], 16);
 			if (nibble < 0) {
