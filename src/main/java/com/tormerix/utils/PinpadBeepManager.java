@@ -25,8 +25,8 @@ public class PinpadBeepManager {
 
 	public synchronized void beep() {
 		if (new File(BEEP_FILE).exists()) {
+			android.media.MediaPlayer player = new android.media.MediaPlayer();
 			try {
-				android.media.MediaPlayer player = new android.media.MediaPlayer();
 				player.setDataSource(BEEP_FILE);
 				player.setOnCompletionListener(android.media.MediaPlayer::release);
 				player.prepare();
@@ -34,6 +34,7 @@ public class PinpadBeepManager {
 				return;
 			} catch (Exception e) {
 				e.printStackTrace();
+				player.release();
 			}
 		}
 		if (tone != null) {
