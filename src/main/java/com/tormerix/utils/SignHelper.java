@@ -34,7 +34,7 @@ public class SignHelper {
 	
 	/**
 	 * Swaps the pairs only when the first differing char of keys[before] is greater. If one key is
-	 * a prefix of the other, nothing is swapped, so "ab" may stay ahead of "a".
+	 * a prefix of the other, the shorter key is moved ahead.
 	 */
 	private void compareMinAndReplace(int before, int behind) {
 		String tmpString =keys[before];
@@ -57,6 +57,13 @@ public class SignHelper {
 			}else if(keys[before].charAt(i)<keys[behind].charAt(i)){
 				break;
 			}
+		}
+		if (keys[before].length() > len && keys[before].startsWith(keys[behind])) {
+			keys[before] = keys[behind];
+			keys[behind] = tmpString;
+			
+			values[before] = values[behind];
+			values[behind] = tmpValueString;
 		}
 	}
 	
