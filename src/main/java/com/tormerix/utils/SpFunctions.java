@@ -401,9 +401,9 @@ public  class SpFunctions
   public  int     PedEncryMagRead(byte[]out)
   {
 	  PosCardInfo info=new PosCardInfo(4, 2, 0,out,null);
-	  // getCardInfo is asked for type 1 here, while the PosCardInfo is built with type 4.
+	  // getCardInfo is asked for type 4, matching the PosCardInfo.
 	  // MagCardGetSingleStripInfo passes 4 for both.
-	  int ret = mPosCardManager.getCardInfo(1, info);
+	  int ret = mPosCardManager.getCardInfo(4, info);
 	  if (ret > 0) {
 		  System.arraycopy(info.mSerialNum,0,out,0,info.mSerialNum.length);
 	  }
@@ -579,8 +579,8 @@ public int PedWriteTMK(byte[]bufIn,int keyIdx,int dstKeyLen,byte[] kcv){
 		int srcKeyType=PED_TLK;
 		int srcKeyIdx=1;
 		int dstKeyType=PED_TMK;
-		// The mode starts at 0 here, so even a non-null kcv is sent with mode 0.
-		int mode = 0;
+		// The mode starts at 1 and drops to 0 only for a null kcv.
+		int mode = 1;
 
 		byte[] check;
 
@@ -625,8 +625,8 @@ public int PedWriteTMK(byte[]bufIn,int keyIdx,int dstKeyLen,byte[] kcv){
 		PedKeyInfo pedKeyInfo = new PedKeyInfo(srcKeyType,tmkIdx,dstKeyType,dstKeyIdx,0,dstKeyLen,bufIn);
 		PedKcvInfo pedKcvInfo=new PedKcvInfo(mode,check);
 		// Before the checked TPK write, the same bufIn is also written as a TDK at PIN_KEY_INDEX
-		// (10), under TMK 1 rather than under tmkIdx. The result of that side write is discarded.
-		PedWriteTDKByIndex(PIN_KEY_INDEX,bufIn,dstKeyLen);
+		// (10), under tmkIdx. The result of that side write is discarded.
+		PedWriteTDKByIndex(tmkIdx,PIN_KEY_INDEX,bufIn,dstKeyLen);
 		return  mPosSecurityManager.PedWriteKey( pedKeyInfo,pedKcvInfo);
 	}
 
@@ -708,8 +708,8 @@ public int PedWriteTMK(byte[]bufIn,int keyIdx,int dstKeyLen,byte[] kcv){
 
 		PedKeyInfo pedKeyInfo = new PedKeyInfo(srcKeyType,tmkIdx,dstKeyType,dstKeyIdx,0,dstKeyLen,bufIn);
 		PedKcvInfo pedKcvInfo=new PedKcvInfo(mode,check);
-		// The TDK copy goes to MAC_KEY_INDEX (11) under TMK 1.
-		PedWriteTDKByIndex(MAC_KEY_INDEX,bufIn,dstKeyLen);
+		// The TDK copy goes to MAC_KEY_INDEX (11) under tmkIdx.
+		PedWriteTDKByIndex(tmkIdx,MAC_KEY_INDEX,bufIn,dstKeyLen);
 		return  mPosSecurityManager.PedWriteKey( pedKeyInfo,pedKcvInfo);
 	}
 
@@ -1062,10 +1062,11 @@ public int GetVer(byte[] bpVer){
 	int ret = -1;
 	String spVerion = mPosAccessoryManager.getSdkVersion();
 	// This throws if getSdkVersion returns null, and the copy throws if bpVer is shorter than the
-	// BCD result. The method returns -1 even after a successful copy.
+	// BCD result. The method returns 0 after a successful copy, and -1 otherwise.
 	if (!spVerion.isEmpty()) {
 		byte[] tempVer = BCDHelper.StrToBCD(spVerion);
 		System.arraycopy(tempVer,0,bpVer,0,tempVer.length);
+		ret = 0;
 	}
 	return ret;
 }
