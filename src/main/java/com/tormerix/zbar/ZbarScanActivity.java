@@ -72,10 +72,14 @@ public class ZbarScanActivity extends BaseActivity {
 		mCameraManager = new CameraManager(this);
 		try {
 			mCameraManager.openDriver();
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		mCamera = mCameraManager.getCamera();
+		if (mCamera == null) {
+			sendBroadcast("");
+			return;
+		}
 		mPreview = new CameraPreview(this, mCamera, mPreviewCb, autoFocusCB);
 		fl_preview.addView(mPreview);
 		
@@ -145,10 +149,23 @@ public class ZbarScanActivity extends BaseActivity {
 		beepManager.close();
 	}
 
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (mCamera == null) {
+			isPreviewing = true;
+			beepManager = new BeepManager(this);
+			fl_preview.removeView(mPreview);
+			initCamera();
+		}
+	}
+
 	private void releaseCamera() {
 		if (mCamera != null) {
 			isPreviewing = false;
+			autoFocusHandler.removeCallbacks(doAutoFocus);
 			mCameraManager.closeDriver();
+			mCamera = null;
 		}
 	}
 
