@@ -905,7 +905,7 @@ public final class TransactionItem extends AbstractEntity {
 
     /**
      * An explicit DisplayMode wins, even an unknown code, which gives null. Without it, only
-     * substate 411 is mapped, to SUCCESS or REVERSED.
+     * substate 411 is mapped, to SUCCESS.
      */
     public DisplayMode getDisplayMode() {
 
@@ -913,9 +913,9 @@ public final class TransactionItem extends AbstractEntity {
             if(getJSON().has(Consts.DisplayMode) && !getJSON().isNull(Consts.DisplayMode)) {
                 return DisplayMode.fromInt(getJSON().getInt(Consts.DisplayMode));
             } else if(getSubState() == PAYMENT_OK_STATE) {
-                // isNotCanceled calls back into getDisplayMode. This cannot loop: on this path
-                // DisplayMode is absent, so isNotCanceled only compares the substate.
-                return isNotCanceled() ? DisplayMode.SUCCESS : DisplayMode.REVERSED;
+                // On this path DisplayMode is absent and the substate is 411, which isNotCanceled
+                // counts as not canceled.
+                return DisplayMode.SUCCESS;
             }
         } catch (Exception ignored) { }
 
