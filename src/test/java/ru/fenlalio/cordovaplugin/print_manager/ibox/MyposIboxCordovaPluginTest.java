@@ -30,6 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.net.ServerSocket;
 import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -293,6 +294,19 @@ public class MyposIboxCordovaPluginTest {
     }
 
     @Test
+    public void bbposPaysInTheRussianLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ru", "RU")); // the app's own: 12,50 there
+        try {
+            bbpos("WISEPAD_2");
+            BluetoothTransport.presentCard("chip", "4111111111111111", "2812", "1234");
+            assertEquals(12.5, new JSONObject(call("startPayment", "[{\"amount\":12.50,\"extID\":\"order-1\",\"description\":\"Coffee\"}]")).getDouble("Amount"), 0);
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
     public void bbposWrongPinDeclinesAndCancelledPinCancels() throws Exception {
         bbpos("WISEPAD");
         BluetoothTransport.presentCard("chip", "4111111111111111", "2812", "9999");
@@ -317,6 +331,21 @@ public class MyposIboxCordovaPluginTest {
         assertTrue(reader.isConnected());
         BluetoothTransport.presentCard("swipe", "5500000000000004", "2712", null);
         assertTrue(startPayment("5").ok);
+    }
+
+    @Test
+    public void bbposReaderLostForAMomentIsReadyAgain() throws Exception {
+        bbpos("WISEPAD");
+        IReaderHandler reader = ReflectionHelpers.getField(PaymentController.getInstance(), "reader");
+        BluetoothTransport.dropConnection();
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 100 && !Boolean.TRUE.equals(ReflectionHelpers.getField(PaymentController.getInstance(), "readerReady")); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        BluetoothTransport.presentCard("swipe", "5500000000000004", "2712", null);
+        CordovaHost.Answer answer = startPayment("5");
+        assertTrue(answer.toString(), answer.ok);
     }
 
     @Test

@@ -19,6 +19,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Locale;
 
 public abstract class AbstractBbposReader implements IReaderHandler, BBDeviceController.BBDeviceControllerListener {
 
@@ -757,8 +758,12 @@ public abstract class AbstractBbposReader implements IReaderHandler, BBDeviceCon
     @Override
     public void onReturnDeviceInfo(Hashtable<String, String> info) {
         if ( !isStopped && !isPaused) {
-            // ignore responses that arrive within a minute of the previous one
+            // ignore the contents of responses that arrive within a minute of the previous one,
+            // but still report init as finished
             if (deviceInfoDate != null && (new Date().getTime() - deviceInfoDate.getTime()) < 60000) {
+                if (isConnected() && readerListener != null) {
+                    readerListener.onStopInit(true);
+                }
                 return;
             }
             if (PaymentController.DEBUG) {
@@ -1023,7 +1028,7 @@ public abstract class AbstractBbposReader implements IReaderHandler, BBDeviceCon
                         sb.append('0');
                     }
                     amountCurrency = sb.toString();
-                    amount = String.format("%." + decimalsCount + "f", mAmount);
+                    amount = String.format(Locale.US, "%." + decimalsCount + "f", mAmount);
                 }
 
                 deviceController.setAmount(amount, amountCurrency, mCurrency, transactionType, currencyChars);
