@@ -55,10 +55,10 @@ public class WisePad2PlusReaderHandler extends WisePad2ReaderHandler {
 
     @Override
     public void onError(BBDeviceController.Error error, String message) {
-        // While paused, errors are still handled if a print is in progress, so a waiting printText
-        // call is always released. Otherwise the base class takes it, which clears its connection
-        // flag even while paused or stopped.
-        if( isStopped || ( isPaused && ! isOnPrint ) ) {
+        // While paused or stopped, errors are still handled if a print is in progress, so a waiting
+        // printText call is always released. Otherwise the base class takes it, which clears its
+        // connection flag even while paused or stopped.
+        if( ( isStopped || isPaused ) && ! isOnPrint ) {
             super.onError(error, message);
             return;
         }
@@ -83,7 +83,7 @@ public class WisePad2PlusReaderHandler extends WisePad2ReaderHandler {
 
     @Override
     public void onReturnPrintResult(BBDeviceController.PrintResult printResult) {
-        if( isStopped || ( isPaused && ! isOnPrint ) ) return;
+        if( ( isStopped || isPaused ) && ! isOnPrint ) return;
         if (PaymentController.DEBUG) Log.d(getLogTag(), "onReturnPrinterResult (" + printResult.toString() + ")");
         if( isOnPrint ) {
             synchronized (printerResponseMonitor) {
