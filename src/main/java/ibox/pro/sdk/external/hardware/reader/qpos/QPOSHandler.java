@@ -34,6 +34,7 @@ public class QPOSHandler implements IReaderHandler, QPOSServiceListener {
     protected Context mContext;
     protected QPOSService pos;
     protected Handler handler;
+    private HandlerThread handlerThread;
     protected String btAddress;
     protected volatile ReaderListener readerListener = null;
 
@@ -73,9 +74,9 @@ public class QPOSHandler implements IReaderHandler, QPOSServiceListener {
         mContext = context;
         // Service callbacks are delivered on this dedicated thread's looper, not the caller's
         // thread.
-        HandlerThread thread = new HandlerThread("ServiceStartArguments");
-        thread.start();
-        handler = new Handler(thread.getLooper());
+        handlerThread = new HandlerThread("ServiceStartArguments");
+        handlerThread.start();
+        handler = new Handler(handlerThread.getLooper());
         setListener(listener);
     }
 
@@ -180,6 +181,11 @@ public class QPOSHandler implements IReaderHandler, QPOSServiceListener {
             return;
         }
 
+        // The callback thread quit by stop() is replaced by a fresh one before binding.
+        if (handlerThread != null && handlerThread.getState() == Thread.State.NEW) {
+            handlerThread.start();
+            handler = new Handler(handlerThread.getLooper());
+        }
         // Clears any previous amount so a stale value can't reach onRequestSetAmount.
         setAmount(null, 0, null, 2);
         // The listener must be bound to the handler thread before connecting so service callbacks
@@ -211,6 +217,10 @@ public class QPOSHandler implements IReaderHandler, QPOSServiceListener {
             setAmount(null, 0, null, 2);
             pos.resetQPOS();
             disconnect();
+            if (handlerThread != null) {
+                handlerThread.quit();
+                handlerThread = new HandlerThread("ServiceStartArguments");
+            }
             if (DEBUG) Log.d(logTag, "Stopped");
         }
     }
