@@ -245,6 +245,7 @@ public class SmartPeakHandler implements IReaderHandler, OnPBOCListener
 			}
 
 			public void onError(final int errCode) throws RemoteException {
+				isWaiting4Pin = false;
 				mainThread.post(new Runnable() {
 					public void run() {
 						Log("OnPinError " + errCode);
@@ -256,6 +257,7 @@ public class SmartPeakHandler implements IReaderHandler, OnPBOCListener
 			}
 
 			public void onConfirm(final byte[] ksn, final boolean isNonePin) throws RemoteException {
+				isWaiting4Pin = false;
 				mainThread.post(new Runnable() {
 					public void run() {
 						Log("onPinConfirm " + isNonePin);
@@ -288,6 +290,7 @@ public class SmartPeakHandler implements IReaderHandler, OnPBOCListener
 			}
 
 			public void onCancel() throws RemoteException {
+				isWaiting4Pin = false;
 				mainThread.post(new Runnable() {
 					public void run() {
 						Log("onPinCancel");
@@ -389,11 +392,19 @@ public class SmartPeakHandler implements IReaderHandler, OnPBOCListener
 
 			// A pending PIN entry is cancelled before the transfer is stopped.
 			if (isWaiting4Pin) {
+				isWaiting4Pin = false;
 				try {
 					smartPeak.getPboc().cancelPinpad();
 				} catch (Exception e) {
 					Log(e);
 				}
+				mainThread.post(new Runnable() {
+					public void run() {
+						if (dlgPin != null) {
+							dlgPin.dismiss();
+						}
+					}
+				});
 			}
 
 			try {
@@ -761,6 +772,7 @@ public class SmartPeakHandler implements IReaderHandler, OnPBOCListener
 		if (isStopped == false) {
 			Log("onRequestInputPIN " + isOnline + " " + retries);
 			onlinePin = isOnline;
+			isWaiting4Pin = true;
 			showPinDialog();
 		}
 	}
@@ -813,7 +825,7 @@ public class SmartPeakHandler implements IReaderHandler, OnPBOCListener
 
 					// Contactless cards finish here from the host response alone: "3030" in tag
 					// 8A, the ASCII text "00", counts as approved, any other code as error. A
-					// response without tag 8A sends no result at all.
+					// response without tag 8A counts as error.
 					if (nfcCard) {
 						if (response != null) {
 							byte[] byteProcessOnlineResult = Utils.hexStringToByteArray(response.replaceAll("\\s", "").toLowerCase());
@@ -825,6 +837,8 @@ public class SmartPeakHandler implements IReaderHandler, OnPBOCListener
 								} else {
 									readerListener.onEMVFinished(ReaderListener.TransactionResult.ERROR, null);
 								}
+							} else {
+								readerListener.onEMVFinished(ReaderListener.TransactionResult.ERROR, null);
 							}
 						} else {
 							readerListener.onEMVFinished(ReaderListener.TransactionResult.ERROR, null);
