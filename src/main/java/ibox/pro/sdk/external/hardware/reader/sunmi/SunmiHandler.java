@@ -387,7 +387,8 @@ public class SunmiHandler implements IReaderHandler {
         if (!isStopped) {
             Log("stop");
             try {
-                mSunmiPayKernel.mReadCardOptV2.cancelCheckCard();
+                if (mSunmiPayKernel.mReadCardOptV2 != null)
+                    mSunmiPayKernel.mReadCardOptV2.cancelCheckCard();
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -711,9 +712,11 @@ public class SunmiHandler implements IReaderHandler {
 
                 outBuffer = new byte[2048];
                 len = mEMVOpt.getTlvList(1, Consts.NFC_TAGS, outBuffer);
-                outData = new byte[len];
-                System.arraycopy(outBuffer, 0, outData, 0, len);
-                sb.append(Utils.bytes2HexStr(outData));
+                if (len > 0) {
+                    outData = new byte[len];
+                    System.arraycopy(outBuffer, 0, outData, 0, len);
+                    sb.append(Utils.bytes2HexStr(outData));
+                }
                 if (readerListener != null) {
                     String resultStr = readerListener.onProcessOnline(sb.toString());
                     int onlineResult = 2;
