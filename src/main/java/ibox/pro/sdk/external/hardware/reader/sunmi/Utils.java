@@ -346,6 +346,7 @@ public class Utils {
 		while (tlv_str.length() > pos) {
 			//第一个字节
 			String firstTagByteHex = tlv_str.substring(pos, pos + 2);
+			if (TextUtils.equals("00", firstTagByteHex)) break;
 			int firstTagByte = Integer.parseInt(firstTagByteHex, 16);
 			//第二个字节
 			String secondTagByteHex = tlv_str.substring(pos + 2, pos + 4);
