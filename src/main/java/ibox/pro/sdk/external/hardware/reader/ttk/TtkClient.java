@@ -30,7 +30,7 @@ public class TtkClient implements ITtkReaderHandler {
     public final static String LogTag = "Ttk.Client";
     private static final SimpleDateFormat DATE_TIME_FORMAT = new SimpleDateFormat("yyyyMMddHHmmss");
 
-    private static TtkClient instance;
+    private static volatile TtkClient instance;
     private ReaderListener readerListener;
     private final Object connectMonitor = new Object(), IOMonitor = new Object();
     private volatile boolean notifyStopInit = true;
@@ -69,7 +69,7 @@ public class TtkClient implements ITtkReaderHandler {
     private void start(String host, int port) {
         if (!isConnected()) {
             log("start " + host + ":" + port);
-            if (connectThread != null) connectThread.interrupt();
+            stopConnection();
             connectThread = new ConnectThread(host, port);
             connectThread.start();
         }
@@ -82,9 +82,13 @@ public class TtkClient implements ITtkReaderHandler {
 
     @Override
     public synchronized void stop() {
+        if (connectThread != null) readerListener = null;
+        stopConnection();
+    }
+
+    private synchronized void stopConnection() {
         if (connectThread != null) {
             log("stop");
-            readerListener = null;
             connectThread.stopClient();
 
             if (connectThread.communicationThread != null)
@@ -127,7 +131,7 @@ public class TtkClient implements ITtkReaderHandler {
             boolean endpointChanged = !(isConnected() && settings.getPort() == newSettings.getPort() && String.valueOf(settings.getHost()).equals(String.valueOf(newSettings.getHost())));
 
             if (endpointChanged) {
-                stop();
+                stopConnection();
                 notifyStopInit = false;
                 start(newSettings.getHost(), newSettings.getPort());
             }
@@ -152,7 +156,7 @@ public class TtkClient implements ITtkReaderHandler {
                 BerTLVTag approved = response.find(0xA1);
 
                 if (operation == null || poid == null || ern == null || approved == null) {
-                    stop();
+                    stopConnection();
                     return false;
                 }
 
@@ -451,6 +455,11 @@ public class TtkClient implements ITtkReaderHandler {
                     clientSocket.setSoTimeout(3000);
                     clientSocket.connect(new InetSocketAddress(host, port), 3000);
 
+                    if (isInterrupted()) {
+                        clientSocket.close();
+                        return;
+                    }
+
                     log("socket ok");
 
                     if (readerListener != null && notifyStopInit) {
@@ -463,8 +472,10 @@ public class TtkClient implements ITtkReaderHandler {
                 } catch (IOException ex) {
                     ex.printStackTrace();
 
-                    if (readerListener != null) readerListener.onConnectionChanged(false);
-                    TtkClient.this.stop();
+                    if (TtkClient.this.connectThread == this) {
+                        if (readerListener != null) readerListener.onConnectionChanged(false);
+                        TtkClient.this.stopConnection();
+                    }
                 }
             }
         }
@@ -509,8 +520,8 @@ public class TtkClient implements ITtkReaderHandler {
 
             while (!Thread.currentThread().isInterrupted()) {
                 try {
-                    while (request == null) {
-                        synchronized (IOMonitor) {
+                    synchronized (IOMonitor) {
+                        while (request == null) {
                             IOMonitor.wait();
                         }
                     }
@@ -532,7 +543,7 @@ public class TtkClient implements ITtkReaderHandler {
                                 lastReceivedPortion = incomeMessage.put(lastReceivedPortion);
                             }
                         }
-                        byte[] outbound = incomeMessage.put(income);
+                        byte[] outbound = incomeMessage.isFinished() ? income : incomeMessage.put(income);
 
                         // keep bytes beyond the current message for the next one
                         if (outbound != null && outbound.length > 0) {
@@ -563,7 +574,7 @@ public class TtkClient implements ITtkReaderHandler {
 
                         IOMonitor.notifyAll();
 
-                        TtkClient.this.stop();
+                        TtkClient.this.stopConnection();
                     }
                     break;
                 }
@@ -642,7 +653,7 @@ public class TtkClient implements ITtkReaderHandler {
         }
 
         int decodeLength(String data) {
-            return ByteBuffer.wrap(Utils.hexStringToByteArray(data)).order(ByteOrder.BIG_ENDIAN).getShort();
+            return ByteBuffer.wrap(Utils.hexStringToByteArray(data)).order(ByteOrder.BIG_ENDIAN).getShort() & 0xFFFF;
         }
 
         boolean isFinished() {
