@@ -131,6 +131,7 @@ public class SignatureView extends View {
 
     public void setColor(int color) {
         this.color = color;
+        mPaintPen.setColor(color);
     }
 
     public int getColor() {
@@ -223,9 +224,11 @@ public class SignatureView extends View {
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        // The bitmap is rebuilt on first layout and on every size change outside portrait. The
-        // previous drawing is then scaled into the new bitmap, so the signature survives rotation.
-        if (mCanvas == null || getContext().getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT) {
+        // The bitmap is rebuilt on first layout, on every size change outside portrait, and whenever
+        // its size no longer matches the view. The previous drawing is then scaled into the new
+        // bitmap, so the signature survives rotation.
+        if (mCanvas == null || getContext().getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT
+                || mBitmap == null || mBitmap.getWidth() != w || mBitmap.getHeight() != h) {
             Bitmap myBmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             mCanvas = new Canvas(myBmp);
 
@@ -278,13 +281,6 @@ public class SignatureView extends View {
             // released on up or cancel.
             getParent().requestDisallowInterceptTouchEvent(true);
         }
-        // Ending a stroke drops buffered points so the next stroke does not join onto this one.
-        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-            currentX = currentY = Float.NaN;
-            mPoints.clear();
-            mIndex = 0;
-            getParent().requestDisallowInterceptTouchEvent(false);
-        }
         drawPoints();
         // Historical samples are fed in first so batched move events keep their real order and
         // timestamps.
@@ -296,6 +292,13 @@ public class SignatureView extends View {
 
             addPoint(new Point(event.getX(), event.getY(), event.getEventTime()));
 
+        }
+        // Ending a stroke drops buffered points so the next stroke does not join onto this one.
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+            currentX = currentY = Float.NaN;
+            mPoints.clear();
+            mIndex = 0;
+            getParent().requestDisallowInterceptTouchEvent(false);
         }
         // The up event's own points were just added and drawn if they completed a group of four.
         // The remainder is discarded here.
