@@ -76,8 +76,8 @@ public class MyposIboxCordovaPlugin extends CordovaPlugin {
             this.ClientPhone = authResult.getAccount().getClientPhone();
             this.ClientWeb = authResult.getAccount().getClientWeb();
             this.AcquirersByMethods = authResult.getAccount().getAcquirersByMethods();
-            // LinkedCards is only appended to, so repeated successful auths add the same cards
-            // again.
+            // LinkedCards is reset on each successful auth so it holds only the current cards.
+            this.LinkedCards.clear();
             if (authResult.getAccount().getLinkedCards() != null) {
                 this.LinkedCards.addAll(authResult.getAccount().getLinkedCards());
             }
@@ -107,12 +107,16 @@ public class MyposIboxCordovaPlugin extends CordovaPlugin {
             PaymentController.getInstance().setPaymentControllerListener(new EnablePaymentListener(callbackContext));
 
             log("start auth");
-            // Auth failure does not stop the sequence: setReaderType and enable still run after
-            // the error has been sent.
+            // Auth failure stops the sequence: setReaderType and enable run only after a
+            // successful auth.
             try {
-                setCredentialsAndAuth(args, callbackContext);
+                APIAuthResult authResult = setCredentialsAndAuth(args, callbackContext);
+                if (authResult == null || !authResult.isValid()) {
+                    return true;
+                }
             } catch (JSONException e) {
                 callbackContext.error(e.getMessage());
+                return true;
             }
             log("start setReaderType");
             // valueOf throws IllegalArgumentException if readerType does not exactly match a
@@ -163,10 +167,12 @@ public class MyposIboxCordovaPlugin extends CordovaPlugin {
             return true;
 
         } else if(action.equals("setCredentials")){
-            // On a failed auth the error has already been sent, but getAccount is still called
-            // here; a null result throws NullPointerException.
+            // On a failed auth the error has already been sent, so the account is read only for a
+            // valid result.
             APIAuthResult authResult = setCredentialsAndAuth(args, callbackContext);
-            callbackContext.success(authResult.getAccount().getJSON());
+            if (authResult != null && authResult.isValid()) {
+                callbackContext.success(authResult.getAccount().getJSON());
+            }
             return true;
 
         } else if(action.equals("startPayment")){
@@ -179,10 +185,10 @@ public class MyposIboxCordovaPlugin extends CordovaPlugin {
             paymentContext.setExtID(args.getJSONObject(0).getString("extID"));
             paymentContext.setMethod(PaymentController.PaymentMethod.CARD);
             paymentContext.setDescription(args.getJSONObject(0).getString("description"));
-            // Only the presence of the nfc key matters here, so nfc set to false still turns NFC
-            // on, unlike the reverse actions, which read its boolean value.
+            // The nfc value is read here, so nfc set to false leaves NFC off, as in the reverse
+            // actions.
             if(args.getJSONObject(0).has("nfc")) {
-                paymentContext.setNFC(true);
+                paymentContext.setNFC(args.getJSONObject(0).optBoolean("nfc", true));
             }
             if(args.getJSONObject(0).has("phone")) {
                 paymentContext.setReceiptPhone(args.getJSONObject(0).getString("phone"));
