@@ -16,8 +16,8 @@ import org.json.JSONObject;
 
 /**
  * Cordova plugin that serves each JavaScript action by binding a fiscal core service and issuing
- * IFiscalCore calls. The callback context is stored in a field, so a new execute call replaces the
- * one used by a still-running background task.
+ * IFiscalCore calls. The callback context is stored in a field, and each background task keeps the
+ * one that was current when it was scheduled.
  */
 public class MyposSunmiCordovaPlugin extends CordovaPlugin {
     public static String TAG = MyposSunmiCordovaPlugin.class.getSimpleName();
@@ -36,17 +36,20 @@ public class MyposSunmiCordovaPlugin extends CordovaPlugin {
     }
 
     /**
-     * Runs func on the Cordova thread pool and unbinds the service only after func returns
-     * normally. If func throws, the error goes to the stored callback context, which may belong to
-     * a later action, and Uninitialize is not called for this connection.
+     * Runs func on the Cordova thread pool and unbinds the service after func finishes. If func
+     * throws, the error goes to the callback context that was current when the task was scheduled.
      */
     private void wrapper(Callable<Void> func, FiscalCoreServiceConnection fiscalCoreServiceConnection) {
+        final CallbackContext taskCallbackContext = this.callbackContext;
         cordova.getThreadPool().execute(() -> {
             try {
-                func.call();
-                fiscalCoreServiceConnection.Uninitialize();
+                try {
+                    func.call();
+                } finally {
+                    fiscalCoreServiceConnection.Uninitialize();
+                }
             } catch (Exception e) {
-                this.callbackContext.error(e.getMessage());
+                taskCallbackContext.error(e.getMessage());
             }
         });
     }
@@ -66,6 +69,7 @@ public class MyposSunmiCordovaPlugin extends CordovaPlugin {
         FiscalCoreServiceConnection _connection = new FiscalCoreServiceConnection(cordova.getContext());
         _connection.Initialize("Ru-ru", "", this);
         int connectionTimeoutCount = 0;
+        boolean connectionFailed = false;
 
         // Wait (up to 200 * 50 ms) for the fiscal core service to be bound and ready
         while (connectionTimeoutCount < 200) {
@@ -74,16 +78,27 @@ public class MyposSunmiCordovaPlugin extends CordovaPlugin {
                     if(this.iFiscalCore.IsReady()) break;
                 }
             } catch (RemoteException e) {
-                // A RemoteException here reports an error but does not leave the loop, so error
-                // can be sent repeatedly before the action itself also answers.
+                // A RemoteException here reports an error and ends the action.
                 this.callbackContext.error(e.getMessage());
+                connectionFailed = true;
+                break;
             }
             try {
                 Thread.sleep(50);
                 connectionTimeoutCount++;
             } catch (InterruptedException e) {
                 this.callbackContext.error(e.getMessage());
+                connectionFailed = true;
+                break;
             }
+        }
+
+        if (connectionFailed) {
+            try {
+                _connection.Uninitialize();
+            } catch (Exception ignored) {
+            }
+            return true;
         }
 
         switch (action) {
