@@ -116,42 +116,51 @@ public class UpdateManager implements Service {
         URL u = new URL(fileUrl);
         URLConnection conn = u.openConnection();
         InputStream inputStream = new DataInputStream(u.openStream());
-        DataOutputStream fos = new DataOutputStream(new FileOutputStream(file));
+        DataOutputStream fos = null;
+        MessageDigest md;
+        try {
+            fos = new DataOutputStream(new FileOutputStream(file));
 
-        MessageDigest md = MessageDigest.getInstance("MD5");
-        inputStream = new DigestInputStream(inputStream, md);
+            md = MessageDigest.getInstance("MD5");
+            inputStream = new DigestInputStream(inputStream, md);
 
 
 
-        byte[] data = new byte[2048];
-        int count;
+            byte[] data = new byte[2048];
+            int count;
 
-        double bps = 0f;
-        long total = conn.getContentLength();
-        long transferred = 0;
+            double bps = 0f;
+            long total = conn.getContentLength();
+            long transferred = 0;
 
-        long startedAt = System.currentTimeMillis();
+            long startedAt = System.currentTimeMillis();
 
-        while ((count = inputStream.read(data)) != -1) {
-            transferred+= count;
-            long currenTime = System.currentTimeMillis();
-            double percent = 100f * transferred/total;
-            if (currenTime-startedAt>0) {
-                bps = 1000f * transferred/(currenTime-startedAt);
+            while ((count = inputStream.read(data)) != -1) {
+                transferred+= count;
+                long currenTime = System.currentTimeMillis();
+                double percent = total > 0 ? 100f * transferred/total : 0;
+                if (currenTime-startedAt>0) {
+                    bps = 1000f * transferred/(currenTime-startedAt);
+                }
+                Log.d(TAG, String.format("->bps=%f, percent=%f, total=%d, transferred=%d", bps, percent, total, transferred));
+                donwnloadPipe.onNext(new DownloadStatus(bps,percent,total,transferred));
+                fos.write(data, 0, count);
             }
-            Log.d(TAG, String.format("->bps=%f, percent=%f, total=%d, transferred=%d", bps, percent, total, transferred));
-            donwnloadPipe.onNext(new DownloadStatus(bps,percent,total,transferred));
-            fos.write(data, 0, count);
+
+            // send info about 100%
+            Log.d(TAG,"->downloaded");
+            donwnloadPipe.onNext(new DownloadStatus(0,100,transferred,transferred));
+
+            fos.flush();
+            fos.close();
+
+            inputStream.close();
+        } finally {
+            inputStream.close();
+            if (fos != null) {
+                fos.close();
+            }
         }
-
-        // send info about 100%
-        Log.d(TAG,"->downloaded");
-        donwnloadPipe.onNext(new DownloadStatus(0,100,total,total));
-
-        fos.flush();
-        fos.close();
-
-        inputStream.close();
 
         byte[] bytes = md.digest();
 
