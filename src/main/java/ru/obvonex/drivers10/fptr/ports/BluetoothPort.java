@@ -48,8 +48,8 @@ public class BluetoothPort {
     private volatile boolean isConnected = false;
     
     /**
-     * Guarded by lock in addData, getData and clearData; write() and the broadcast receiver clear
-     * it directly without taking the lock.
+     * Guarded by lock in addData, getData and clearData; the adapter-off and bond-loss paths of the
+     * broadcast receiver clear it directly without taking the lock.
      */
     private List<Byte> data = new ArrayList<Byte>();
     
@@ -209,7 +209,7 @@ public class BluetoothPort {
         	return buf.length;
     	} catch (IOException e){
 			 e.printStackTrace();
-			 data.clear();
+			 clearData();
 			 isConnected = false;
 			 throw e;
 		 }
@@ -308,7 +308,7 @@ public class BluetoothPort {
 		}
     	
     	// The address is checked and looked up in upper case. The broadcast receiver compares
-    	// against mac exactly as it was given.
+    	// against mac as it was given; the disconnect check ignores case.
     	if (!BluetoothAdapter.checkBluetoothAddress(mac.toUpperCase(Locale.getDefault()))) {
 			throw new IOException(String.format("Некорректный MAC <%s>", mac.toUpperCase(Locale.getDefault())));
 		}
@@ -416,7 +416,7 @@ public class BluetoothPort {
     
     private class ReceiverThread extends Thread {
       private InputStream mInStream;
-    	private boolean mCanceled = false;
+    	private volatile boolean mCanceled = false;
     	ReceiverThread(InputStream in) {
     		mInStream = in;
     	}
@@ -431,7 +431,7 @@ public class BluetoothPort {
         	// любая ошибка чтения завершает поток
         	try {
         	  // Any exception, including the -1 returned at end of stream (it makes the array
-        	  // length negative), ends the loop silently. isConnected is not changed here.
+        	  // length negative), ends the loop. Unless cancelled, the link is then marked lost.
         	  while(!mCanceled) {
         		if (mInStream != null){
         			bytes = mInStream.read(buffer);
@@ -442,6 +442,8 @@ public class BluetoothPort {
 			  }
         	} catch (Throwable ignore) {
         	}
+        	if (!mCanceled)
+        		isConnected = false;
         }
     }
     
@@ -509,12 +511,12 @@ public class BluetoothPort {
     			
     			// Only events for this MAC while the port is open and connected mark the link
     			// lost. The port stays open, so close() is still needed.
-    			if (iDevice != null && iDevice.getAddress().equals(mac)  // мак совпадает
+    			if (iDevice != null && iDevice.getAddress().equalsIgnoreCase(mac)  // мак совпадает
     					&& isOpened && isConnected){ // порт открыт и соединение установлено
     	
                     Log.d(TAG, BluetoothPort.this.toString() + " " + action);
                                 
-		    		data.clear();
+		    		clearData();
 		    		
 		    		isConnected = false;
 		    		
