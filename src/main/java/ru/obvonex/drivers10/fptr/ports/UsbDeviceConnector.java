@@ -8,6 +8,8 @@ import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
+import android.os.Handler;
+import android.os.HandlerThread;
 
 /**
  * Finds the first USB device matching vendor id vid (and product id pid unless pid is 0xffff),
@@ -17,6 +19,7 @@ public class UsbDeviceConnector {
 
 	private static final String ACTION_USB_PERMISSION = "com.android.example.USB_PERMISSION";
     private final Object connectLock = new Object();
+    private boolean permissionReplied = false;
 
     private UsbDeviceConnection connection = null;
     private UsbDevice device = null;
@@ -72,11 +75,16 @@ public class UsbDeviceConnector {
         				IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         	           	// Registered before the request is sent, so the reply cannot arrive with
         	           	// no receiver listening.
-        	           	context.registerReceiver(usbPermissionReceiver, filter);
+        	           	synchronized (connectLock) {
+        	           		permissionReplied = false;
+        	           	}
+        	           	HandlerThread receiverThread = new HandlerThread("UsbPermissionReceiver");
+        	           	receiverThread.start();
+        	           	context.registerReceiver(usbPermissionReceiver, filter, null, new Handler(receiverThread.getLooper()));
 
         	            // The 300 ms delay lets this thread reach connectLock.wait() before the
-        	            // reply can arrive. A notify sent before wait() would be lost and the wait
-        	            // would never end.
+        	            // reply can arrive. A reply that arrives earlier is recorded in
+        	            // permissionReplied, so the wait still ends.
         	            new Thread(new Runnable() {
         		          @Override
         		          public void run() {
@@ -92,12 +100,16 @@ public class UsbDeviceConnector {
 
         				// ждем ответа пользователя, receiver разбудит поток
         				synchronized (connectLock) {
-        					try {
-        						connectLock.wait();
-        					} catch (InterruptedException e) {
-        						e.printStackTrace();
-        					}        					
+        					while (!permissionReplied) {
+        						try {
+        							connectLock.wait();
+        						} catch (InterruptedException e) {
+        							e.printStackTrace();
+        							break;
+        						}
+        					}
         				}
+        				receiverThread.quit();
         		 } else {
    	                // device is set here only on this path; on the permission path the receiver
    	                // sets it.
@@ -138,6 +150,7 @@ public class UsbDeviceConnector {
                         // or error, then unregisters itself, so each request uses one
                         // registration.
                         synchronized (connectLock) {
+	                        permissionReplied = true;
 	                        connectLock.notify();
 	                    }
                         
