@@ -95,8 +95,8 @@ public class BluetoothSettingsActivity extends AppCompatActivity implements Adap
 
         setContentView(R.layout.fptr_bluetooth_settings_activity);
 
-        if( getActionBar() != null)
-            getActionBar().setDisplayHomeAsUpEnabled(true);
+        if( getSupportActionBar() != null)
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Default result, so leaving through any path other than the ones below reports cancel.
         setResult(RESULT_CANCELED);
@@ -120,6 +120,8 @@ public class BluetoothSettingsActivity extends AppCompatActivity implements Adap
             // восстановление значения из bundle
             if (savedInstanceState == null)
                 savedInstanceState = getIntent().getExtras();
+            if (savedInstanceState == null)
+                savedInstanceState = new Bundle();
 
             // инициализация опций
             options = new ArrayList<>();
