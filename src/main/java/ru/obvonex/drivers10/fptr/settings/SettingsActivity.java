@@ -197,7 +197,7 @@ public class SettingsActivity extends AppCompatActivity implements AdapterView.O
         }
 
         //Устанавливаем адрес устройства
-        int port = Integer.parseInt(settings.optString("Port"));
+        int port = Integer.parseInt(settings.optString("Port", String.valueOf(1)));
         optionDevice = new OptionItemDevice("Device", "Устройство", "");
         if (port == 3) { // Bluetooth
             optionDevice.setDeviceAddr(settings.optString("MACAddress"));

@@ -74,6 +74,12 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void settingsWithoutAPortStartOnUsb() {
+        SettingsActivity screen = Screens.startSettings("{\"Model\":\"500\"}");
+        assertEquals("", text(screen, "Device", R.id.textDeviceAddr));
+    }
+
+    @Test
     public void picksAPairedBluetoothDevice() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
