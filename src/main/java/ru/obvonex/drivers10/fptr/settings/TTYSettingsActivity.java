@@ -100,6 +100,7 @@ public class TTYSettingsActivity extends AppCompatActivity implements AdapterVie
     @Override
     public void onSaveInstanceState(Bundle bundle) {
         bundle.putAll(serializeSettings());
+        bundle.putString(EXTRA_DEVICE_BAUDRATE_LIST, getIntent().getStringExtra(EXTRA_DEVICE_BAUDRATE_LIST));
         super.onSaveInstanceState(bundle);
     }
 

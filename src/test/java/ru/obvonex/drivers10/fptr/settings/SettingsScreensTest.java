@@ -61,7 +61,8 @@ public class SettingsScreensTest {
         SettingsActivity screen = Screens.startSettings(SETTINGS);
         Screens.choose(screen, "Port", "COM");
         Screens.click(screen, "Device");
-        TTYSettingsActivity tty = Screens.opened(screen, TTYSettingsActivity.class);
+        TTYSettingsActivity tty = Robolectric.buildActivity(TTYSettingsActivity.class,
+                shadowOf(screen).peekNextStartedActivityForResult().intent).setup().recreate().get(); // the device turned
         assertEquals("/dev/ttyS1", ((TextView) Screens.row(tty, "ComFile").findViewById(R.id.edit)).getText().toString());
         Screens.type(tty, "ComFile", "/dev/ttyS3");
         Screens.choose(tty, "BaudRate", "9600");
