@@ -4158,7 +4158,6 @@ public class PinpadBinder extends BaseService {
             LogUtil.si(getClass(), "len:" + len);
             LogUtil.si(getClass(), "补0以后的数据长度" + srcData.length());
             LogUtil.si(getClass(), "Data length after 0 " + srcData.length());
-            int DateLen = srcData.length();
             byte[] assicData = BCDHelper.stringToBcd(srcData, srcData.length());
             LogUtil.si(getClass(), "bcdData[" + assicData.length + "]");
             byte[] encBuf = new byte[16];
