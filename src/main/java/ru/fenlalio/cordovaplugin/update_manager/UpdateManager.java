@@ -152,9 +152,6 @@ public class UpdateManager implements Service {
             donwnloadPipe.onNext(new DownloadStatus(0,100,transferred,transferred));
 
             fos.flush();
-            fos.close();
-
-            inputStream.close();
         } finally {
             inputStream.close();
             if (fos != null) {
