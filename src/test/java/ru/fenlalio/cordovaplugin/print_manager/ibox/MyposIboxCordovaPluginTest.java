@@ -33,6 +33,7 @@ import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 import processing.ProcessingServer;
 import com.bbpos.bbdevice001.BluetoothTransport;
@@ -276,6 +277,15 @@ public class MyposIboxCordovaPluginTest {
         assertEquals("The reader is disconnected", answer.message);
     }
 
+    /** Runs the main looper until the condition holds, for up to 2 s; whether it held. */
+    private static boolean within2s(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        return condition.getAsBoolean();
+    }
+
     /** Enables a BBPOS reader of the type, paired at an address of its own. */
     private void bbpos(String type) throws Exception {
         CordovaHost.pairReader(BBPOS, type);
@@ -324,11 +334,7 @@ public class MyposIboxCordovaPluginTest {
         ShadowLooper.idleMainLooper();
         assertFalse(reader.isConnected());
         reader.resume();
-        for (int i = 0; i < 100 && !reader.isConnected(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue(reader.isConnected());
+        assertTrue(within2s(reader::isConnected));
         BluetoothTransport.presentCard("swipe", "5500000000000004", "2712", null);
         assertTrue(startPayment("5").ok);
     }
@@ -336,13 +342,9 @@ public class MyposIboxCordovaPluginTest {
     @Test
     public void bbposReaderLostForAMomentIsReadyAgain() throws Exception {
         bbpos("WISEPAD");
-        IReaderHandler reader = ReflectionHelpers.getField(PaymentController.getInstance(), "reader");
         BluetoothTransport.dropConnection();
         ShadowLooper.idleMainLooper();
-        for (int i = 0; i < 100 && !Boolean.TRUE.equals(ReflectionHelpers.getField(PaymentController.getInstance(), "readerReady")); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+        within2s(() -> ReflectionHelpers.getField(PaymentController.getInstance(), "readerReady"));
         BluetoothTransport.presentCard("swipe", "5500000000000004", "2712", null);
         CordovaHost.Answer answer = startPayment("5");
         assertTrue(answer.toString(), answer.ok);
