@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.RemoteException;
 import android.webkit.JavascriptInterface;
 import com.pos.sdk.emvcore.PosEmvCoreManager;
@@ -123,10 +124,14 @@ public class PinpadBinder extends BaseService {
             LogUtil.se(getClass(), "Failed to create Enc file " + e.getMessage());
         }
 
-        //Register receiver for hardware sensor triggers
+        //Register receiver for hardware sensor triggers, which the system sends; from Android 13 no other app reaches it
         receiver = new sensorBroadcastReceiver();
         IntentFilter filter = new IntentFilter("com.pos.action.HW_SENSOR_TRIGGERED");
-        androidContext.registerReceiver(receiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            androidContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            androidContext.registerReceiver(receiver, filter);
+        }
 
         PinpadBeepManager.getInstance().InitRadio();
     }
