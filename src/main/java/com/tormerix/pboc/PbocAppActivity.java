@@ -392,10 +392,9 @@ public class PbocAppActivity {
                     LogUtil.se(this.getClass(), "bigin to PbocHolderVerifyInitial");
                     LogUtil.se(this.getClass(), "NowType:" + NowType);
                     LogUtil.se(this.getClass(), "pCvmType[NowType]:" + pCvmType[NowType]);
-                    // Type 288 skips cardholder verification. Message 8 does nothing in this
-                    // handler, so the caller must continue the flow.
+                    // Type 288 skips cardholder verification and goes on to risk management (12).
                     if (mApp.mCurrTran.getType() == 288) {
-                        handler1.sendEmptyMessage(8);
+                        handler1.sendEmptyMessage(12);
                     } else {
                         TryFlag = 0;
                         byte[] outdata;

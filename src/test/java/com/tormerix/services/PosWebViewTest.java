@@ -3,9 +3,12 @@ package com.tormerix.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import com.mdm.location.LocationApp;
 import com.odm.tty.TtyDevice;
 import com.pos.service.Terminal;
+import com.tormerix.aidl.OnPBOCListener;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -13,12 +16,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.lang.reflect.Proxy;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -119,6 +125,29 @@ public class PosWebViewTest {
         assertEquals("0", call("getCard", "openCPUAndDetect"));
         String select = call("getCard", "transmitApduToCard", new JSONArray(Arrays.asList(0, -92, 4, 0, 7, -96, 0, 0, 0, 3, 16, 16, 0)));
         assertEquals("{Rep=6F148407A0000000031010A509500456495341870101, Sw=9000}", select);
+    }
+
+    @Test
+    public void aTransactionOfType288GoesOnWithoutCardholderVerification() throws Exception {
+        Terminal.presentCard("chip", "4111111111111111", "2812", "1234");
+        PBOCBinder pboc = ServiceManager.getInstence().getPboc();
+        List<String> heard = new CopyOnWriteArrayList<>();
+        OnPBOCListener listener = (OnPBOCListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{OnPBOCListener.class}, (proxy, method, args) -> {
+                    heard.add(method.getName());
+                    if (method.getName().equals("onSelectApplication")) pboc.selectApplication(1);
+                    if (method.getName().equals("onConfirmCardInfo")) pboc.confirmCardInfo();
+                    return null;
+                });
+        Intent start = new Intent().putExtra("amount", 100).putExtra("use_device", 2).putExtra("timeout", 30);
+        pboc.startTransfer(288, start, listener);
+        for (long end = System.currentTimeMillis() + 10_000; !heard.contains("onAARequestOnlineProcess")
+                && !heard.contains("onTransactionResult") && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            ShadowLooper.idleMainLooper();
+        }
+        pboc.stopTransfer();
+        assertTrue(heard.toString(), heard.contains("onConfirmCardInfo") && !heard.contains("onRequestInputPIN")
+                && (heard.contains("onAARequestOnlineProcess") || heard.contains("onTransactionResult")));
     }
 
     @Test
