@@ -28,9 +28,7 @@ public abstract class AbstractEntity implements Serializable {
 	}
 
 	private void writeObject(ObjectOutputStream oos) throws IOException {
-	    // Closes the stream after writing, so nothing can be written to it after this object.
 	    oos.writeObject(mJSON.toString());
-	    oos.close();
 	}
 	 
 	private void readObject(ObjectInputStream ois) throws ClassNotFoundException, IOException {
