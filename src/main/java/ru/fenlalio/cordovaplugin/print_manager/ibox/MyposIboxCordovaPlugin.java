@@ -137,9 +137,12 @@ public class MyposIboxCordovaPlugin extends CordovaPlugin {
             return true;
 
         } else if(action.equals("getAccount")){
-            // Account is set only by a successful auth, so calling this action first throws
-            // NullPointerException.
-            callbackContext.success(Account.getJSON());
+            // Account is set only by a successful auth.
+            if (Account == null) {
+                callbackContext.error("Not authorized");
+            } else {
+                callbackContext.success(Account.getJSON());
+            }
             return true;
 
         } else if(action.equals("disable")) {

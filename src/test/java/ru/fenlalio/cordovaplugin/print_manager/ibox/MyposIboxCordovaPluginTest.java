@@ -105,6 +105,9 @@ public class MyposIboxCordovaPluginTest {
 
     @Test
     public void signsInAndKeepsTheAccount() throws Exception {
+        CordovaHost.Answer signedOut = exec("getAccount", "[{}]");
+        assertFalse(signedOut.ok);
+        assertEquals("Not authorized", signedOut.message);
         JSONObject account = new JSONObject(call("setCredentials", "[" + LOGIN + "}]"));
         assertEquals("Coffee House", account.getString("ClientName"));
         assertEquals(account.toString(), call("getAccount", "[{}]"));
