@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 
 import io.reactivex.Observable;
@@ -94,8 +95,10 @@ public class UpdateManager implements Service {
         Intent intent = new Intent(Intent.ACTION_VIEW);
 
         File file = new File(Environment.getExternalStorageDirectory(), fileName+".apk");
-        intent.setDataAndType(Uri.fromFile(file),"application/vnd.android.package-archive");
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // From Android 7 a file: URI can't leave the app; the installer reads the apk through the manifest's FileProvider
+        Uri uri = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file) : Uri.fromFile(file);
+        intent.setDataAndType(uri,"application/vnd.android.package-archive");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         context.startActivity(intent);
     }

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Environment;
+import android.provider.OpenableColumns;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,12 +89,21 @@ public class UpdateManagerTest {
     }
 
     @Test
-    public void opensTheInstaller() {
+    public void opensTheInstaller() throws Exception {
+        Files.write(new File(Environment.getExternalStorageDirectory(), "myposoid-android.apk").toPath(), apk);
         manager.updateApplication();
         Intent installer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals("application/vnd.android.package-archive", installer.getType());
         assertTrue(installer.getData().getPath().endsWith("/myposoid-android.apk"));
+        // From Android 7 the installer reads the apk through a content: URI that it is granted
+        assertEquals("content", installer.getData().getScheme());
+        assertTrue((installer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (Cursor file = RuntimeEnvironment.getApplication().getContentResolver().query(installer.getData(), null, null, null, null)) {
+            assertTrue(file.moveToFirst());
+            assertEquals("myposoid-android.apk", file.getString(file.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(apk.length, file.getLong(file.getColumnIndex(OpenableColumns.SIZE)));
+        }
     }
 
     @Test
