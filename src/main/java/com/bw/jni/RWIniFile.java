@@ -40,6 +40,7 @@ public class RWIniFile {
 			
 		} catch (IOException e) {
 			e.printStackTrace();
+			return -1;
 		}
 		
 		
