@@ -20,8 +20,8 @@ public class HttpPostCommu {
 	public void dataCommu(CommuParams params, CommuListener _listener) {
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
-			// Posts the form-encoded pairs as UTF-8 and reports the body only on HTTP 200; any
-			// other status produces no callback.
+			// Posts the form-encoded pairs as UTF-8 and reports the body on HTTP 200; any other
+			// status is an error.
 			httpPost = new HttpPost(params.getURL());
 			httpPost.setEntity(new UrlEncodedFormEntity(params.getHttpCommuParams(), "UTF-8"));
 			httpResponse = httpClient.execute(httpPost);
@@ -48,6 +48,8 @@ public class HttpPostCommu {
 				LogUtil.si(HttpPostCommu.class, "result:" + receiveMsg);
 				// The body is turned into bytes with the platform default charset.
 				_listener.OnStatus(4, receiveMsg.getBytes());
+			} else {
+				_listener.OnError(-1, httpResponse.getStatusLine().toString());
 			}
 		} catch (Exception e) {
 			// Every failure, including a bad URL or an I/O error, is reported as code -1.
