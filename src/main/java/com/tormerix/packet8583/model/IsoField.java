@@ -217,11 +217,10 @@ public class IsoField implements Serializable {
 					case LLLBINARY:
 						byte[] lengthByte1 = new byte[2];
 						if (field.getLengthType().trim().equals("hex")) {
-							// This is the two-byte hex prefix. It is split with 0xff, and the hex
-							// branches of unpackChild rebuild it as high * 255 + low, so both
-							// sides must keep the same base.
-							lengthByte1[0] = (byte) (field.getLength() / 0xff);
-							lengthByte1[1] = (byte) (field.getLength() % 0xff);
+							// This is the two-byte hex prefix, high byte first, and the hex
+							// branches of unpackChild rebuild it as high * 256 + low.
+							lengthByte1[0] = (byte) (field.getLength() / 0x100);
+							lengthByte1[1] = (byte) (field.getLength() % 0x100);
 						} else {
 							lengthByte1 = EncodeUtil.bcd(field.getLength(), 2);
 						}
@@ -246,8 +245,8 @@ public class IsoField implements Serializable {
 					case LLLTRACK:
 						byte[] lengthByte2 = new byte[2];
 						if (field.getLengthType().trim().equals("hex")) {
-							lengthByte2[0] = (byte) ((field.getLength() + 1) / 2 / 0xff);
-							lengthByte2[1] = (byte) ((field.getLength() + 1) / 2 % 0xff);
+							lengthByte2[0] = (byte) ((field.getLength() + 1) / 2 / 0x100);
+							lengthByte2[1] = (byte) ((field.getLength() + 1) / 2 % 0x100);
 						} else {
 							lengthByte2 = EncodeUtil.bcd((field.getLength() + 1) / 2, 2);
 						}
@@ -375,7 +374,7 @@ public class IsoField implements Serializable {
 						if (field.getLengthType().trim().equals("hex")) {
 							// Hex prefix bytes are signed in Java, so they are read as unsigned
 							// values here.
-							first2Len = (lllvarLen[0] & 0xff) * 255 + (lllvarLen[1] & 0xff);
+							first2Len = (lllvarLen[0] & 0xff) * 256 + (lllvarLen[1] & 0xff);
 						} else {
 							first2Len = Integer.valueOf(EncodeUtil.hex(lllvarLen));
 						}
@@ -413,11 +412,11 @@ public class IsoField implements Serializable {
 						lllnumerLen[1] = bts[(offset + position + 1)];
 						int first3Len = 0;
 						if (field.getLengthType().trim().equals("hex")) {
-							first3Len = ((lllnumerLen[0] & 0xff) * 255 + (lllnumerLen[1] & 0xff)) / 2 + ((lllnumerLen[0] & 0xff) * 255 + (lllnumerLen[1] & 0xff)) % 2;
+							first3Len = ((lllnumerLen[0] & 0xff) * 256 + (lllnumerLen[1] & 0xff)) / 2 + ((lllnumerLen[0] & 0xff) * 256 + (lllnumerLen[1] & 0xff)) % 2;
 						} else {
 							first3Len = Integer.valueOf(EncodeUtil.hex(lllnumerLen)) / 2 + Integer.valueOf(EncodeUtil.hex(lllnumerLen)) % 2;
 						}
-						field.setLength(field.getLengthType().trim().equals("hex") ? (lllnumerLen[0] & 0xff) * 255 + (lllnumerLen[1] & 0xff) : Integer.valueOf(EncodeUtil.hex(lllnumerLen)));
+						field.setLength(field.getLengthType().trim().equals("hex") ? (lllnumerLen[0] & 0xff) * 256 + (lllnumerLen[1] & 0xff) : Integer.valueOf(EncodeUtil.hex(lllnumerLen)));
 						checkRange(bts, offset + position + 2, first3Len);
 						val = new byte[first3Len];
 						System.arraycopy(bts, offset + position + 2, val, 0, first3Len);
@@ -448,7 +447,7 @@ public class IsoField implements Serializable {
 						llltrackLen[1] = bts[(offset + position + 1)];
 						int first5Len = 0;
 						if (field.getLengthType().trim().equals("hex")) {
-							first5Len = (llltrackLen[0] & 0xff) * 255 + (llltrackLen[1] & 0xff);
+							first5Len = (llltrackLen[0] & 0xff) * 256 + (llltrackLen[1] & 0xff);
 						} else {
 							first5Len = Integer.valueOf(EncodeUtil.hex(llltrackLen));
 						}
