@@ -167,9 +167,9 @@ public class PosCardReader {
             Logger.debug("04");
             String parData = "";
             Logger.debug("04 data:" + data);
-            // Data that ByteUtils.isNumeric accepts is treated as a value and encoded as a value
-            // block. Anything else is taken as raw hex for one 16-byte block.
-            if (ByteUtils.isNumeric(data)) {
+            // Digits shorter than a whole block are a value and encoded as a value block. Anything
+            // else is taken as raw hex for one 16-byte block.
+            if (ByteUtils.isNumeric(data) && data.length() < 32) {
                 Logger.debug("04 data1:" + data);
                 parData = encodeValueBlock(data);
                 paras = paras + service.getMifareBlockAddr() + parData;
