@@ -568,7 +568,7 @@ public class CardBinder extends BaseService {
      * Runs on the calling thread and does not use the shared listener. After open, it retunes the
      * RF registers and sends the first command once, then repeats the second command until it
      * succeeds or detectTimeout runs out. The loop has no pause between attempts, so the caller is
-     * blocked for up to detectTimeout.
+     * blocked for up to detectTimeout. The saved RF defaults are set again before it reports.
      */
     @JavascriptInterface
     public void openIDCardAndDetect(int detectTimeout, OnDetectListener listener) {
@@ -619,6 +619,7 @@ public class CardBinder extends BaseService {
                         LogUtil.si(getClass(), "The third instruction value " + ok);
                         LogUtil.si(getClass(), "第三条指令返回 " + BCDHelper.bcdToString(req.buffer, 0, req.len));
                         LogUtil.si(getClass(), "The third instruction returns " + BCDHelper.bcdToString(req.buffer, 0, req.len));
+                        setRFRegister(DefaultRfRegisterA,DefaultRfRegisterB);
                         if (ok == 0) {
                             listener.onSuccess(2);
                         } else {
@@ -628,12 +629,14 @@ public class CardBinder extends BaseService {
                     }
                     if (AppTools.isTimeout(startTime, detectTimeout)) {
                         LogUtil.si(getClass(), "searchCard brgin timeout:");
+                        setRFRegister(DefaultRfRegisterA,DefaultRfRegisterB);
                         listener.onError(-4, "Identity card finder time out!");
                         return;
                     }
                 }
 
             } else {
+                setRFRegister(DefaultRfRegisterA,DefaultRfRegisterB);
                 listener.onError(-1, "Identity card search failed!" + ok);
             }
         }
