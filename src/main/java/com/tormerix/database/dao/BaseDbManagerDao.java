@@ -146,7 +146,9 @@ public abstract class BaseDbManagerDao implements BaseDao<BaseModel> {
 		if(!init) throw new BwDatabaseException("please init BaseDbManagerDao first!");
 		
 		try {
-			manager.insertData(table_name, getContentValues(data));
+			if (manager.insertData(table_name, getContentValues(data)) == -1) {
+				throw new BwDatabaseException("Insert failed");
+			}
 		} catch (Exception e) {
 			throw new BwDatabaseException(e.getMessage());
 		}
