@@ -166,6 +166,8 @@ public class PosWebViewTest {
     public void writesTheMemoryCardOnceItsPscIsVerified() throws Exception {
         Terminal.presentCard("4442", "0", "0000", null);
         assertEquals("done", call("getCard", "openMemoryAndDetect", 1000, null));
+        // The card manager's events come on the looper of the thread that first loaded it, which an earlier test's may be
+        for (long end = System.currentTimeMillis() + 2000; page.heard.isEmpty() && System.currentTimeMillis() < end; ) Thread.sleep(10);
         assertEquals(Arrays.asList("onSuccess 8"), page.heard);
         JSONArray data = new JSONArray(Arrays.asList(1, 2, 3));
         assertEquals("false", call("getCard", "writeMemory4442", 40, data, 0));
