@@ -258,6 +258,7 @@ public class QPbocActivity
 				e.printStackTrace();
 			}
 			byte[] DataOut = mPosEmv.EmvGetTlvData(0x5A);
+			boolean hasPan = DataOut != null;
 
 			if (DataOut != null) {
 				String cardNum = AppUtil.removeTailF(BCDHelper.bcdToString(DataOut, 0, DataOut.length));
@@ -275,7 +276,7 @@ public class QPbocActivity
 				int dIndex = tr2.indexOf("D");
 				String cardNum = tr2.substring(0, dIndex);
 				mApp.mCurrTran.setCardNumber(cardNum);
-			} else if (mPosEmv.EmvGetTlvData(0x5A) == null) {
+			} else if (!hasPan) {
 				mApp.mCurrTran.setCardNumber(null);
 			}
 			DataOut = mPosEmv.EmvGetTlvData(0x5F34);
