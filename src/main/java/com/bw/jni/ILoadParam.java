@@ -1,7 +1,5 @@
 package com.bw.jni;
 
-import android.os.Environment;
-
 import com.bw.jni.entity.AidListKernel;
 import com.bw.jni.entity.AmexParameter;
 import com.bw.jni.entity.CapkListKernel;
@@ -14,14 +12,16 @@ import com.bw.jni.entity.QuicsParameter;
 import com.bw.jni.entity.QvsdcParameter;
 import com.bw.jni.entity.RevocationIPKListKernel;
 import com.bw.jni.entity.TerminalInfoKernel;
+import com.tormerix.utils.GlobalTransData;
 
 /**
  * The contactless kernel's parameter store: each parameter set in its own file (hex TLV lines) in the
- * folder bwkernel of the shared storage.
+ * folder bwkernel of the app's own files, which other apps can't write. The service manager's init sets the
+ * app's context before the kernel library loads, and so before anything reads these paths.
  */
 public interface ILoadParam {
 
-	String FOLDER = Environment.getExternalStorageDirectory().getPath() + "/bwkernel/";
+	String FOLDER = GlobalTransData.getInstance().mContext.getFilesDir().getPath() + "/bwkernel/";
 	String QVSDC_FILE_PATH_NAME = FOLDER + "qvsdc.ini";
 	String QUICS_FILE_PATH_NAME = FOLDER + "quics.ini";
 	String AMEX_FILE_PATH_NAME = FOLDER + "amex.ini";
