@@ -341,7 +341,7 @@ class DeviceDetector {
                 // Picks the last threshold index the voltage exceeds
                 double level = Double.parseDouble(batteryLevel);
                 int index = 0;
-                for (int i = 0; i < batteryThresholds.length && level > batteryThresholds[i]; i++) {
+                for (int i = 0; i < BATTERY_VOLTAGE_TABLE.length && level > BATTERY_VOLTAGE_TABLE[i]; i++) {
                     index = i;
                 }
                 batteryPercentageValue = "" + index;
