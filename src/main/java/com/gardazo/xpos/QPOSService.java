@@ -607,8 +607,12 @@ public class QPOSService {
         Logger.debug("release sync: " + reason);
     }
 
-    /** The reader's next reply, with no command sent. */
+    /**
+     * The reader's next reply, with no command sent. As a command's write does, it first takes the link out of
+     * receiver mode, in which a frame that arrives goes to the link's own handler instead of to this wait.
+     */
     PosResponse readResponse(BasePosDevice pos) {
+        pos.setReceiver2(false);
         return pos.receiveResponse(getTradeTimeout());
     }
 
